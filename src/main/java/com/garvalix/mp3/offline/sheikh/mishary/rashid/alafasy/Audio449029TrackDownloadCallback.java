@@ -1,0 +1,27 @@
+package com.garvalix.mp3.offline.sheikh.mishary.rashid.alafasy;
+
+final class Audio449029TrackDownloadCallback implements RemoteStreamInfoTask.DownloadCallback {
+
+    final Audio449029 owner;
+    final AudioItem audioItem;
+
+    Audio449029TrackDownloadCallback(Audio449029 owner, AudioItem audioItem) {
+        this.owner = owner;
+        this.audioItem = audioItem;
+    }
+
+    @Override
+    public final void onDownloaded(DownloadItem downloadItem) {
+        // Hands the finished download and its item back to the owner.
+        Audio449029.access$3300(owner, audioItem, downloadItem);
+    }
+
+    @Override
+    public final void onError(String message, int result) {
+        // Only results -3 and -1 store the message. All other errors are dropped silently.
+        if (result == -3 || result == -1) {
+            owner.lastBadHtml = message;
+        }
+    }
+
+}

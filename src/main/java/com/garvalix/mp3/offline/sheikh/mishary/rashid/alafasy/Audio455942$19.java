@@ -1,0 +1,20 @@
+package com.garvalix.mp3.offline.sheikh.mishary.rashid.alafasy;
+
+import android.widget.Toast;
+
+final class Audio455942$19 implements Runnable {
+	final Audio455942 activity;
+
+	Audio455942$19(Audio455942 activity) {
+		this.activity = activity;
+	}
+	
+	@Override
+	public final void run() {
+        // Only closes dialog 3 and shows a toast; track info fields and showingTrackInfo stay
+        // unchanged.
+        activity.removeDialog(3);
+        Toast.makeText(activity, R.string.unable_to_get_track_info,
+                Toast.LENGTH_LONG).show();
+    }
+}

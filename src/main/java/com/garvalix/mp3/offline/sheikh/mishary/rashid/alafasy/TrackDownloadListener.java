@@ -1,0 +1,33 @@
+package com.garvalix.mp3.offline.sheikh.mishary.rashid.alafasy;
+
+/**
+ * Download callback for one item, reporting to owner.
+ */
+final class TrackDownloadListener implements DownloadTask.DownloadCallback {
+    final Audio452842 owner;
+    final AudioItem item;
+
+    TrackDownloadListener(Audio452842 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
+    }
+
+
+    @Override
+    public final void onComplete(DownloadItem downloadItem) {
+        owner.showTrackInfo(item, downloadItem);
+    }
+
+    @Override
+    public final void onError(String url, int errorReason) {
+        // Only reasons -1 and -3 record the url in owner.lastBadHtml; other reasons are ignored.
+        switch (errorReason) {
+            case -1:
+            case -3:
+                owner.lastBadHtml = url;
+                break;
+        }
+    }
+
+
+}

@@ -1,0 +1,20 @@
+package com.garvalix.mp3.offline.sheikh.mishary.rashid.alafasy;
+
+import android.widget.Toast;
+
+final class TrackInfoErrorRunnable implements Runnable {
+	final Audio452842 owner;
+
+	TrackInfoErrorRunnable(Audio452842 owner) {
+		this.owner = owner;
+		
+	}
+
+    @Override
+    public final void run() {
+        owner.removeDialog(3);
+        // Duration 1 is Toast.LENGTH_LONG.
+        Toast.makeText(owner, R.string.unable_to_get_track_info,1).show();
+    }
+
+}
