@@ -1,10 +1,9 @@
 package com.garvalix.mp3.offline.sheikh.mishary.rashid.alafasy;
 
 import android.content.Context;
-import android.content.SharedPreferences;
 import android.content.res.Resources;
 
-import java.util.Date;
+import hotchemi.android.rate.AppRate;
 
 public class AndromoApplication extends AirBopApplication {
 
@@ -46,24 +45,10 @@ public class AndromoApplication extends AirBopApplication {
 
         AdConsent.init();
 
-        a.a.a.a_2 rater = a.a.a.a_2.a(this);
-        rater.c = 1;
-        rater.d = 0;
-        rater.e_3 = 1;
-        rater.b_3.g_3 = R.string.rate_popup_text;
-
-        // Record the first install date and count this launch for the rate prompt.
-        if (rater.a_5.getSharedPreferences("android_rate_pref_file", 0).getLong("android_rate_install_date", 0L) == 0L) {
-            SharedPreferences.Editor editor = a.a.a.e.a(rater.a_5);
-            editor.putLong("android_rate_install_date", new Date().getTime());
-            editor.apply();
-        }
-        Context rateContext = rater.a_5;
-        // The count goes up once per process start, not once per activity launch.
-        int launchTimes = a.a.a.e.c(rater.a_5) + 1;
-        SharedPreferences.Editor editor = a.a.a.e.a(rateContext);
-        editor.putInt("android_rate_launch_times", launchTimes);
-        editor.apply();
+        // Records the first install date and counts this launch for the rate prompt, once per
+        // process start, not once per activity launch.
+        AppRate.with(this).setInstallDays(1).setLaunchTimes(0).setRemindInterval(1)
+                .setMessage(R.string.rate_popup_text).monitor();
 
     }
 

@@ -28,6 +28,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -791,6 +792,8 @@ public class Audio449029 extends AndromoActivity
             audioServiceIntent.putExtra("com.garvalix.mp3.offline.sheikh.mishary.rashid.alafasy.extra.PLAYER_TYPE", 0);
             bindService(audioServiceIntent, audioConnection, Context.BIND_AUTO_CREATE);
         }
+        // Bind to AudioCacheService, for the row actions and the cache check; onStop unbinds:
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         // Register broadcast receivers:
         if (audioServiceReceiver == null) {
             // Receivers are nulled in onStop, so each start registers a fresh set exactly once.
@@ -851,6 +854,7 @@ public class Audio449029 extends AndromoActivity
             serviceBound = false;
             bindRequested = false;
         }
+        unbindService(cacheConnection);
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -1107,6 +1111,7 @@ public class Audio449029 extends AndromoActivity
                                 };
                             RemoteStreamInfoTask remoteTask = new RemoteStreamInfoTask(metadataHandler);
                             infoTask = remoteTask;
+                            remoteTask.item = pendingTrackItem;
                             remoteTask.execute(new String[] {pendingTrackItem.uri});
                         } else {
                             // URL failed before -- just show the audio item's own info:
@@ -1125,6 +1130,7 @@ public class Audio449029 extends AndromoActivity
                             // Packaged in assets folder -- use FileDescriptor:
                             LocalFileInfoTask localTask = new LocalFileInfoTask(metadataHandler);
                             infoTask = localTask;
+                            localTask.item = pendingTrackItem;
                             try {
                                 String trackFilename = pendingTrackItem.uri;
                                 // Prepend folder of assets:
@@ -1158,6 +1164,7 @@ public class Audio449029 extends AndromoActivity
                             // Not in assets -- loading as is:
                             UrlStreamInfoTask urlTask = new UrlStreamInfoTask(metadataHandler);
                             infoTask = urlTask;
+                            urlTask.item = pendingTrackItem;
                             urlTask.execute(new String[]{pendingTrackItem.uri});
                         }
                     }
@@ -1183,8 +1190,24 @@ public class Audio449029 extends AndromoActivity
         return url != null && !url.equals(lastBadHtml);
     }
 
+    /** the info load is over (track info helpers) */
+    static void clearTrackInfo(Audio449029 activity) {
+        activity.infoTask = null;
+        activity.pendingTrackItem = null;
+    }
+
+    /** fields set anew are shown from the top */
+    static void updateTrackInfoFields(Audio449029 activity) {
+        activity.trackInfoScrollY = 0;
+    }
+
+    /** the next showDialog builds the track info dialog afresh */
+    static void prepareTrackInfoDialog(Audio449029 activity) {
+        activity.removeDialog(DIALOG_TRACK_INFO);
+    }
+
     /** drops the running info task and shows the track info dialog on the UI thread */
-    private void showTrackInfo(final AudioItem trackItem, final DownloadItem metadata) {
+    void showTrackInfo(final AudioItem trackItem, final DownloadItem metadata) {
         // Cleared at once so onSaveInstanceState stops recording a pending load.
         infoTask = null;
         pendingTrackItem = null;
@@ -1726,7 +1749,7 @@ public class Audio449029 extends AndromoActivity
                         serviceIntent.putExtra("com.garvalix.mp3.offline.sheikh.mishary.rashid.alafasy.extra.PLAYER_TYPE", 0);
                         if (listToPlay != null) {
                             serviceIntent.putExtra("com.garvalix.mp3.offline.sheikh.mishary.rashid.alafasy.extra.PLAYLIST_ID",
-                                    listToPlay.identity);
+                                    listToPlay.playlistId);
                         }
                         serviceIntent.putExtra("com.garvalix.mp3.offline.sheikh.mishary.rashid.alafasy.extra.PLAYLIST_MANAGER_PREFIX",
                                 Audio449029_PlaylistManager.getActionPrefix());
@@ -1836,12 +1859,12 @@ public class Audio449029 extends AndromoActivity
                         audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setSavedPosition(playlist.getTrackKey(trackIndex), 0);
+                            cacheService.updateProgress(playlist.getTrackKey(trackIndex), 0);
                         }
                         rewound = true;
                     }
                     else if (cacheService != null) {
-                        cacheService.setSavedPosition(playlist.getTrackKey(trackIndex), 0);
+                        cacheService.updateProgress(playlist.getTrackKey(trackIndex), 0);
                         rewound = true;
                     }
                     if (rewound) {
@@ -2391,6 +2414,10 @@ public class Audio449029 extends AndromoActivity
             cacheBound = true;
             cacheService.switchCache("audio_cache.dat");
             cacheService.scheduleMerge("Audio449029_cache.dat");
+            // Check the rows' cached files and playing states against the cache:
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio449029.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -2414,7 +2441,7 @@ public class Audio449029 extends AndromoActivity
     private boolean isCachedFileAvailable(String fileName) {
         // Requires a bound cache service and a non-empty file name.
         return cacheService != null && fileName != null && fileName.length() > 0
-                && new File(cacheService.getCacheFilePath(fileName)).exists();
+                && new File(cacheService.getFilePath(fileName)).exists();
     }
 
     /** checks cached statuses of the playlist's items against the files and the player */
@@ -2991,7 +3018,7 @@ public class Audio449029 extends AndromoActivity
     private void startRefreshAnimation() {
         // Animate action bar item if menu item already created
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         }
         else {
@@ -3005,7 +3032,7 @@ public class Audio449029 extends AndromoActivity
     private void stopRefreshAnimation() {
         // Stop animating action bar item:
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }

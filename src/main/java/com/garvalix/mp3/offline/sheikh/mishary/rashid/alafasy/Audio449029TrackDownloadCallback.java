@@ -13,7 +13,7 @@ final class Audio449029TrackDownloadCallback implements RemoteStreamInfoTask.Dow
     @Override
     public final void onDownloaded(DownloadItem downloadItem) {
         // Hands the finished download and its item back to the owner.
-        Audio449029.access$3300(owner, audioItem, downloadItem);
+        owner.showTrackInfo(audioItem, downloadItem);
     }
 
     @Override

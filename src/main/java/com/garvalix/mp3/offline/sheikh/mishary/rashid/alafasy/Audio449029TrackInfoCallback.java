@@ -1,6 +1,6 @@
 package com.garvalix.mp3.offline.sheikh.mishary.rashid.alafasy;
 
-final class Audio449029TrackInfoCallback implements TrackInfoCallback {
+final class Audio449029TrackInfoCallback implements TrackInfoListener {
 
     final Audio449029 owner;
     final AudioItem audioItem;
@@ -15,7 +15,7 @@ final class Audio449029TrackInfoCallback implements TrackInfoCallback {
 
         // Dialog 3 is removed before dialog 2 is shown.
         owner.removeDialog(3);
-        Audio449029.access$5300(owner);
+        Audio449029.clearTrackInfo(owner);
 
         owner.trackInfoTitle = audioItem.title;
         // A null result leaves empty strings rather than nulls, matching the fallback runnable.
@@ -31,10 +31,10 @@ final class Audio449029TrackInfoCallback implements TrackInfoCallback {
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = audioItem.description;
 
-        Audio449029.access$5100(owner);
+        Audio449029.updateTrackInfoFields(owner);
         // The fields and the flag are set before showDialog(2) so the dialog can read them.
         owner.showingTrackInfo = true;
-        Audio449029.access$5500(owner);
+        Audio449029.prepareTrackInfoDialog(owner);
         owner.showDialog(2);
 
     }

@@ -17,10 +17,10 @@ final class Audio449029TrackInfoRunnable implements Runnable {
     public final void run() {
 
         owner.removeDialog(3);
-        Audio449029.access$5300(owner);
+        Audio449029.clearTrackInfo(owner);
 
         // Unlike the callback, this call happens before the fields are filled.
-        Audio449029.access$5500(owner);
+        Audio449029.prepareTrackInfoDialog(owner);
 
         owner.trackInfoTitle = audioItem.title;
         owner.trackInfoArtist = "";
@@ -29,7 +29,7 @@ final class Audio449029TrackInfoRunnable implements Runnable {
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = audioItem.description;
 
-        Audio449029.access$5100(owner);
+        Audio449029.updateTrackInfoFields(owner);
         owner.showingTrackInfo = true;
         owner.showDialog(2);
 

@@ -188,7 +188,7 @@ public class Audio449029_PlaylistManager extends IntentService {
                         currentPlaylist = playlist;
                         i.putExtra(EXTRA_FILENAME, filename);
                         i.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-                        broadcastManager.a(i);
+                        broadcastManager.sendBroadcast(i);
                     }
                 } else {
                     // The status says why loading failed: NOT_FOUND, STALE or ERROR_LOADING. It is
@@ -198,7 +198,7 @@ public class Audio449029_PlaylistManager extends IntentService {
                     i.addCategory(Intent.CATEGORY_DEFAULT);
                     i.putExtra(EXTRA_STATUS, status.name());
                     i.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.a(i);
+                    broadcastManager.sendBroadcast(i);
                 }
             } else if (ACTION_EXPAND_PLAYLIST.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
@@ -240,10 +240,11 @@ public class Audio449029_PlaylistManager extends IntentService {
 
                                 // Copies the metadata that the builder constructor does not take.
                                 Playlist.PlaylistBuilder builder = expander;
-                                builder.artist = playlist.artist;
-                                builder.sourceName = playlist.sourceName;
-                                builder.album = playlist.album;
-                                builder.sortOrder = playlist.sortOrder;
+                                builder.path = playlist.folder;
+                                builder.ownerClass = playlist.ownerClass;
+                                builder.source = playlist.source;
+                                builder.shuffleMode = playlist.shuffleMode;
+                                builder.repeatMode = playlist.repeatMode;
                                 expanded = builder
                                         .withTracks(files, titles, descriptions, typesString)
                                         .build();
@@ -278,7 +279,7 @@ public class Audio449029_PlaylistManager extends IntentService {
                             i.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = expanded;
                             i.putExtra(EXTRA_PLAYLIST_ID, expanded.playlistId);
-                            broadcastManager.a(i);
+                            broadcastManager.sendBroadcast(i);
                         }
                         // Runs on the same worker thread, and the status moves on from EXPANDED to
                         // SAVING, then SAVED or ERROR_SAVING.
@@ -366,7 +367,7 @@ public class Audio449029_PlaylistManager extends IntentService {
                 i.setAction(PLAYLIST_SAVED_ACTION);
                 i.addCategory(Intent.CATEGORY_DEFAULT);
                 i.putExtra(EXTRA_FILENAME, filename);
-                broadcastManager.a(i);
+                broadcastManager.sendBroadcast(i);
             } catch (IOException io) {
                 io.printStackTrace();
                 setStatus(PlaylistStatus.ERROR_SAVING);
@@ -421,6 +422,6 @@ public class Audio449029_PlaylistManager extends IntentService {
         if (playlistId != null) {
             i.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(i);
+        broadcastManager.sendBroadcast(i);
     }
 }

@@ -56,7 +56,7 @@ public class Audio452842_PlaylistManager extends IntentService {
 	 */
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private volatile Playlist.PlaylistLoader loader;
-	private volatile Playlist.PlaylistExpander expander;
+	private volatile Playlist.PlaylistBuilder expander;
 	private volatile boolean cancelled;
 	private LocalBroadcastManager broadcastManager;
 
@@ -114,7 +114,7 @@ public class Audio452842_PlaylistManager extends IntentService {
 				// is replaced meanwhile.
 				Playlist originalPlaylist = currentPlaylist;
 				if (originalPlaylist != null) {
-					String originalPlaylistId = originalPlaylist.id;
+					String originalPlaylistId = originalPlaylist.playlistId;
 					int filesResId = intent.getIntExtra(FILES_RES_ID, 0);
 					int titlesResId = intent.getIntExtra(TITLES_RES_ID, 0);
 					int descriptionsResId = intent.getIntExtra(DESCRIPTIONS_RES_ID, 0);
@@ -127,13 +127,13 @@ public class Audio452842_PlaylistManager extends IntentService {
 					Playlist newPlaylist = null;
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, originalPlaylist.id);
+						broadcastError(null, originalPlaylist.playlistId);
 					} else {
 						Resources res = getResources();
 						if (res != null) {
-							expander = new Playlist.PlaylistExpander(
-									originalPlaylist.id,
-									originalPlaylist.name);
+							expander = new Playlist.PlaylistBuilder(
+									originalPlaylist.playlistId,
+									originalPlaylist.title);
 							if (expander != null) {
 								// All four array ids must be passed; a missing extra reads as 0,
 								// and getStringArray throws Resources.NotFoundException for an
@@ -142,12 +142,13 @@ public class Audio452842_PlaylistManager extends IntentService {
 								String[] titles = res.getStringArray(titlesResId);
 								String[] descriptions = res.getStringArray(descriptionsResId);
 								String[] trackTypes = res.getStringArray(trackTypesResId);
-								expander.description = originalPlaylist.description;
-								expander.artwork = originalPlaylist.artwork;
-								expander.author = originalPlaylist.author;
+								expander.path = originalPlaylist.folder;
+								expander.ownerClass = originalPlaylist.ownerClass;
 								expander.source = originalPlaylist.source;
+								expander.shuffleMode = originalPlaylist.shuffleMode;
+								expander.repeatMode = originalPlaylist.repeatMode;
 								newPlaylist = expander
-									.expand(files, titles, descriptions, trackTypes)
+									.withTracks(files, titles, descriptions, trackTypes)
 									.build();
 							}
 						}
@@ -214,11 +215,11 @@ public class Audio452842_PlaylistManager extends IntentService {
 		// A save in progress is left to finish, since savePlaylist reuses the loader field; only a
 		// pending or running load is cancelled.
 		if (status != PlaylistStatus.SAVING) {
-			if ((loader != null) && ((loader.isPending() == true) || (loader.isRunning() == true))) {
+			if ((loader != null) && ((loader.isLoading() == true) || (loader.isSaving() == true))) {
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
-		if ((expander != null) && ((expander.isPending() == true) || (expander.isRunning()))) {
+		if ((expander != null) && ((expander.isWaiting() == true) || (expander.isRunning()))) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -240,14 +241,14 @@ public class Audio452842_PlaylistManager extends IntentService {
 			try {
 				// Taken before loading so the time spent loading does not count toward the age.
 				long now = System.currentTimeMillis();
-				loader.load(this, filename);
+				loader.open(this, filename);
 				// A cancelled or failed load returns null and leaves the status at LOADING.
-				if ((loader.isCancelled() == false) && (loader.hasFailed() == false)) {
+				if ((loader.isCancelled() == false) && (loader.hasError() == false)) {
 					long loadedPlaylistAge = now-loader.timestamp;
 					// With maxAge 86400000, a file saved 90000000 ms ago is STALE; a timestamp in
 					// the future gives a negative age and is also STALE.
 					if ((maxAge <= 0) || (loadedPlaylistAge >= 0) && (loadedPlaylistAge <= maxAge)) {
-						playlist = loader.toPlaylist(Audio452842_PlaylistManager.this);
+						playlist = loader.readPlaylist(Audio452842_PlaylistManager.this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					} else {
@@ -358,7 +359,7 @@ public class Audio452842_PlaylistManager extends IntentService {
 			if (filename != null) {
 				broadcast.putExtra(FILENAME, filename);
 			}
-			broadcast.putExtra(PLAYLIST_ID, loadedPlaylist.id);
+			broadcast.putExtra(PLAYLIST_ID, loadedPlaylist.playlistId);
 			broadcastManager.sendBroadcast(broadcast);
 		}
 	}

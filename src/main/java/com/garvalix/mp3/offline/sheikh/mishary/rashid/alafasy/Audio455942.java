@@ -135,7 +135,7 @@ public class Audio455942 extends AndromoActivity implements View.OnClickListener
 	 */
 	private int pendingRingtoneType = -1;
 
-	private StreamingMode streamingMode = StreamingMode.STREAM;
+	private PlayerType streamingMode = PlayerType.STREAM;
 	private Toast toast = null;
 	private int controlColor = -536870913;
 	private int indicatorOffColor = -536870913;
@@ -169,7 +169,7 @@ public class Audio455942 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder binder)
 		{
-			audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+			audioService = (AudioService) ((ServiceBinder) binder).reference.get();
 			serviceBound = true;
 			updatePlayerUi();
 			if (audioService != null && isPlayingCurrentPlaylist()
@@ -180,16 +180,16 @@ public class Audio455942 extends AndromoActivity implements View.OnClickListener
 			if (playlist != null && audioService != null)
 			{
 				Playlist servicePlaylist = audioService.getPlaylist();
-				if (servicePlaylist != null && servicePlaylist.getCount() != 0)
+				if (servicePlaylist != null && servicePlaylist.getTrackCount() != 0)
 				{
-					if (playlist.isSamePlaylist(servicePlaylist))
+					if (playlist.matches(servicePlaylist))
 					{
 						// Replace our own instance rather than copy into it. The adapter must then
 						// be pointed at the same object, or row indicators would follow a stale
 						// list.
 						playlist = servicePlaylist;
 						audioService.startPosition = 0;
-						audioService.setResumeEnabled(false);
+						audioService.setAutoResume(false);
 						AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
 						if (adapter != null)
 						{
@@ -203,7 +203,7 @@ public class Audio455942 extends AndromoActivity implements View.OnClickListener
 					// list that is a different playlist is left alone.
 					audioService.setPlaylist(playlist);
 					audioService.startPosition = 0;
-					audioService.setResumeEnabled(false);
+					audioService.setAutoResume(false);
 				}
 				// An explicit track from the launching intent's "AutoPlayTrack" extra wins over
 				// the generic autoPlayPending request. Both are reset afterwards so a reconnection
@@ -235,10 +235,14 @@ public class Audio455942 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder binder)
 		{
-			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).reference.get();
 			cacheBound = true;
-			audioCacheService.setCacheFileName("audio_cache.dat");
-			audioCacheService.setPlaylistCacheFileName("Audio455942_cache.dat");
+			audioCacheService.switchCache("audio_cache.dat");
+			audioCacheService.scheduleMerge("Audio455942_cache.dat");
+			// Check the rows' cached files and playing states against the cache:
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.owner = Audio455942.this;
+			cacheSyncTask.execute();
 		}
 
 		@Override
@@ -250,7 +254,7 @@ public class Audio455942 extends AndromoActivity implements View.OnClickListener
 	};
 
 	// Toggles the visibility of the current time while playback is paused
-	private Blinker titleBlinker = new Blinker(new Runnable()
+	private BlinkController titleBlinker = new BlinkController(new Runnable()
 	{
 		@Override
 		public final void run()
@@ -283,7 +287,7 @@ public class Audio455942 extends AndromoActivity implements View.OnClickListener
 			{
 				if (seekBar != null)
 				{
-					int pos = audioService.getCurrentPosition();
+					int pos = audioService.getPosition();
 					if (pos != -1)
 					{
 						seekBar.setProgress(pos);
@@ -324,29 +328,29 @@ public class Audio455942 extends AndromoActivity implements View.OnClickListener
 			{
 				// When the cache cannot be read, every "exists" below is false. All downloaded
 				// records are then cleared or reset to NONE.
-				boolean cacheReadable = NetworkState.isCacheReadable();
-				boolean downloadAllowed = NetworkState.isDownloadAllowed();
+				boolean cacheReadable = NetworkState.canReadFiles();
+				boolean downloadAllowed = NetworkState.isConnected();
 				if (owner.audioService != null) // When the playlist is being used for playback
 				{
-					boolean sameList = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
+					boolean sameList = owner.playlist.matches(owner.audioService.getPlaylist());
 					// With a different list playing, the empty item matches no row, so no row
 					// counts as current.
 					AudioItem currentItem = (sameList ? owner.audioService.getCurrentItem() : AudioItem.empty());
-					int itemCount = owner.playlist.getCount();
+					int itemCount = owner.playlist.getTrackCount();
 					for (int i = 0; i < itemCount && !isCancelled(); i++)
 					{
-						AudioItem item = owner.playlist.getItem(i);
+						AudioItem item = owner.playlist.getTrack(i);
 						if (item == null)
 						{
 							continue;
 						}
-						String itemPath = item.path;
-						boolean currentItemFlag = item.isSameAs(currentItem);
-						if (owner.audioCacheService.hasCacheItem(itemPath))
+						String itemPath = item.uri;
+						boolean currentItemFlag = item.matches(currentItem);
+						if (owner.audioCacheService.hasEntry(itemPath))
 						{
-							CacheItem cacheItem = owner.audioCacheService.getCacheItem(itemPath);
+							CacheItem cacheItem = owner.audioCacheService.getItem(itemPath);
 							// The downloaded flag is set but the file is gone, so clear the flag.
-							if (cacheItem.downloaded)
+							if (cacheItem.saved)
 							{
 								boolean exists = cacheReadable && owner.cachedFileExists(cacheItem.fileName);
 								if (!exists)
@@ -373,9 +377,9 @@ public class Audio455942 extends AndromoActivity implements View.OnClickListener
 							// Live streams and non-downloadable items are never fetched.
 							if (downloadAllowed && itemState == CacheItem.CacheState.QUEUED)
 							{
-								if (item.isDownloadable() && !item.trackType.isLiveStream())
+								if (item.isDownloadable() && !item.type.isStream())
 								{
-									owner.audioCacheService.downloadFile(item.path);
+									owner.audioCacheService.downloadFile(item.uri);
 								}
 							}
 							else if ((itemState == CacheItem.CacheState.PLAYING || itemState == CacheItem.CacheState.STREAMING)
@@ -412,19 +416,19 @@ public class Audio455942 extends AndromoActivity implements View.OnClickListener
 				}
 				else // Playlist is not being used, refresh cache options always
 				{
-					int itemCount = owner.playlist.getCount();
+					int itemCount = owner.playlist.getTrackCount();
 					for (int i = 0; i < itemCount && !isCancelled(); i++)
 					{
-						AudioItem item = owner.playlist.getItem(i);
+						AudioItem item = owner.playlist.getTrack(i);
 						if (item == null)
 						{
 							continue;
 						}
-						String itemPath = item.path;
-						if (owner.audioCacheService.hasCacheItem(itemPath))
+						String itemPath = item.uri;
+						if (owner.audioCacheService.hasEntry(itemPath))
 						{
-							CacheItem cacheItem = owner.audioCacheService.getCacheItem(itemPath);
-							if (cacheItem.downloaded)
+							CacheItem cacheItem = owner.audioCacheService.getItem(itemPath);
+							if (cacheItem.saved)
 							{
 								boolean exists = cacheReadable && owner.cachedFileExists(cacheItem.fileName);
 								if (exists)
@@ -498,7 +502,7 @@ public class Audio455942 extends AndromoActivity implements View.OnClickListener
 				// be made against the new list. A service with no playlist at all counts as
 				// playing the same list.
 				boolean playingSameList = (audioService != null
-					&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
+					&& (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)));
 				Playlist.RepeatMode oldRepeatMode = getRepeatMode();
 				Playlist.ShuffleMode oldShuffleMode = getShuffleMode();
 				Playlist newPlaylist = Audio455942_PlaylistManager.getCurrentPlaylist();
@@ -537,7 +541,7 @@ public class Audio455942 extends AndromoActivity implements View.OnClickListener
 			else if ("com.garvalix.mp3.offline.sheikh.mishary.rashid.alafasy.Audio455942.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
 			{
 				boolean playingSameList = (audioService != null
-					&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
+					&& (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)));
 				Playlist.RepeatMode oldRepeatMode = getRepeatMode();
 				Playlist.ShuffleMode oldShuffleMode = getShuffleMode();
 				Playlist newPlaylist = Audio455942_PlaylistManager.getCurrentPlaylist();
@@ -726,7 +730,7 @@ public class Audio455942 extends AndromoActivity implements View.OnClickListener
 	}
 
 	// Receives the result of a remote stream info request
-	private class RemoteInfoCallback implements AudioInfoTask.Callback
+	private class RemoteInfoCallback implements AudioInfoTask.MetadataHandler
 	{
 		private final AudioItem item;
 
@@ -736,14 +740,14 @@ public class Audio455942 extends AndromoActivity implements View.OnClickListener
 		}
 
 		@Override
-		public void onInfoReady(StreamMetadata metadata)
+		public void handleMetadata(AudioItem trackItem, DownloadItem metadata)
 		{
 			showTrackInfo(item, metadata);
 		}
 	}
 
 	// Receives the result of a local file or url info request
-	private class LocalInfoCallback implements AudioInfoTask.Callback
+	private class LocalInfoCallback implements AudioInfoTask.MetadataHandler
 	{
 		private final AudioItem item;
 
@@ -753,7 +757,7 @@ public class Audio455942 extends AndromoActivity implements View.OnClickListener
 		}
 
 		@Override
-		public void onInfoReady(StreamMetadata metadata)
+		public void handleMetadata(AudioItem trackItem, DownloadItem metadata)
 		{
 			showTrackInfo(item, metadata);
 		}
@@ -777,10 +781,10 @@ public class Audio455942 extends AndromoActivity implements View.OnClickListener
 				{
 					if (playlist != null)
 					{
-						AudioItem item = playlist.getItem(id);
+						AudioItem item = playlist.getTrack(id);
 						if (item != null)
 						{
-							item.trackType.isLiveStream();
+							item.type.isStream();
 							pendingTrackInfoItem = item;
 							// pendingTrackInfoItem must be set before showDialog(3), because
 							// onPrepareDialog() reads it to start the request.
@@ -850,13 +854,13 @@ public class Audio455942 extends AndromoActivity implements View.OnClickListener
 						Intent sendIntent = null;
 						if (playlist != null)
 						{
-							AudioItem item = playlist.getItem(id);
+							AudioItem item = playlist.getTrack(id);
 							if (item != null)
 							{
 								String shareText = describeTrack(item);
 								if (shareText.length() == 0)
 								{
-									String appName = AppInfo.getAppName(this, appLabelResId);
+									String appName = ActivityTitleHelper.getTitle(this, appLabelResId);
 									shareText = getString(R.string.listening_to, appName);
 								}
 								sendIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -888,10 +892,10 @@ public class Audio455942 extends AndromoActivity implements View.OnClickListener
 					if (playlist != null)
 					{
 						Intent serviceIntent;
-						AudioItem item = playlist.getItem(id);
+						AudioItem item = playlist.getTrack(id);
 						if (item != null)
 						{
-							String track = item.path;
+							String track = item.uri;
 							if (audioCacheService != null)
 							{
 								audioCacheService.deleteCachedFile(track);
@@ -922,10 +926,10 @@ public class Audio455942 extends AndromoActivity implements View.OnClickListener
 				{
 					if (playlist != null)
 					{
-						AudioItem item = playlist.getItem(id);
+						AudioItem item = playlist.getTrack(id);
 						if (item != null)
 						{
-							if (item.isDownloadable() && !item.trackType.isLiveStream())
+							if (item.isDownloadable() && !item.type.isStream())
 							{
 								int playRequestCode = RequestCodes.next();
 								Intent playIntent = new Intent("com.garvalix.mp3.offline.sheikh.mishary.rashid.alafasy.audio.action.PLAY", null,
@@ -935,9 +939,9 @@ public class Audio455942 extends AndromoActivity implements View.OnClickListener
 								Playlist playItemList = playlist;
 								if (playItemList != null)
 								{
-									playIntent.putExtra("com.garvalix.mp3.offline.sheikh.mishary.rashid.alafasy.extra.PLAYLIST_ID", playItemList.id);
+									playIntent.putExtra("com.garvalix.mp3.offline.sheikh.mishary.rashid.alafasy.extra.PLAYLIST_ID", playItemList.playlistId);
 								}
-								String playlistPrefix = Audio455942_PlaylistManager.getActionPrefix();
+								String playlistPrefix = Audio455942_PlaylistManager.getActionprefix();
 								playIntent.putExtra("com.garvalix.mp3.offline.sheikh.mishary.rashid.alafasy.extra.PLAYLIST_MANAGER_PREFIX", playlistPrefix);
 								String trackTitle = item.title;
 								if (trackTitle != null && !trackTitle.isEmpty())
@@ -955,7 +959,7 @@ public class Audio455942 extends AndromoActivity implements View.OnClickListener
 								{
 									if (audioCacheService != null)
 									{
-										audioCacheService.download(item.path, false, true,
+										audioCacheService.download(item.uri, false, true,
 											playPendingIntent);
 									}
 									else
@@ -963,7 +967,7 @@ public class Audio455942 extends AndromoActivity implements View.OnClickListener
 										Intent cacheIntent = new Intent("com.garvalix.mp3.offline.sheikh.mishary.rashid.alafasy.AudioCache.action.DOWNLOAD",
 											null, getApplicationContext(), AudioCacheService.class);
 										cacheIntent.putExtra("com.garvalix.mp3.offline.sheikh.mishary.rashid.alafasy.extra.FROM_URI",
-											item.path);
+											item.uri);
 										cacheIntent.putExtra("com.garvalix.mp3.offline.sheikh.mishary.rashid.alafasy.extra.AUTOPLAY",
 											true);
 										cacheIntent.putExtra("com.garvalix.mp3.offline.sheikh.mishary.rashid.alafasy.extra.AUTOPLAY_INTENT",
@@ -990,21 +994,21 @@ public class Audio455942 extends AndromoActivity implements View.OnClickListener
 				{
 					if (playlist != null)
 					{
-						AudioItem item = playlist.getItem(id);
+						AudioItem item = playlist.getTrack(id);
 						if (item != null)
 						{
-							if (item.isDownloadable() && !item.trackType.isLiveStream())
+							if (item.isDownloadable() && !item.type.isStream())
 							{
 								if (audioCacheService != null)
 								{
-									audioCacheService.downloadFile(item.path);
+									audioCacheService.downloadFile(item.uri);
 								}
 								else
 								{
 									Intent cacheIntent = new Intent("com.garvalix.mp3.offline.sheikh.mishary.rashid.alafasy.AudioCache.action.DOWNLOAD",
 										null, getApplicationContext(), AudioCacheService.class);
 									cacheIntent.putExtra("com.garvalix.mp3.offline.sheikh.mishary.rashid.alafasy.extra.FROM_URI",
-										item.path);
+										item.uri);
 									cacheIntent.putExtra("com.garvalix.mp3.offline.sheikh.mishary.rashid.alafasy.extra.AUTOPLAY",
 										false);
 									startService(cacheIntent);
@@ -1018,10 +1022,10 @@ public class Audio455942 extends AndromoActivity implements View.OnClickListener
 				{
 					if (playlist != null && audioCacheService != null)
 					{
-						AudioItem item = playlist.getItem(id);
+						AudioItem item = playlist.getTrack(id);
 						if (item != null)
 						{
-							audioCacheService.cancelDownload(item.path);
+							audioCacheService.cancelDownload(item.uri);
 						}
 					}
 					break;
@@ -1032,11 +1036,11 @@ public class Audio455942 extends AndromoActivity implements View.OnClickListener
 					// is playing. Other rows are ignored.
 					if (audioService != null && playlist != null)
 					{
-						boolean sameList = (playlist.isSamePlaylist(audioService.getPlaylist()));
+						boolean sameList = (playlist.matches(audioService.getPlaylist()));
 						if (sameList && playlist.isCurrentIndex(id))
 						{
 							audioService.startPosition = 0;
-							audioService.setResumeEnabled(false);
+							audioService.setAutoResume(false);
 							Intent serviceIntent = new Intent(audioService.getPauseAction(), null,
 								this, audioService.getClass());
 							startService(serviceIntent);
@@ -1050,11 +1054,11 @@ public class Audio455942 extends AndromoActivity implements View.OnClickListener
 					// Stop has the same rule as Pause: only the current row of the active list.
 					if (audioService != null && playlist != null)
 					{
-						boolean sameList = (playlist.isSamePlaylist(audioService.getPlaylist()));
+						boolean sameList = (playlist.matches(audioService.getPlaylist()));
 						if (sameList && playlist.isCurrentIndex(id))
 						{
 							audioService.startPosition = 0;
-							audioService.setResumeEnabled(false);
+							audioService.setAutoResume(false);
 							Intent serviceIntent = new Intent(audioService.getStopAction(), null,
 								this, audioService.getClass());
 							startService(serviceIntent);
@@ -1070,21 +1074,21 @@ public class Audio455942 extends AndromoActivity implements View.OnClickListener
 					if (audioService != null && playlist != null)
 					{
 						boolean changed = false;
-						boolean sameList = (playlist.isSamePlaylist(audioService.getPlaylist()));
+						boolean sameList = (playlist.matches(audioService.getPlaylist()));
 						if (sameList && playlist.isCurrentIndex(id))
 						{
 							audioService.startPosition = 0;
-							audioService.setResumeEnabled(false);
+							audioService.setAutoResume(false);
 							audioService.seekTo(0);
 							if (audioCacheService != null)
 							{
-								audioCacheService.updateProgress(playlist.getCacheKey(id), 0);
+								audioCacheService.updateProgress(playlist.getTrackKey(id), 0);
 							}
 							changed = true;
 						}
 						else if (audioCacheService != null)
 						{
-							audioCacheService.updateProgress(playlist.getCacheKey(id), 0);
+							audioCacheService.updateProgress(playlist.getTrackKey(id), 0);
 							changed = true;
 						}
 						if (changed)
@@ -1115,11 +1119,11 @@ public class Audio455942 extends AndromoActivity implements View.OnClickListener
 	 * onContextItemSelected() reads back. Invalid positions get no menu entries.
 	 */
 	@Override
-	public void buildRowMenu(ContextMenu menu, int position)
+	public void onCreateRowContextMenu(ContextMenu menu, int position)
 	{
 		if (playlist != null && playlist.isValidIndex(position))
 		{
-			AudioItem item = playlist.getItem(position);
+			AudioItem item = playlist.getTrack(position);
 			if (item != null)
 			{
 				menu.setHeaderTitle(item.title);
@@ -1151,7 +1155,7 @@ public class Audio455942 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onTrackClick(int position)
+	public void onRowClick(int position)
 	{
 		if (position >= 0)
 		{
@@ -1336,7 +1340,7 @@ public class Audio455942 extends AndromoActivity implements View.OnClickListener
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdConsent.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdConsent.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1465,7 +1469,7 @@ public class Audio455942 extends AndromoActivity implements View.OnClickListener
 				// The share text comes from the service's now-playing text, plus the item's path
 				// when it is a shareable URL. Without a loaded track it describes the list's
 				// current item. If both give nothing, it names the app.
-				if (audioService != null && audioService.isTrackLoaded())
+				if (audioService != null && audioService.isActive())
 				{
 					String track = audioService.getNowPlayingText();
 					if (track != null && track.length() > 0 && !track.equals(getString(R.string.no_track)))
@@ -1473,13 +1477,13 @@ public class Audio455942 extends AndromoActivity implements View.OnClickListener
 						shareText = getString(R.string.listening_to, track);
 					}
 					AudioItem currentItem = audioService.getCurrentItem();
-					if (currentItem != null && currentItem.isShareableUrl())
+					if (currentItem != null && currentItem.isWebLink())
 					{
 						if (shareText.length() > 0)
 						{
 							shareText = shareText + " ";
 						}
-						shareText += currentItem.path;
+						shareText += currentItem.uri;
 					}
 				}
 				else if (playlist != null)
@@ -1487,13 +1491,13 @@ public class Audio455942 extends AndromoActivity implements View.OnClickListener
 					int itemIndex = playlist.getCurrentIndex();
 					if (itemIndex != -1)
 					{
-						AudioItem item = playlist.getCurrentItem();
+						AudioItem item = playlist.getCurrentTrack();
 						shareText = describeTrack(item);
 					}
 				}
 				if (shareText.length() == 0)
 				{
-					String appName = AppInfo.getAppName(this, appLabelResId);
+					String appName = ActivityTitleHelper.getTitle(this, appLabelResId);
 					shareText = getString(R.string.listening_to, appName);
 				}
 				Intent sendIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1768,20 +1772,20 @@ public class Audio455942 extends AndromoActivity implements View.OnClickListener
 				{
 					// For live streams the request is skipped when the path equals lastBadHtml.
 					// The dialog then opens with empty metadata.
-					if (item.trackType.isLiveStream())
+					if (item.type.isStream())
 					{
 						// Remote stream
-						if (isNewBadHtml(item.path))
+						if (isNewBadHtml(item.uri))
 						{
 							pendingTrackInfoItem = item;
 							RemoteInfoCallback callback = new RemoteInfoCallback(item);
 							RemoteStreamInfoTask remoteTask = new RemoteStreamInfoTask(callback);
 							trackInfoTask = remoteTask;
-							remoteTask.execute(new String[]{item.path});
+							remoteTask.execute(new String[]{item.uri});
 						}
 						else
 						{
-							showTrackInfo(item, StreamMetadata.empty());
+							showTrackInfo(item, DownloadItem.none());
 						}
 					}
 					else
@@ -1794,14 +1798,14 @@ public class Audio455942 extends AndromoActivity implements View.OnClickListener
 							trackInfoTask = localTask;
 							try
 							{
-								String mountPoint = item.path;
+								String mountPoint = item.uri;
 								String audioFolder;
 								String fileName;
 								AssetFileDescriptor afd;
 								// Asset paths are relative to the playlist's audio folder. For
 								// example, folder "audio" and path "a.mp3" open "audio/a.mp3". A
 								// null or empty folder uses the path as it is.
-								if ((audioFolder = playlist.audioFolder) == null || "".equals(audioFolder))
+								if ((audioFolder = playlist.folder) == null || "".equals(audioFolder))
 								{
 									fileName = mountPoint;
 								}
@@ -1837,7 +1841,7 @@ public class Audio455942 extends AndromoActivity implements View.OnClickListener
 						{
 							UrlStreamInfoTask urlTask = new UrlStreamInfoTask(callback);
 							trackInfoTask = urlTask;
-							urlTask.execute(new String[]{item.path});
+							urlTask.execute(new String[]{item.uri});
 						}
 					}
 				}
@@ -2198,7 +2202,7 @@ public class Audio455942 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 		if (appLabelResId == -1) // if it hasn't already been set
 		{
-			appLabelResId = AppInfo.getLabelResId(this);
+			appLabelResId = ActivityTitleHelper.getThemeColor(this);
 		}
 		if (savedInstanceState != null)
 		{
@@ -2256,8 +2260,8 @@ public class Audio455942 extends AndromoActivity implements View.OnClickListener
 				// A non-expandable playlist is built directly from the four resource arrays. These
 				// must stay index-aligned: entry i of each array describes track i.
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-				builder.name = "Audio455942/playlist_875067_391844_455942";
-				Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this,
+				builder.path = "Audio455942/playlist_875067_391844_455942";
+				Playlist.PlaylistBuilder resourceBuilder = builder.addTracks(this,
 					R.array.Audio455942_track_files,
 					R.array.Audio455942_track_titles,
 					R.array.Audio455942_track_descriptions,
@@ -2265,7 +2269,7 @@ public class Audio455942 extends AndromoActivity implements View.OnClickListener
 				resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 				resourceBuilder.shuffleMode = getShuffleMode();
 				resourceBuilder.repeatMode = getRepeatMode();
-				resourceBuilder.activityName = getClass().getName();
+				resourceBuilder.ownerClass = getClass().getName();
 				playlist = resourceBuilder.build();
 				refreshPlaylistView();
 			}
@@ -2283,7 +2287,7 @@ public class Audio455942 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdConsent.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdConsent.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		WindowManager windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
 		Display display = windowManager.getDefaultDisplay();
 		if (display != null)
@@ -2325,7 +2329,7 @@ public class Audio455942 extends AndromoActivity implements View.OnClickListener
 		if (playlistExpandable)
 		{
 			AdConsent.refresh();
-			PlaylistStatus status = Audio455942_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Audio455942_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED)
 			{
 				expandPlaylist();
@@ -2358,7 +2362,7 @@ public class Audio455942 extends AndromoActivity implements View.OnClickListener
 	protected void onStart()
 	{
 		super.onStart();
-		streamingMode = PodcastPreferences.getStreamingMode(this);
+		streamingMode = PodcastPreferences.getPlayerType(this);
 		if (!serviceBound && !serviceBinding)
 		{
 			serviceBinding = true;
@@ -2367,6 +2371,8 @@ public class Audio455942 extends AndromoActivity implements View.OnClickListener
 			intent.putExtra("com.garvalix.mp3.offline.sheikh.mishary.rashid.alafasy.extra.PLAYER_TYPE", 0);
 			bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
 		}
+		// Bind to AudioCacheService, for the row actions and the cache check; onStop unbinds:
+		bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 		// Receivers are registered once per start. onStop() unregisters them and sets them to null
 		// so the next start registers them again.
 		if (audioServiceReceiver == null)
@@ -2419,7 +2425,7 @@ public class Audio455942 extends AndromoActivity implements View.OnClickListener
 	protected void onStop()
 	{
 		super.onStop();
-		if (playlistExpandable && !Audio455942_PlaylistManager.isSaving(this))
+		if (playlistExpandable && !Audio455942_PlaylistManager.isSavingOrExpanding(this))
 		{
 			savePlaylist();
 		}
@@ -2434,6 +2440,7 @@ public class Audio455942 extends AndromoActivity implements View.OnClickListener
 			serviceBound = false;
 			serviceBinding = false;
 		}
+		unbindService(cacheServiceConnection);
 		if (audioServiceReceiver != null)
 		{
 			localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2505,14 +2512,14 @@ public class Audio455942 extends AndromoActivity implements View.OnClickListener
 					}
 					title = details + ")";
 				}
-				text = item.isShareableUrl() ? (title.length() > 0 ? title + " " : title) + item.path : title;
+				text = item.isWebLink() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
 			}
 			else
 			{
-				String path = item.path;
+				String path = item.uri;
 				if (path != null && path.length() > 0)
 				{
-					text = item.path;
+					text = item.uri;
 				}
 			}
 		}
@@ -2531,19 +2538,19 @@ public class Audio455942 extends AndromoActivity implements View.OnClickListener
 	}
 
 	// Fills the track info fields from an item and its stream metadata
-	private void setTrackInfo(AudioItem item, StreamMetadata metadata)
+	private void setTrackInfo(AudioItem item, DownloadItem metadata)
 	{
 		String shoutcastText;
-		if (metadata != null && metadata != StreamMetadata.empty())
+		if (metadata != null && metadata != DownloadItem.none())
 		{
 			String newline = System.getProperty("line.separator");
 			// A non-empty song title is put below the item title after a blank line, as "Title",
 			// "", "Song". Artist, album and year are always blank here, so the dialog hides those
 			// sections.
-			trackInfoTitle = metadata.getSongTitle().length() > 0
-				? item.title + newline + newline + metadata.getSongTitle() : item.title;
+			trackInfoTitle = metadata.getTitle().length() > 0
+				? item.title + newline + newline + metadata.getTitle() : item.title;
 			shoutcastText = new StringBuilder()
-				.append(getString(metadata.online != 0
+				.append(getString(metadata.status != 0
 					? R.string.metadata_status_online
 					: R.string.metadata_status_offline))
 				.append(newline)
@@ -2573,7 +2580,7 @@ public class Audio455942 extends AndromoActivity implements View.OnClickListener
 	 * save sees no request. The dialog work is posted to the handler, which was created on the
 	 * main thread.
 	 */
-	private void showTrackInfo(final AudioItem item, final StreamMetadata metadata)
+	void showTrackInfo(final AudioItem item, final DownloadItem metadata)
 	{
 		trackInfoTask = null;
 		pendingTrackInfoItem = null;
@@ -2589,7 +2596,7 @@ public class Audio455942 extends AndromoActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					isNewBadHtml(item.path);
+					isNewBadHtml(item.uri);
 				}
 			});
 		}
@@ -2646,7 +2653,7 @@ public class Audio455942 extends AndromoActivity implements View.OnClickListener
 		if (servicePlaylist != null)
 		{
 			servicePlaylist.shuffleMode = mode;
-			if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true))
+			if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.hasSameTracks(playlist) : true))
 			{
 				servicePlaylist.shuffle();
 			}
@@ -2686,7 +2693,7 @@ public class Audio455942 extends AndromoActivity implements View.OnClickListener
 				break;
 			case ALL_TRACKS:
 				view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-				view.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+				view.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
 				color = controlColor;
 				break;
 			default:
@@ -2788,6 +2795,25 @@ public class Audio455942 extends AndromoActivity implements View.OnClickListener
 		return url != null && !url.equals(lastBadHtml);
 	}
 
+	/** the info load is over (track info helpers) */
+	static void clearTrackInfo(Audio455942 activity)
+	{
+		activity.trackInfoTask = null;
+		activity.pendingTrackInfoItem = null;
+	}
+
+	/** fields set anew are shown from the top */
+	static void updateTrackInfoFields(Audio455942 activity)
+	{
+		activity.trackInfoScrollY = 0;
+	}
+
+	/** the next showDialog builds the track info dialog afresh */
+	static void prepareTrackInfoDialog(Audio455942 activity)
+	{
+		activity.removeDialog(2);
+	}
+
 	// Hands the new playlist to the audio service, keeping the current track where possible
 	private void syncServicePlaylist(Playlist newPlaylist)
 	{
@@ -2796,17 +2822,17 @@ public class Audio455942 extends AndromoActivity implements View.OnClickListener
 			Playlist oldServicePlaylist = audioService.getPlaylist();
 			if (oldServicePlaylist != null)
 			{
-				Playlist.syncEnabled();
+				Playlist.sync();
 				// This compares against the field, not the argument. Every caller assigns the
 				// field to newPlaylist just before calling.
-				if (!oldServicePlaylist.isIdentical(playlist))
+				if (!oldServicePlaylist.isSame(playlist))
 				{
-					if (!oldServicePlaylist.isSamePlaylist(newPlaylist))
+					if (!oldServicePlaylist.matches(newPlaylist))
 					{
 						return;
 					}
 					int newPosition = oldServicePlaylist.getCurrentIndex();
-					if (newPosition == -1 || !AudioItem.areEqual(oldServicePlaylist.getItem(newPosition), audioService.getCurrentItem()))
+					if (newPosition == -1 || !AudioItem.areSame(oldServicePlaylist.getTrack(newPosition), audioService.getCurrentItem()))
 					{
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null)
@@ -2814,7 +2840,7 @@ public class Audio455942 extends AndromoActivity implements View.OnClickListener
 							newPosition = newPlaylist.indexOf(currentItem);
 							if (newPosition == -1)
 							{
-								newPosition = newPlaylist.indexOfPath(currentItem.path);
+								newPosition = newPlaylist.indexOfUri(currentItem.uri);
 							}
 						}
 						else
@@ -2869,7 +2895,7 @@ public class Audio455942 extends AndromoActivity implements View.OnClickListener
 			int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (themeResId != 0)
 			{
-				color = ThemeUtils.getTextColor(ThemeUtils.themedContext(this, themeResId));
+				color = ThemeUtils.getActiveColor(ThemeUtils.getThemedContext(this, themeResId));
 				controlColor = color;
 			}
 		}
@@ -2881,7 +2907,7 @@ public class Audio455942 extends AndromoActivity implements View.OnClickListener
 		int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (themeResId != 0)
 		{
-			indicatorOffColor = ThemeUtils.getDimmedColor(ThemeUtils.themedContext(this, themeResId), controlColor);
+			indicatorOffColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeResId), controlColor);
 		}
 		ImageView playView = (ImageView) findViewById(R.id.play);
 		if (playView != null)
@@ -2944,7 +2970,7 @@ public class Audio455942 extends AndromoActivity implements View.OnClickListener
 				AudioItem item;
 				if (playlist.isValidIndex(position))
 				{
-					item = playlist.getItem(position);
+					item = playlist.getTrack(position);
 				}
 				else
 				{
@@ -2952,7 +2978,7 @@ public class Audio455942 extends AndromoActivity implements View.OnClickListener
 				}
 				if (item != null)
 				{
-					if (item.trackType.isLiveStream())
+					if (item.type.isStream())
 					{
 						Toast.makeText(this,
 							getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)),
@@ -2967,7 +2993,7 @@ public class Audio455942 extends AndromoActivity implements View.OnClickListener
 					Intent intent = new Intent(this, SetRingtoneService.class);
 					intent.putExtra("com.garvalix.mp3.offline.sheikh.mishary.rashid.alafasy.SetRingtoneService.AUDIO_ITEM", item);
 					intent.putExtra("com.garvalix.mp3.offline.sheikh.mishary.rashid.alafasy.SetRingtoneService.AUDIO_FOLDER",
-						playlist.audioFolder);
+						playlist.folder);
 					intent.putExtra("com.garvalix.mp3.offline.sheikh.mishary.rashid.alafasy.SetRingtoneService.RINGTONE_TYPE", type);
 					startService(intent);
 					return;
@@ -3011,7 +3037,7 @@ public class Audio455942 extends AndromoActivity implements View.OnClickListener
 		{
 			audioService.setPlaylist(playlist);
 			audioService.startPosition = 0;
-			audioService.setResumeEnabled(false);
+			audioService.setAutoResume(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.garvalix.mp3.offline.sheikh.mishary.rashid.alafasy.extra.TRACK_INDEX", position);
 			startService(intent);
@@ -3096,12 +3122,12 @@ public class Audio455942 extends AndromoActivity implements View.OnClickListener
 		Intent intent = new Intent("com.garvalix.mp3.offline.sheikh.mishary.rashid.alafasy.Audio455942.PlaylistManager.action.EXPAND",
 			null, getApplicationContext(), Audio455942_PlaylistManager.class);
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.name = "Audio455942/playlist_875067_391844_455942";
+		builder.path = "Audio455942/playlist_875067_391844_455942";
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.activityName = getClass().getName();
-		Audio455942_PlaylistManager.setPlaylist(builder.build());
+		builder.ownerClass = getClass().getName();
+		Audio455942_PlaylistManager.setCurrentPlaylist(builder.build());
 		intent.putExtra("com.garvalix.mp3.offline.sheikh.mishary.rashid.alafasy.PlaylistManager.extra.FILES_RES_ID",
 			R.array.Audio455942_track_files);
 		intent.putExtra("com.garvalix.mp3.offline.sheikh.mishary.rashid.alafasy.PlaylistManager.extra.TITLES_RES_ID",
@@ -3152,7 +3178,7 @@ public class Audio455942 extends AndromoActivity implements View.OnClickListener
 		{
 			if (autoPlayTrack >= 0)
 			{
-				boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean sameList = playlist.matches(audioService.getPlaylist());
 				if (audioService.isStopped() || audioService.isPaused() && !sameList)
 				{
 					playTrack(autoPlayTrack);
@@ -3165,7 +3191,7 @@ public class Audio455942 extends AndromoActivity implements View.OnClickListener
 				{
 					return;
 				}
-				boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean sameList = playlist.matches(audioService.getPlaylist());
 				if (audioService.isStopped() || audioService.isPaused() && !sameList)
 				{
 					playTrack(0);
@@ -3271,7 +3297,7 @@ public class Audio455942 extends AndromoActivity implements View.OnClickListener
 
 	private boolean isPlayingCurrentPlaylist()
 	{
-		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
 	}
 
 	private boolean canWriteSettings()
@@ -3301,7 +3327,7 @@ public class Audio455942 extends AndromoActivity implements View.OnClickListener
 		boolean startWhenReady;
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			startWhenReady = false;
 		}
 		else
@@ -3315,7 +3341,7 @@ public class Audio455942 extends AndromoActivity implements View.OnClickListener
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		progressRunning = false;
 	}
@@ -3332,7 +3358,7 @@ public class Audio455942 extends AndromoActivity implements View.OnClickListener
 			if (audioService != null && isPlayingCurrentPlaylist())
 			{
 				seekBar.setEnabled(true);
-				if (audioService.isTrackLoaded())
+				if (audioService.isActive())
 				{
 					seekBar.setMax(audioService.getDuration());
 					if (trackTitleView == null
@@ -3340,7 +3366,7 @@ public class Audio455942 extends AndromoActivity implements View.OnClickListener
 					{
 						setTrackTitle(audioService.getNowPlayingText());
 					}
-					int pos = audioService.getCurrentPosition();
+					int pos = audioService.getPosition();
 					String posString;
 					if (pos != -1)
 					{
@@ -3427,7 +3453,7 @@ public class Audio455942 extends AndromoActivity implements View.OnClickListener
 			null, this, Audio455942_PlaylistManager.class);
 		intent.putExtra("com.garvalix.mp3.offline.sheikh.mishary.rashid.alafasy.PlaylistManager.extra.FILENAME",
 			"Audio455942_playlist.json");
-		Audio455942_PlaylistManager.setPlaylist(playlist);
+		Audio455942_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 

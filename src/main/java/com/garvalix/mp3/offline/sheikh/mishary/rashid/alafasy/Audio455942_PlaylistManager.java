@@ -96,12 +96,12 @@ public class Audio455942_PlaylistManager extends IntentService {
 		// The loader is reused as the writer during a save, so it is left alone then and the write
 		// can finish.
 		if (status != PlaylistStatus.SAVING) {
-			if ((loader != null) && (loader.isOpening() || loader.isReading())) {
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			if ((loader != null) && (loader.isLoading() || loader.isSaving())) {
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		
-		if ((expander != null) && (expander.isPending() || expander.isRunning())) {
+		if ((expander != null) && (expander.isWaiting() || expander.isRunning())) {
 			expander.cancel();
 		}
 		
@@ -117,7 +117,7 @@ public class Audio455942_PlaylistManager extends IntentService {
 				cancelled = true;
 				
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				
 				if (expander != null) {
@@ -246,12 +246,13 @@ public class Audio455942_PlaylistManager extends IntentService {
 							
 							// Carries the identity and metadata over so the expanded playlist
 							// replaces the old one rather than becoming a new one.
-							expander.basePath = playlistToExpand.basePath;
-							expander.id = playlistToExpand.id;
-							expander.lastUpdateDate = playlistToExpand.lastUpdateDate;
-							expander.version = playlistToExpand.version;
+							expander.path = playlistToExpand.folder;
+							expander.ownerClass = playlistToExpand.ownerClass;
+							expander.source = playlistToExpand.source;
+							expander.shuffleMode = playlistToExpand.shuffleMode;
+							expander.repeatMode = playlistToExpand.repeatMode;
 							playlistToSave = expander.
-								addTracks(files, titles, descriptions, trackTypes).
+								withTracks(files, titles, descriptions, trackTypes).
 								build();
     					}
         			}
@@ -309,17 +310,17 @@ public class Audio455942_PlaylistManager extends IntentService {
 	        	long currentDateTime = System.currentTimeMillis();
 				loader.open(this, filename);
 
-				if (loader.isCancelled() || loader.hasFailed()) {
+				if (loader.isCancelled() || loader.hasError()) {
 					return null;
 				}
 				
-				long start = loader.dateTime;
+				long start = loader.timestamp;
 				long oldness = currentDateTime - start;
 				// A max age of 0 or less skips the age check. A negative age, meaning a timestamp
 				// in the future, counts as stale. Example: with a max of 86400000 and a file
 				// written 90000000 ms ago, the result is STALE and nothing is read.
 				if ((maxOldnessMS <= 0) || ((oldness >= 0) && (oldness <= maxOldnessMS))) {
-					loadedPlaylist = loader.read(this);
+					loadedPlaylist = loader.readPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(loadedPlaylist);
     			} 
@@ -347,7 +348,7 @@ public class Audio455942_PlaylistManager extends IntentService {
 			loader = new Playlist.PlaylistLoader(playlistToSave);
 			if (loader != null) {
 				try {
-					loader.write(this, filename);
+					loader.save(this, filename);
 					saved = true;
 					setStatus(PlaylistStatus.SAVED);
 					Intent savedIntent = new Intent();

@@ -309,7 +309,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                     return true;
                 }
             }
-            if (NetworkState.isAvailable()) {
+            if (NetworkState.isConnected()) {
                 audioCacheMap.setItemStatus(fromUri, CacheItem.CacheState.QUEUED);
                 // The directory is created before the file path is generated, so FileDownloader
                 // gets a parent that exists.
@@ -367,7 +367,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
      * flag cleared and status READY.
      */
     public boolean deleteCachedFile(final String filename) {
-        if (audioCacheMap != null && filename != null && filename.length() > 0 && NetworkState.isAvailable() && audioCacheMap.isCached(filename)) {
+        if (audioCacheMap != null && filename != null && filename.length() > 0 && NetworkState.isConnected() && audioCacheMap.isCached(filename)) {
             final String path = audioCacheMap.getFilePath(filename);
             if (path != null && path.length() > 0) {
                 final File file = new File(path);

@@ -165,6 +165,12 @@ public class FileDownloader extends IntentService
   @Override
   protected void onHandleIntent(Intent intent)
   {
+    // A CANCEL was handled in onStartCommand; IntentService still queues it here, where it has
+    // nothing to download.
+    if("com.garvalix.mp3.offline.sheikh.mishary.rashid.alafasy.FileDownloader.action.CANCEL".equals(intent.getAction()))
+    {
+      return;
+    }
     // Stored in fields so onStartCommand can match a CANCEL request against the running download.
     fromUri = intent.getStringExtra("com.garvalix.mp3.offline.sheikh.mishary.rashid.alafasy.extra.FROM_URI");
     timestamp = intent.getLongExtra("com.garvalix.mp3.offline.sheikh.mishary.rashid.alafasy.extra.TIMESTAMP", 0);

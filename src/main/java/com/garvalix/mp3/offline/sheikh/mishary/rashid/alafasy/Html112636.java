@@ -12,6 +12,9 @@ import android.net.http.SslError;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -87,10 +90,10 @@ public class Html112636 extends AndromoActivity {
 				// No dialog is shown while the activity is paused or finishing; the blank page
 				// still replaces the failed one.
 				if (resumed && !isFinishing()) {
-					android.support.v7.app.c.a_2 alert = new android.support.v7.app.c.a_2(Html112636.this);
-					alert.a("No Internet connection");
-					alert.b("Please check your connection and try again.");
-					alert.a("Retry", new android.content.DialogInterface.OnClickListener() {
+					AlertDialog.Builder alert = new AlertDialog.Builder(Html112636.this);
+					alert.setTitle("No Internet connection");
+					alert.setMessage("Please check your connection and try again.");
+					alert.setPositiveButton("Retry", new android.content.DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							if (failedUrl != null) {
@@ -98,13 +101,13 @@ public class Html112636 extends AndromoActivity {
 							}
 						}
 					});
-					alert.b("Cancel", new android.content.DialogInterface.OnClickListener() {
+					alert.setNegativeButton("Cancel", new android.content.DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							dialog.dismiss();
 						}
 					});
-					alert.c().show();
+					alert.create().show();
 				}
 			}
 		}
@@ -256,7 +259,7 @@ public class Html112636 extends AndromoActivity {
 		public void onPageFinished(final WebView view, final String url) {
 			pageLoading = false;
 			if (refreshMenuItem != null) {
-				android.support.v4.view.g.a(refreshMenuItem);
+				MenuItemCompat.collapseActionView(refreshMenuItem);
 			}
 			CookieSyncManager.getInstance().sync();
 			// After an error swaps in about:blank, clearing the history leaves back with nothing
@@ -340,7 +343,7 @@ public class Html112636 extends AndromoActivity {
 				callback.invoke(origin, false, false);
 				return;
 			}
-			if (android.support.v4.content.a_2.checkSelfPermission(Html112636.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED && android.support.v4.content.a_2.checkSelfPermission(Html112636.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+			if (ContextCompat.checkSelfPermission(Html112636.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED && ContextCompat.checkSelfPermission(Html112636.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
 				callback.invoke(origin, true, false);
 				return;
 			}
@@ -362,14 +365,14 @@ public class Html112636 extends AndromoActivity {
 						}
 					}
 				};
-				android.support.v7.app.c.a_2 alert = new android.support.v7.app.c.a_2(Html112636.this);
-				alert.b(message).a(android.R.string.ok, listener).b(android.R.string.cancel, listener).a(new android.content.DialogInterface.OnCancelListener() {
+				AlertDialog.Builder alert = new AlertDialog.Builder(Html112636.this);
+				alert.setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(new android.content.DialogInterface.OnCancelListener() {
 					@Override
 					public void onCancel(DialogInterface dialog) {
 						pendingGeoCallback.invoke(pendingGeoOrigin, false, false);
 					}
 				});
-				alert.c().show();
+				alert.create().show();
 			} else {
 				ActivityCompat.requestPermissions(Html112636.this, locationPermissions, 1);
 			}
@@ -582,7 +585,7 @@ public class Html112636 extends AndromoActivity {
 	 */
 	protected final void updateRefreshItem() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 		}
 	}
 }

@@ -37,7 +37,7 @@ public class TintableImageView extends ImageView {
     private void init(Context context, AttributeSet attributeSet, int i) {
         if (context != null) {
             try {
-                TintTypedArray obtainStyledAttributes = TintTypedArray.obtainStyledAttributes(context, attributeSet, StyleableResources.Styleable.TintableImageView, i, 0);
+                TintTypedArray obtainStyledAttributes = TintTypedArray.obtainStyledAttributes(context, attributeSet, R.styleable.TintableImageView, i, 0);
                 // Index 0 is read first as a resource id so selector files resolve through
                 // AppCompatResources, then as an inline color. A missing resource leaves tintList
                 // null.

@@ -3,7 +3,7 @@ package com.garvalix.mp3.offline.sheikh.mishary.rashid.alafasy;
 /**
  * Download callback for one item, reporting to owner.
  */
-final class TrackDownloadListener implements DownloadTask.DownloadCallback {
+final class TrackDownloadListener implements RemoteStreamInfoTask.DownloadCallback {
     final Audio452842 owner;
     final AudioItem item;
 
@@ -14,7 +14,7 @@ final class TrackDownloadListener implements DownloadTask.DownloadCallback {
 
 
     @Override
-    public final void onComplete(DownloadItem downloadItem) {
+    public final void onDownloaded(DownloadItem downloadItem) {
         owner.showTrackInfo(item, downloadItem);
     }
 

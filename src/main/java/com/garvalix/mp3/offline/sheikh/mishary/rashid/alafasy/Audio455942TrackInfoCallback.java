@@ -1,16 +1,16 @@
 package com.garvalix.mp3.offline.sheikh.mishary.rashid.alafasy;
 
-final class Audio455942$17 implements TrackInfoListener {
+final class Audio455942TrackInfoCallback implements TrackInfoListener {
 	final Audio455942 activity; final AudioItem item;
 
-	Audio455942$17(Audio455942 activity, AudioItem item) {
+	Audio455942TrackInfoCallback(Audio455942 activity, AudioItem item) {
 		this.activity = activity; this.item = item;
 	}
 	
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
         activity.removeDialog(3);
-        Audio455942.access$5300(activity);
+        Audio455942.clearTrackInfo(activity);
         activity.trackInfoTitle = item.title;
         // A null trackInfo still opens the info dialog, with artist, album and year blank; title
         // and description always come from the item, and the shoutcast field is always cleared.
@@ -25,9 +25,9 @@ final class Audio455942$17 implements TrackInfoListener {
         }
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        Audio455942.access$5100(activity);
+        Audio455942.updateTrackInfoFields(activity);
         activity.showingTrackInfo = true;
-        Audio455942.access$5500(activity);
+        Audio455942.prepareTrackInfoDialog(activity);
         activity.showDialog(2);
     }
 }

@@ -1,15 +1,15 @@
 package com.garvalix.mp3.offline.sheikh.mishary.rashid.alafasy;
 
-final class Audio455942$16 implements RemoteStreamInfoTask.DownloadListener2 {
+final class Audio455942TrackDownloadCallback implements RemoteStreamInfoTask.DownloadCallback {
 	final Audio455942 activity; final AudioItem item;
 
-	Audio455942$16(Audio455942 activity, AudioItem item) {
+	Audio455942TrackDownloadCallback(Audio455942 activity, AudioItem item) {
 		this.activity = activity; this.item = item;
 	}
 	
 	@Override
-	public final void onResult(RemoteStreamInfoTask.DownloadResult result) {
-        Audio455942.access$3300(activity, item, result);
+	public final void onDownloaded(DownloadItem result) {
+        activity.showTrackInfo(item, result);
     }
 
     @Override

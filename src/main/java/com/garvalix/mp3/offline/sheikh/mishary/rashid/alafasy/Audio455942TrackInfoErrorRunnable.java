@@ -2,10 +2,10 @@ package com.garvalix.mp3.offline.sheikh.mishary.rashid.alafasy;
 
 import android.widget.Toast;
 
-final class Audio455942$19 implements Runnable {
+final class Audio455942TrackInfoErrorRunnable implements Runnable {
 	final Audio455942 activity;
 
-	Audio455942$19(Audio455942 activity) {
+	Audio455942TrackInfoErrorRunnable(Audio455942 activity) {
 		this.activity = activity;
 	}
 	

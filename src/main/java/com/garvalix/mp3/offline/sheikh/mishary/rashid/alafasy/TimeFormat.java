@@ -1,0 +1,24 @@
+package com.garvalix.mp3.offline.sheikh.mishary.rashid.alafasy;
+
+import java.util.Locale;
+
+/**
+ * Formats a play position for the player's time views.
+ */
+final class TimeFormat {
+
+    private TimeFormat() {
+    }
+
+    /** milliseconds as "m:ss", or "h:mm:ss" from one hour on; negative values read as 0 */
+    static String format(int millis) {
+        int seconds = Math.max(millis, 0) / 1000;
+        int hours = seconds / 3600;
+        int minutes = seconds / 60 % 60;
+        seconds %= 60;
+        if (hours > 0) {
+            return String.format(Locale.US, "%d:%02d:%02d", hours, minutes, seconds);
+        }
+        return String.format(Locale.US, "%d:%02d", minutes, seconds);
+    }
+}

@@ -1,0 +1,218 @@
+package com.garvalix.mp3.offline.sheikh.mishary.rashid.alafasy;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Environment;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.TextView;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+/** Issue 6: the Audio455942 screen, opened with AudioService and AudioCacheService bound. */
+@RunWith(RobolectricTestRunner.class)
+public class Audio455942Test {
+    private static final String EVENING = TestHttpServer.BASE + "/audio/dua_evening.mp3";
+
+    private TestHttpServer server;
+    private Application app;
+    private ServiceController<AudioService> audio;
+    private ServiceController<AudioCacheService> cache;
+    private ActivityController<Audio455942> screen;
+    private int startId;
+
+    @Before
+    public void setUp() throws Exception {
+        // The screen's .m3u entry, expanded when the screen opens:
+        server = new TestHttpServer()
+                .serve("/lists/duas.m3u", "audio/x-mpegurl", "#EXTM3U\n#EXTINF:-1,Evening Dua\n" + EVENING
+                        + "\n#EXTINF:-1,Night Dua\n" + TestHttpServer.BASE + "/audio/dua_night.mp3\n")
+                .serve("/audio/dua_evening.mp3", 200, "audio/mpeg", new byte[4096], 0);
+        app = RuntimeEnvironment.getApplication();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(61000, 0));
+        audio = Robolectric.buildService(AudioService.class).create();
+        cache = Robolectric.buildService(AudioCacheService.class).create();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
+                audio.get().onBind(new Intent()));
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, AudioCacheService.class),
+                new ComponentName(app, AudioCacheService.class), cache.get().onBind(new Intent()));
+    }
+
+    @After
+    public void tearDown() {
+        server.close();
+    }
+
+    /** Opens the screen and runs the services it starts until its list shows the expanded tracks. */
+    private Audio455942 open() throws Exception {
+        screen = Robolectric.buildActivity(Audio455942.class).setup();
+        runServicesUntil(() -> titles().size() == 4);
+        return screen.get();
+    }
+
+    /** Hands each started service its intent as Android would (the bound ones to their instance), until done. */
+    private void runServicesUntil(BooleanSupplier done) throws Exception {
+        long end = System.currentTimeMillis() + 15000;
+        while (true) {
+            Intent next;
+            while ((next = shadowOf(app).getNextStartedService()) != null) {
+                String name = next.getComponent().getClassName();
+                if (next.getAction() == null || next.getAction().endsWith("audio.action.START")) {
+                    continue; // Robolectric lists the screen's bind intents too: bound, not started
+                } else if (name.equals(AudioService.class.getName())) {
+                    audio.withIntent(next).startCommand(0, ++startId);
+                } else if (name.equals(AudioCacheService.class.getName())) {
+                    cache.withIntent(next).startCommand(0, ++startId);
+                } else {
+                    Robolectric.buildService(Class.forName(name).asSubclass(Service.class), next).create()
+                            .startCommand(0, 1);
+                }
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            if (done.getAsBoolean()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                fail("timed out; rows " + titles());
+            }
+            Thread.sleep(10);
+        }
+    }
+
+    private View row(int position) {
+        RecyclerView list = (RecyclerView) screen.get().findViewById(R.id.recycler);
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 2000);
+        RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(position);
+        return holder != null ? holder.itemView : null;
+    }
+
+    private List<String> titles() {
+        List<String> titles = new ArrayList<>();
+        View row;
+        while ((row = row(titles.size())) != null) {
+            titles.add(((TextView) row.findViewById(R.id.row_title)).getText().toString());
+        }
+        return titles;
+    }
+
+    private String text(int id) {
+        return ((TextView) screen.get().findViewById(id)).getText().toString();
+    }
+
+    private boolean visible(int id) {
+        return screen.get().findViewById(id).getVisibility() == View.VISIBLE;
+    }
+
+    /** Long-presses a row, as Android builds its context menu, and picks the entry of the group, if offered. */
+    private boolean selectRowAction(int position, int group) {
+        ContextMenuBuilder menu = new ContextMenuBuilder(screen.get());
+        row(position).createContextMenu(menu);
+        for (int i = 0; i < menu.size(); i++) {
+            MenuItem item = menu.getItem(i);
+            if (item.getGroupId() == group) {
+                return screen.get().onContextItemSelected(item);
+            }
+        }
+        return false;
+    }
+
+    @Test
+    public void opensWithTheExpandedListAndATappedRowPlaysWithTheControlsFollowing() throws Exception {
+        Audio455942 activity = open();
+        assertEquals(Arrays.asList("Morning Dua", "Live Quran Radio", "Evening Dua", "Night Dua"), titles());
+        assertEquals(app.getString(R.string.no_track), text(R.id.track_title));
+
+        row(0).performClick();
+        runServicesUntil(() -> audio.get().isPlaying());
+        assertEquals("Morning Dua", text(R.id.track_title));
+        assertEquals("1:01", text(R.id.time_total));
+        assertFalse(visible(R.id.play));
+        assertTrue(visible(R.id.pause));
+
+        activity.findViewById(R.id.pause).performClick();
+        runServicesUntil(() -> audio.get().isPaused());
+        assertTrue(visible(R.id.play));
+        assertFalse(visible(R.id.pause));
+
+        shadowOf(activity).clickMenuItem(R.id.share);
+        Intent share = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertEquals(app.getString(R.string.listening_to, "Morning Dua"), share.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void shuffleAndRepeatChangeTheServiceAndPersistAcrossARestart() throws Exception {
+        Audio455942 activity = open();
+        activity.findViewById(R.id.indicator_shuffle).performClick();
+        assertEquals(app.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, audio.get().getShuffleMode());
+        activity.findViewById(R.id.indicator_repeat).performClick();
+        assertEquals(Playlist.RepeatMode.ONE_TRACK, audio.get().getRepeatMode());
+        screen.pause().stop().destroy();
+
+        // A new screen carries on from the stored modes:
+        activity = open();
+        activity.findViewById(R.id.indicator_shuffle).performClick();
+        assertEquals(app.getString(R.string.audio_shuffle_is_off), ShadowToast.getTextOfLatestToast());
+        activity.findViewById(R.id.indicator_repeat).performClick();
+        assertEquals(app.getString(R.string.repeating_all_songs), ShadowToast.getTextOfLatestToast());
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, audio.get().getRepeatMode());
+    }
+
+    @Test
+    public void aLiveStreamRefusesToBecomeTheNotificationSound() throws Exception {
+        open();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        assertTrue(selectRowAction(1, 2));
+        assertEquals(app.getString(R.string.unable_to_set_live_stream, app.getString(R.string.notification_sound)),
+                ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(app).peekNextStartedService());
+    }
+
+    @Test
+    public void downloadAndDeleteFromARowReachTheCacheAndTheRowFollows() throws Exception {
+        open();
+        assertFalse("a stream is not downloadable", selectRowAction(1, 12));
+        assertTrue(selectRowAction(2, 12));
+        runServicesUntil(() -> cache.get().isCached(EVENING));
+        assertEquals(app.getString(R.string.row_status_saved),
+                ((TextView) row(2).findViewById(R.id.row_status)).getText().toString());
+
+        assertTrue(selectRowAction(2, 19));
+        runServicesUntil(() -> !cache.get().isCached(EVENING));
+        assertEquals("", ((TextView) row(2).findViewById(R.id.row_status)).getText().toString());
+    }
+}
