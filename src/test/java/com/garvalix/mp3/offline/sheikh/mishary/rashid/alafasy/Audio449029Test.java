@@ -48,8 +48,6 @@ import java.util.concurrent.Callable;
 @RunWith(RobolectricTestRunner.class)
 public class Audio449029Test {
 
-    private static final String P = "com.garvalix.mp3.offline.sheikh.mishary.rashid.alafasy.";
-
     private Application app;
     private AudioService audioService;
     private AudioCacheService cacheService;
@@ -60,6 +58,8 @@ public class Audio449029Test {
     @Before
     public void setUp() throws Exception {
         app = (Application) org.robolectric.RuntimeEnvironment.getApplication();
+        // The cache registry is static: drop a map an earlier test left.
+        AudioCacheService.putCache("audio_cache.dat", null);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(75000, 0));
         audioService = Robolectric.buildService(AudioService.class).create().get();
         cacheService = Robolectric.buildService(AudioCacheService.class).create().get();
@@ -328,7 +328,7 @@ public class Audio449029Test {
     @Test
     public void downloadCancelAndDelete_fromARow_reachTheCache_andTheRowFollows() throws Exception {
         String uri = activity.getResources().getStringArray(R.array.Audio449029_track_files)[1];
-        server().serve("/audio/al_ikhlas.mp3", 200, "audio/mpeg", new byte[48 * 1024], 40);
+        server().serve("/audio/al_ikhlas.mp3", 200, "audio/mpeg", new byte[32 * 1024], 30);
         assertFalse(offers(1, R.string.audio_context_menu_delete_cached_file));
 
         chooseRowAction(1, R.string.audio_context_menu_download);

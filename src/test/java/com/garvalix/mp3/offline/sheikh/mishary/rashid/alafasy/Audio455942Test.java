@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.app.Dialog;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -30,6 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -55,8 +57,8 @@ public class Audio455942Test {
     public void setUp() throws Exception {
         // The screen's .m3u entry, expanded when the screen opens:
         server = new TestHttpServer()
-                .serve("/lists/duas.m3u", "audio/x-mpegurl", "#EXTM3U\n#EXTINF:-1,Evening Dua\n" + EVENING
-                        + "\n#EXTINF:-1,Night Dua\n" + TestHttpServer.BASE + "/audio/dua_night.mp3\n")
+                .serve("/lists/duas.m3u", "audio/x-mpegurl", "#EXTM3U\n#EXTINF:185,Evening Dua\n" + EVENING
+                        + "\n#EXTINF:240,Night Dua\n" + TestHttpServer.BASE + "/audio/dua_night.mp3\n")
                 .serve("/audio/dua_evening.mp3", 200, "audio/mpeg", new byte[4096], 0);
         app = RuntimeEnvironment.getApplication();
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(61000, 0));
@@ -68,8 +70,14 @@ public class Audio455942Test {
                 new ComponentName(app, AudioCacheService.class), cache.get().onBind(new Intent()));
     }
 
+    /** LocalBroadcastManager outlives the test: the screen and the services stop listening as they would on a device. */
     @After
     public void tearDown() {
+        if (screen != null) {
+            screen.pause().stop().destroy();
+        }
+        cache.destroy();
+        audio.destroy();
         server.close();
     }
 
@@ -87,12 +95,14 @@ public class Audio455942Test {
             Intent next;
             while ((next = shadowOf(app).getNextStartedService()) != null) {
                 String name = next.getComponent().getClassName();
-                if (next.getAction() == null || next.getAction().endsWith("audio.action.START")) {
-                    continue; // Robolectric lists the screen's bind intents too: bound, not started
-                } else if (name.equals(AudioService.class.getName())) {
-                    audio.withIntent(next).startCommand(0, ++startId);
+                if (name.equals(AudioService.class.getName())) {
+                    if (!next.getAction().endsWith("audio.action.START")) { // the bind intent: bound, not started
+                        audio.withIntent(next).startCommand(0, ++startId);
+                    }
                 } else if (name.equals(AudioCacheService.class.getName())) {
-                    cache.withIntent(next).startCommand(0, ++startId);
+                    if (next.getAction() != null) { // the bind intent has none
+                        cache.withIntent(next).startCommand(0, ++startId);
+                    }
                 } else {
                     Robolectric.buildService(Class.forName(name).asSubclass(Service.class), next).create()
                             .startCommand(0, 1);
@@ -173,6 +183,17 @@ public class Audio455942Test {
     }
 
     @Test
+    public void refreshExpandsTheListAgainWhileItsSpinnerRuns() throws Exception {
+        Audio455942 activity = open();
+        MenuItem refresh = shadowOf(activity).getOptionsMenu().findItem(R.id.refresh);
+        shadowOf(activity).clickMenuItem(R.id.refresh);
+        assertTrue(refresh.isActionViewExpanded());
+        assertTrue(shadowOf(app).peekNextStartedService().getAction().endsWith("PlaylistManager.action.EXPAND"));
+        runServicesUntil(() -> !refresh.isActionViewExpanded());
+        assertEquals(Arrays.asList("Morning Dua", "Live Quran Radio", "Evening Dua", "Night Dua"), titles());
+    }
+
+    @Test
     public void shuffleAndRepeatChangeTheServiceAndPersistAcrossARestart() throws Exception {
         Audio455942 activity = open();
         activity.findViewById(R.id.indicator_shuffle).performClick();
@@ -200,6 +221,22 @@ public class Audio455942Test {
         assertEquals(app.getString(R.string.unable_to_set_live_stream, app.getString(R.string.notification_sound)),
                 ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(app).peekNextStartedService());
+    }
+
+    @Test
+    public void trackInfoOfTheLiveStreamShowsItsServerStats() throws Exception {
+        server.serve("/7.html", "text/html", "<html><body>12,1,40,100,9,128,Morning Adhkar</body></html>");
+        open();
+        assertTrue(selectRowAction(1, 6));
+        runServicesUntil(() -> ShadowDialog.getLatestDialog() != null
+                && ShadowDialog.getLatestDialog().findViewById(R.id.shoutcast_text) != null);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertEquals("Live Quran Radio\n\nMorning Adhkar",
+                ((TextView) dialog.findViewById(R.id.title_text)).getText().toString());
+        String stats = ((TextView) dialog.findViewById(R.id.shoutcast_text)).getText().toString();
+        assertTrue(stats, stats.startsWith(app.getString(R.string.metadata_status_online)));
+        assertTrue(stats, stats.contains(app.getString(R.string.metadata_current_listeners, 12, 9)));
+        assertTrue(stats, stats.endsWith(app.getString(R.string.metadata_bitrate, 128)));
     }
 
     @Test

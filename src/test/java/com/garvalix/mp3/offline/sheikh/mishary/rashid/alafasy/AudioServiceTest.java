@@ -76,7 +76,7 @@ public class AudioServiceTest {
     /** An asset track is opened from the playlist's folder, as the screens' lists do. */
     private Playlist twoTracks(String first, String firstType) {
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder("Audio449029/playlist", "Test");
-        builder.path = "Audio449029";
+        builder.path = "Audio449029/playlist_875067_391844_449029";
         return builder.withTracks(new String[]{first, URL1}, new String[]{"One", "Two"},
                 new String[]{"", ""}, new String[]{firstType, "remote"}).build();
     }

@@ -20,6 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -91,8 +92,13 @@ public class PlaylistManagerTest {
     }
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
+        // The singleton outlives earlier tests, with the receivers of the screens they left open,
+        // which would answer these broadcasts; start from a fresh one as a new process would.
+        Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
         IntentFilter filter = new IntentFilter();
         for (String name : new String[]{"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_SAVED", "PLAYLIST_EXPANDED", "ERROR"}) {
             filter.addAction(prefix + "broadcast." + name);
@@ -248,8 +254,11 @@ public class PlaylistManagerTest {
     }
 
     @Test
-    public void expandOfAnUnreachableEntry_isAnError() {
-        expandArrays(true);
+    public void expandOfAnUnreachableEntry_isAnError() throws Exception {
+        // The host answers, but not with the list.
+        try (TestHttpServer server = startServer()) {
+            expandArrays(true);
+        }
         assertEquals(Arrays.asList("ERROR:ERROR_EXPANDING"), broadcasts());
         assertEquals("Audio455942/playlist_875067_391844_455942", received.get(0).getStringExtra(EXTRA + "PLAYLIST_ID"));
         assertEquals(0, getCurrent.get().getTrackCount());

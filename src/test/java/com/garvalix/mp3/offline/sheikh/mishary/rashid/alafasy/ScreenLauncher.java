@@ -1,7 +1,10 @@
 package com.garvalix.mp3.offline.sheikh.mishary.rashid.alafasy;
 
 import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
 import android.content.ComponentName;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
@@ -19,10 +22,13 @@ import org.robolectric.shadows.ShadowLooper;
 import java.io.File;
 import java.io.FileOutputStream;
 
+import static org.robolectric.Shadows.shadowOf;
+
 /**
  * The README's start command: opens the screen named by -Dscreen (an activity of the manifest)
  * with Robolectric as the Android host, prints its title and the texts of its views, and saves
- * a screenshot to target/screenshots/SCREEN.png. Surefire leaves it out of the plain test run.
+ * a screenshot to target/screenshots/SCREEN.png. AudioService and AudioCacheService are created
+ * and handed to the screens' bindService calls. Surefire leaves it out of the plain test run.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -35,6 +41,15 @@ public class ScreenLauncher {
         ComponentName component = new ComponentName(pkg, pkg + "." + screen);
         // Throws NameNotFoundException when the manifest does not declare the screen.
         RuntimeEnvironment.getApplication().getPackageManager().getActivityInfo(component, 0);
+        // The services the screens bind, handed to their bindService calls as the device would.
+        Application app = RuntimeEnvironment.getApplication();
+        Service audio = Robolectric.buildService(AudioService.class).create().get();
+        Service cache = Robolectric.buildService(AudioCacheService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+                new Intent(AudioService.ACTION_START, null, app, AudioService.class),
+                new ComponentName(app, AudioService.class), audio.onBind(null));
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, AudioCacheService.class),
+                new ComponentName(app, AudioCacheService.class), cache.onBind(null));
         Activity activity = Robolectric.buildActivity(Class.forName(component.getClassName())
                 .asSubclass(Activity.class)).setup().get();
         ShadowLooper.idleMainLooper();
