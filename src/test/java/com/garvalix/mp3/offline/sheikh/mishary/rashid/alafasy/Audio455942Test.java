@@ -8,6 +8,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.Service;
@@ -18,9 +19,8 @@ import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.view.View;
+import android.widget.ListAdapter;
 import android.widget.TextView;
-
-import com.android.internal.view.menu.ContextMenuBuilder;
 
 import org.junit.After;
 import org.junit.Before;
@@ -145,16 +145,20 @@ public class Audio455942Test {
         return screen.get().findViewById(id).getVisibility() == View.VISIBLE;
     }
 
-    /** Long-presses a row, as Android builds its context menu, and picks the entry of the group, if offered. */
-    private boolean selectRowAction(int position, int group) {
-        ContextMenuBuilder menu = new ContextMenuBuilder(screen.get());
-        row(position).createContextMenu(menu);
-        for (int i = 0; i < menu.size(); i++) {
-            MenuItem item = menu.getItem(i);
-            if (item.getGroupId() == group) {
-                return screen.get().onContextItemSelected(item);
+    /** Long-presses a row and picks the context menu entry with this title; false when it is not offered. */
+    private boolean chooseRowAction(int position, int titleId) {
+        row(position).performLongClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
+        ListAdapter entries = menu.getListView().getAdapter();
+        for (int i = 0; i < entries.getCount(); i++) {
+            if (app.getString(titleId).equals(entries.getItem(i).toString())) {
+                shadowOf(menu).clickOnItem(i);
+                shadowOf(Looper.getMainLooper()).idle();
+                return true;
             }
         }
+        menu.dismiss();
         return false;
     }
 
@@ -217,7 +221,7 @@ public class Audio455942Test {
         open();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        assertTrue(selectRowAction(1, 2));
+        assertTrue(chooseRowAction(1, R.string.audio_context_menu_notification_sound));
         assertEquals(app.getString(R.string.unable_to_set_live_stream, app.getString(R.string.notification_sound)),
                 ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(app).peekNextStartedService());
@@ -227,7 +231,7 @@ public class Audio455942Test {
     public void trackInfoOfTheLiveStreamShowsItsServerStats() throws Exception {
         server.serve("/7.html", "text/html", "<html><body>12,1,40,100,9,128,Morning Adhkar</body></html>");
         open();
-        assertTrue(selectRowAction(1, 6));
+        assertTrue(chooseRowAction(1, R.string.audio_context_menu_track_info));
         runServicesUntil(() -> ShadowDialog.getLatestDialog() != null
                 && ShadowDialog.getLatestDialog().findViewById(R.id.shoutcast_text) != null);
         Dialog dialog = ShadowDialog.getLatestDialog();
@@ -242,13 +246,13 @@ public class Audio455942Test {
     @Test
     public void downloadAndDeleteFromARowReachTheCacheAndTheRowFollows() throws Exception {
         open();
-        assertFalse("a stream is not downloadable", selectRowAction(1, 12));
-        assertTrue(selectRowAction(2, 12));
+        assertFalse("a stream is not downloadable", chooseRowAction(1, R.string.audio_context_menu_download));
+        assertTrue(chooseRowAction(2, R.string.audio_context_menu_download));
         runServicesUntil(() -> cache.get().isCached(EVENING));
         assertEquals(app.getString(R.string.row_status_saved),
                 ((TextView) row(2).findViewById(R.id.row_status)).getText().toString());
 
-        assertTrue(selectRowAction(2, 19));
+        assertTrue(chooseRowAction(2, R.string.audio_context_menu_delete_cached_file));
         runServicesUntil(() -> !cache.get().isCached(EVENING));
         assertEquals("", ((TextView) row(2).findViewById(R.id.row_status)).getText().toString());
     }
