@@ -34,9 +34,7 @@ public final class InterstitialAd {
             @Override
             public void run() {
                 loaded = true;
-                if (adListener != null) {
-                    adListener.onAdLoaded();
-                }
+                adListener.onAdLoaded();
             }
         });
     }
@@ -46,15 +44,11 @@ public final class InterstitialAd {
             return;
         }
         loaded = false;
-        if (adListener != null) {
-            adListener.onAdOpened();
-        }
+        adListener.onAdOpened();
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                if (adListener != null) {
-                    adListener.onAdClosed();
-                }
+                adListener.onAdClosed();
             }
         }, SHOWN_MILLIS);
     }

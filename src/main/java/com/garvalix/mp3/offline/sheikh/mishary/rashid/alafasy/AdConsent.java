@@ -27,8 +27,7 @@ public final class AdConsent {
      * loaded again.
      */
     public static boolean refresh() {
-        Context context = AndromoApplication.getContext();
-        boolean allowed = context != null && context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
+        boolean allowed = AndromoApplication.getContext().getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
                 .getBoolean(KEY_PERSONALIZED, false);
         boolean changed = allowed != personalizedAdsAllowed;
         personalizedAdsAllowed = allowed;
@@ -43,9 +42,6 @@ public final class AdConsent {
      * Fills the layout with the content ad view, or hides it when no ad view is added.
      */
     public static void loadContentAd(Activity activity, LinearLayout adLayout) {
-        if (activity == null || adLayout == null) {
-            return;
-        }
         AdViewHelperBase helper = new NoOpAdViewHelper();
         adLayout.removeAllViews();
         boolean added = helper.isEnabled() && helper.addAdView(activity, adLayout, 0);

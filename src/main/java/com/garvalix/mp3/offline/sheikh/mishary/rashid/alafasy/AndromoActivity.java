@@ -37,7 +37,7 @@ public abstract class AndromoActivity extends AppCompatActivity {
 
     static Intent getParentIntent(Activity activity) {
         String[] parents = ((AndromoActivity) activity).getParentClassNamesArray();
-        if (parents == null || parents.length == 0 || parents[0].equals(activity.getClass().getName())) {
+        if (parents.length == 0 || parents[0].equals(activity.getClass().getName())) {
             return null;
         }
         return new Intent().setClassName(activity, parents[0]);
@@ -75,8 +75,7 @@ public abstract class AndromoActivity extends AppCompatActivity {
             }
         }
         AppRate.showRateDialogIfMeetsConditions(this);
-        String adUnitId = getString(R.string.admob_interstitial_unit_id);
-        interstitialHelper = adUnitId.isEmpty() ? new NoOpInterstitialHelper() : new AdMobInterstitialHelper(adUnitId);
+        interstitialHelper = new AdMobInterstitialHelper(getString(R.string.admob_interstitial_unit_id));
         interstitialHelper.initializeInterstitial(this);
     }
 

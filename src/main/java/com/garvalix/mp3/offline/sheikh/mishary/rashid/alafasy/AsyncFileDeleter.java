@@ -21,13 +21,11 @@ public class AsyncFileDeleter extends AsyncTask<String, Void, Boolean> {
 
     @Override
     protected Boolean doInBackground(String... paths) {
-        return paths.length > 0 && paths[0] != null && new File(paths[0]).delete();
+        return new File(paths[0]).delete();
     }
 
     @Override
     protected void onPostExecute(Boolean deleted) {
-        if (callback != null) {
-            callback.onComplete(deleted);
-        }
+        callback.onComplete(deleted);
     }
 }

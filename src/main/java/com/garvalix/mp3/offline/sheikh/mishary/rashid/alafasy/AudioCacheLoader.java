@@ -19,26 +19,19 @@ public class AudioCacheLoader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
-        if (intent == null) {
-            return;
-        }
         String filename = intent.getStringExtra("com.garvalix.mp3.offline.sheikh.mishary.rashid.alafasy.extra.FILENAME");
         boolean mergeAndDelete = intent.getBooleanExtra("com.garvalix.mp3.offline.sheikh.mishary.rashid.alafasy.extra.MERGE_AND_DELETE", false);
         String result;
-        if (filename == null || filename.length() == 0) {
-            result = "ERROR";
+        File file = getFileStreamPath(filename);
+        if (!file.exists()) {
+            result = "FILE_NOT_FOUND";
         } else {
-            File file = getFileStreamPath(filename);
-            if (!file.exists()) {
-                result = "FILE_NOT_FOUND";
-            } else {
-                try {
-                    AudioCacheService.putCache(filename, AudioCacheMap.read(file));
-                    result = "LOADED";
-                } catch (IOException e) {
-                    e.printStackTrace();
-                    result = "ERROR";
-                }
+            try {
+                AudioCacheService.putCache(filename, AudioCacheMap.read(file));
+                result = "LOADED";
+            } catch (IOException e) {
+                e.printStackTrace();
+                result = "ERROR";
             }
         }
         Intent broadcast = new Intent("com.garvalix.mp3.offline.sheikh.mishary.rashid.alafasy.AudioCacheLoader.broadcast." + result);

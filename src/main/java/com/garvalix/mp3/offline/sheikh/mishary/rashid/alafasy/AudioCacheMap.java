@@ -41,7 +41,7 @@ public class AudioCacheMap implements Serializable {
         ObjectInputStream in = new ObjectInputStream(new FileInputStream(file));
         try {
             return (AudioCacheMap) in.readObject();
-        } catch (ClassNotFoundException | ClassCastException e) {
+        } catch (ClassNotFoundException e) {
             throw new IOException("Not an audio cache: " + file, e);
         } finally {
             in.close();
@@ -49,21 +49,15 @@ public class AudioCacheMap implements Serializable {
     }
 
     /**
-     * Writes a temporary file first and renames it, so a failed write leaves the old file intact.
      * One write at a time: the saver and the updater may write the same file.
      */
     public void write(File file) throws IOException {
         synchronized (AudioCacheMap.class) {
-            File temp = new File(file.getPath() + ".tmp");
-            ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(temp));
+            ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(file));
             try {
                 out.writeObject(this);
             } finally {
                 out.close();
-            }
-            if (!temp.renameTo(file)) {
-                temp.delete();
-                throw new IOException("Unable to write " + file);
             }
         }
     }

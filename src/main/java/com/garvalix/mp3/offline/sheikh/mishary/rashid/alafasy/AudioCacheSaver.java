@@ -1,6 +1,7 @@
 package com.garvalix.mp3.offline.sheikh.mishary.rashid.alafasy;
 
 import android.app.IntentService;
+import android.app.Service;
 import android.content.Intent;
 import android.os.Build;
 import android.support.v4.app.NotificationCompat;
@@ -18,26 +19,27 @@ public class AudioCacheSaver extends IntentService {
         super("AudioCacheSaver");
     }
 
-    /**
-     * Started with startForegroundService, so it goes to the foreground on every start on Android O
-     * and later; the "audio_cache" channel is AudioCacheService's.
-     */
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
+        goForeground(this, R.id.audio_cache_saver_notification);
+        return super.onStartCommand(intent, flags, startId);
+    }
+
+    /**
+     * The cache services are started with startForegroundService, so they go to the foreground on
+     * every start on Android O and later; the "audio_cache" channel is AudioCacheService's.
+     */
+    static void goForeground(Service service, int notificationId) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            startForeground(R.id.audio_cache_saver_notification, new NotificationCompat.Builder(this, "audio_cache")
+            service.startForeground(notificationId, new NotificationCompat.Builder(service, "audio_cache")
                     .setSmallIcon(android.R.drawable.stat_sys_download_done)
                     .setOnlyAlertOnce(true)
                     .build());
         }
-        return super.onStartCommand(intent, flags, startId);
     }
 
     @Override
     protected void onHandleIntent(Intent intent) {
-        if (intent == null) {
-            return;
-        }
         String filename = intent.getStringExtra("com.garvalix.mp3.offline.sheikh.mishary.rashid.alafasy.extra.FILENAME");
         AudioCacheMap map = AudioCacheService.getCache(filename);
         String result = "ERROR";

@@ -19,26 +19,22 @@ public class AudioFocusHelper implements AudioManager.OnAudioFocusChangeListener
 
     /** API 26 and up. */
     public boolean requestFocus(AudioFocusRequest request) {
-        return audioManager != null
-                && audioManager.requestAudioFocus(request) == AudioManager.AUDIOFOCUS_REQUEST_GRANTED;
+        return audioManager.requestAudioFocus(request) == AudioManager.AUDIOFOCUS_REQUEST_GRANTED;
     }
 
     /** API 26 and up; request must be the object that requestFocus used. */
     public boolean abandonFocus(AudioFocusRequest request) {
-        return audioManager != null
-                && audioManager.abandonAudioFocusRequest(request) == AudioManager.AUDIOFOCUS_REQUEST_GRANTED;
+        return audioManager.abandonAudioFocusRequest(request) == AudioManager.AUDIOFOCUS_REQUEST_GRANTED;
     }
 
     @SuppressWarnings("deprecation")
     public boolean requestLegacyFocus(int durationHint) {
-        return audioManager != null
-                && audioManager.requestAudioFocus(this, AudioManager.STREAM_MUSIC, durationHint) == AudioManager.AUDIOFOCUS_REQUEST_GRANTED;
+        return audioManager.requestAudioFocus(this, AudioManager.STREAM_MUSIC, durationHint) == AudioManager.AUDIOFOCUS_REQUEST_GRANTED;
     }
 
     @SuppressWarnings("deprecation")
     public boolean abandonLegacyFocus() {
-        return audioManager != null
-                && audioManager.abandonAudioFocus(this) == AudioManager.AUDIOFOCUS_REQUEST_GRANTED;
+        return audioManager.abandonAudioFocus(this) == AudioManager.AUDIOFOCUS_REQUEST_GRANTED;
     }
 
     @Override

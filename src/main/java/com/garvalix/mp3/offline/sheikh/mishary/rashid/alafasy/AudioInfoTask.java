@@ -41,8 +41,6 @@ abstract class AudioInfoTask<P, R> extends AsyncTask<P, Void, R> {
                 item.year = info.year;
             }
         }
-        if (handler != null) {
-            handler.handleMetadata(item, DownloadItem.none());
-        }
+        handler.handleMetadata(item, DownloadItem.none());
     }
 }

@@ -45,7 +45,7 @@ public class AudioItem implements Parcelable {
         this.title = title;
         this.description = description;
         this.uri = uri;
-        this.type = type != null ? type : TrackType.REMOTE;
+        this.type = type;
     }
 
     /** stands in for "no track"; matches no track of a list */
@@ -58,7 +58,7 @@ public class AudioItem implements Parcelable {
     }
 
     public boolean isWebLink() {
-        return uri != null && (uri.startsWith("http://") || uri.startsWith("https://"));
+        return uri.startsWith("http://") || uri.startsWith("https://");
     }
 
     /** a remote location the cache can fetch (callers also exclude live streams) */

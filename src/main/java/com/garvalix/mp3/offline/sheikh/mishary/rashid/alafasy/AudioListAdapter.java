@@ -33,9 +33,6 @@ public class AudioListAdapter extends RecyclerView.Adapter<AudioListAdapter.RowH
         void onCreateRowContextMenu(ContextMenu menu, int position);
     }
 
-    /** the cache file both audio screens make current */
-    private static final String CACHE_FILENAME = "audio_cache.dat";
-
     private final Context context;
     private final OnRowClickListener clickListener;
     private final OnRowContextMenuListener menuListener;
@@ -105,7 +102,7 @@ public class AudioListAdapter extends RecyclerView.Adapter<AudioListAdapter.RowH
 
     /** the row's cache entry in the current cache, or an empty one */
     private static CacheItem getCacheItem(AudioItem track) {
-        AudioCacheMap cache = AudioCacheService.getCache(CACHE_FILENAME);
+        AudioCacheMap cache = AudioCacheService.getCache(AudioService.CACHE_FILENAME);
         return cache != null ? cache.getItem(track.uri) : CacheItem.empty();
     }
 
@@ -186,17 +183,13 @@ public class AudioListAdapter extends RecyclerView.Adapter<AudioListAdapter.RowH
 
         @Override
         public void onClick(View v) {
-            if (clickListener != null) {
-                clickListener.onRowClick(getAdapterPosition());
-            }
+            clickListener.onRowClick(getAdapterPosition());
         }
 
         @Override
         public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
             int position = getAdapterPosition();
-            if (menuListener != null) {
-                menuListener.onCreateRowContextMenu(menu, position);
-            }
+            menuListener.onCreateRowContextMenu(menu, position);
             addRowActions(menu, position);
         }
     }

@@ -29,19 +29,15 @@ import java.io.File;
 public class AudioService extends Service implements MediaPlayer.OnPreparedListener {
     static final String PREFIX = "com.garvalix.mp3.offline.sheikh.mishary.rashid.alafasy.";
 
-    public static final String ACTION_START = PREFIX + "audio.action.START";
     public static final String ACTION_PLAY = PREFIX + "audio.action.PLAY";
     public static final String ACTION_PAUSE = PREFIX + "audio.action.PAUSE";
     public static final String ACTION_STOP = PREFIX + "audio.action.STOP";
     public static final String ACTION_NEXT = PREFIX + "audio.action.NEXT";
     public static final String ACTION_PREVIOUS = PREFIX + "audio.action.PREVIOUS";
-    public static final String ACTION_REWIND = PREFIX + "audio.action.REWIND";
-    public static final String ACTION_URL = PREFIX + "audio.action.URL";
     public static final String ACTION_PAUSE_IF_PLAYING = PREFIX + "audio.action.PAUSE_IF_PLAYING";
     public static final String ACTION_PLAY_IF_PAUSED = PREFIX + "audio.action.PLAY_IF_PAUSED";
 
     public static final String EXTRA_TRACK_INDEX = PREFIX + "extra.TRACK_INDEX";
-    public static final String EXTRA_PLAYER_TYPE = PREFIX + "extra.PLAYER_TYPE";
     public static final String EXTRA_PLAYLIST_ID = PREFIX + "extra.PLAYLIST_ID";
     public static final String EXTRA_TITLE = PREFIX + "extra.TITLE";
     public static final String EXTRA_PLAYLIST_LOAD_INTENT = PREFIX + "extra.PLAYLIST_LOAD_INTENT";
@@ -61,7 +57,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     public static final String BROADCAST_PAUSED = PREFIX + "broadcast.PAUSED";
 
     /** The cache file the screens make current in AudioCacheService. */
-    private static final String CACHE_FILENAME = "audio_cache.dat";
+    static final String CACHE_FILENAME = "audio_cache.dat";
     private static final String CHANNEL_ID = "audio_playback";
 
     public enum PlaybackState {
@@ -69,7 +65,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     public enum FocusState {
-        FOCUSED, NO_FOCUS, NO_FOCUS_CAN_DUCK
+        FOCUSED, NO_FOCUS
     }
 
     /** The running instance, for the managers' static calls; set and cleared on the main thread. */
@@ -91,12 +87,13 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private boolean streaming;
     /** Set when focus loss paused playback, so regaining focus resumes it. */
     private boolean autoResume;
-    private int playerType;
     private Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
     /** A PLAY for a playlist this service does not hold yet; played once that list is loaded. */
     private Intent pendingPlayIntent;
 
     // ------ hooks for subclasses ------
+
+    // SoundboardService overrides these six with empty methods; nothing calls them.
 
     protected void onBufferingStart() {
     }
@@ -143,7 +140,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     public String getRewindAction() {
-        return ACTION_REWIND;
+        return PREFIX + "audio.action.REWIND";
     }
 
     public String getNextAction() {
@@ -161,7 +158,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         super.onCreate();
         broadcastManager = LocalBroadcastManager.getInstance(this);
         notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && notificationManager != null) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel channel = new NotificationChannel(CHANNEL_ID,
                     getString(R.string.audio_notification_channel), NotificationManager.IMPORTANCE_LOW);
             channel.setShowBadge(false);
@@ -179,15 +176,12 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         releasePlayer();
         abandonFocus();
         stopForeground(true);
-        if (notificationManager != null) {
-            notificationManager.cancel(getNotificationId());
-        }
+        notificationManager.cancel(getNotificationId());
         super.onDestroy();
     }
 
     @Override
     public IBinder onBind(Intent intent) {
-        readPlayerType(intent);
         return new ServiceBinder<AudioService>(this);
     }
 
@@ -195,8 +189,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     public int onStartCommand(Intent intent, int flags, int startId) {
         if (intent != null) {
             String action = intent.getAction();
-            readPlayerType(intent);
-            if (getPlayAction().equals(action) || ACTION_PLAY.equals(action)) {
+            if (getPlayAction().equals(action)) {
                 play(intent);
             } else if (getPauseAction().equals(action)) {
                 pause(true);
@@ -206,10 +199,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 skip();
             } else if (getPreviousAction().equals(action)) {
                 previous();
-            } else if (getRewindAction().equals(action)) {
-                rewind();
-            } else if (ACTION_URL.equals(action)) {
-                playUrl(intent);
             } else if (ACTION_PAUSE_IF_PLAYING.equals(action)) {
                 pauseIfPlaying();
             } else if (ACTION_PLAY_IF_PAUSED.equals(action)) {
@@ -221,12 +210,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             }
         }
         return START_NOT_STICKY;
-    }
-
-    private void readPlayerType(Intent intent) {
-        if (intent != null && intent.hasExtra(EXTRA_PLAYER_TYPE)) {
-            playerType = intent.getIntExtra(EXTRA_PLAYER_TYPE, 0);
-        }
     }
 
     // ------ playback commands ------
@@ -269,7 +252,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             index = 0;
         }
         AudioItem item = playlist.getTrack(index);
-        if (mediaPlayer != null && playbackState != PlaybackState.Stopped && item != null && item.matches(currentItem)) {
+        if (mediaPlayer != null && playbackState != PlaybackState.Stopped && item.matches(currentItem)) {
             playlist.setCurrentIndex(index);
             if (playbackState == PlaybackState.Paused) {
                 resume();
@@ -284,7 +267,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             autoResume = false;
         }
         if (playbackState == PlaybackState.Playing || playbackState == PlaybackState.Preparing) {
-            if (mediaPlayer != null && mediaPlayer.canPerform(StatefulMediaPlayer.Operation.PAUSE)) {
+            if (mediaPlayer.canPerform(StatefulMediaPlayer.Operation.PAUSE)) {
                 mediaPlayer.pause();
             }
             setPlaybackState(PlaybackState.Paused);
@@ -294,9 +277,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     /** Resumes a paused track; one still preparing starts once prepared. */
     private void resume() {
-        if (mediaPlayer == null) {
-            return;
-        }
         if (mediaPlayer.canPerform(StatefulMediaPlayer.Operation.START)) {
             setPlaybackState(PlaybackState.Playing);
             updateNotification(getNowPlayingText());
@@ -310,15 +290,18 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     void stop() {
         pendingPlayIntent = null;
         autoResume = false;
+        halt();
+        stopSelf();
+    }
+
+    /** Releases the player and audio focus, and removes the notification. */
+    private void halt() {
         releasePlayer();
         streaming = false;
         setPlaybackState(PlaybackState.Stopped);
         abandonFocus();
         stopForeground(true);
-        if (notificationManager != null) {
-            notificationManager.cancel(getNotificationId());
-        }
-        stopSelf();
+        notificationManager.cancel(getNotificationId());
     }
 
     /** Plays the next track of the playlist. */
@@ -364,7 +347,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             pause(true);
             Intent broadcast = newBroadcast(BROADCAST_PAUSED);
             broadcast.putExtra(EXTRA_AUDIO_ITEM, currentItem);
-            sendLocalBroadcast(broadcast);
+            broadcastManager.sendBroadcast(broadcast);
         }
     }
 
@@ -383,10 +366,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         }
         playlist.setCurrentIndex(index);
         AudioItem item = playlist.getTrack(index);
-        if (item == null) {
-            stop();
-            return;
-        }
         openTrack(item, item.uri, item.title);
     }
 
@@ -398,14 +377,13 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         currentItem = item;
         setPlaybackState(PlaybackState.Preparing);
         setNowPlayingText(title != null ? title : "");
-        sendLocalBroadcast(newBroadcast(BROADCAST_TRACK_CHANGED));
+        broadcastManager.sendBroadcast(newBroadcast(BROADCAST_TRACK_CHANGED));
         updateNotification(getNowPlayingText());
         try {
             if (mediaPlayer == null) {
                 createPlayer();
             } else {
                 mediaPlayer.reset();
-                onPlayerReset();
             }
             if (item != null && item.isAsset()) {
                 String path = uri;
@@ -437,11 +415,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /** The file AudioCacheService downloaded for uri, or null when there is none on disk. */
-    private static String getCachedPath(String uri) {
+    static String getCachedPath(String uri) {
         AudioCacheMap cache = AudioCacheService.getCache(CACHE_FILENAME);
-        if (cache != null && uri != null && cache.isCached(uri)) {
+        if (cache != null && cache.isCached(uri)) {
             String path = cache.getFilePath(uri);
-            if (path != null && path.length() > 0 && new File(path).exists()) {
+            if (new File(path).exists()) {
                 return path;
             }
         }
@@ -469,24 +447,12 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 return true;
             }
         });
-        mediaPlayer.setOnInfoListener(new MediaPlayer.OnInfoListener() {
-            @Override
-            public boolean onInfo(MediaPlayer mp, int what, int extra) {
-                if (what == MediaPlayer.MEDIA_INFO_BUFFERING_START) {
-                    onBufferingStart();
-                } else if (what == MediaPlayer.MEDIA_INFO_BUFFERING_END) {
-                    onBufferingEnd();
-                }
-                return false;
-            }
-        });
     }
 
     private void releasePlayer() {
         if (mediaPlayer != null) {
             mediaPlayer.release();
             mediaPlayer = null;
-            onPlayerRelease();
         }
     }
 
@@ -498,7 +464,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         }
         setPlaybackState(PlaybackState.Playing);
         updateNotification(getNowPlayingText());
-        onTrackChanged(currentItem != null ? currentItem.uri : null, getDuration());
         startPlayback();
     }
 
@@ -507,22 +472,17 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
      * during a call, or a delayed grant) it stays paused until focus is gained.
      */
     void startPlayback() {
-        if (mediaPlayer == null) {
-            return;
-        }
         requestFocus();
         if (audioFocusState != FocusState.FOCUSED) {
             pause(false);
             autoResume = true;
             return;
         }
-        if (startPosition > 0 && mediaPlayer.canPerform(StatefulMediaPlayer.Operation.SEEK_TO)) {
+        if (startPosition > 0) {
             mediaPlayer.seekTo(startPosition);
         }
         startPosition = 0;
-        if (mediaPlayer.canPerform(StatefulMediaPlayer.Operation.START)) {
-            mediaPlayer.start();
-        }
+        mediaPlayer.start();
     }
 
     /**
@@ -539,14 +499,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     private void onPlaybackError() {
         String title = currentItem != null ? currentItem.title : nowPlayingText;
-        releasePlayer();
-        streaming = false;
-        setPlaybackState(PlaybackState.Stopped);
-        abandonFocus();
-        stopForeground(true);
-        if (notificationManager != null) {
-            notificationManager.cancel(getNotificationId());
-        }
+        halt();
         broadcastError(getString(R.string.audio_service_unable_to_play, title != null ? title : ""));
     }
 
@@ -571,7 +524,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     void requestFocus() {
-        if (audioFocusState == FocusState.FOCUSED || audioFocusHelper == null) {
+        if (audioFocusState == FocusState.FOCUSED) {
             return;
         }
         boolean granted;
@@ -586,7 +539,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     void abandonFocus() {
-        if (audioFocusState != FocusState.FOCUSED || audioFocusHelper == null) {
+        if (audioFocusState != FocusState.FOCUSED) {
             return;
         }
         boolean done;
@@ -616,8 +569,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 break;
             case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT:
             case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK:
-                audioFocusState = focusChange == AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK
-                        ? FocusState.NO_FOCUS_CAN_DUCK : FocusState.NO_FOCUS;
+                audioFocusState = FocusState.NO_FOCUS;
                 if (playbackState == PlaybackState.Playing) {
                     pause(false);
                     autoResume = true;
@@ -665,9 +617,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             startForeground(getForegroundId(), notification);
         } else {
             stopForeground(true);
-            if (notificationManager != null) {
-                notificationManager.notify(getNotificationId(), notification);
-            }
+            notificationManager.notify(getNotificationId(), notification);
         }
     }
 
@@ -685,37 +635,28 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         }
         Intent broadcast = newBroadcast(BROADCAST_STATE_CHANGED);
         broadcast.putExtra(EXTRA_STATE, state.name());
-        broadcast.putExtra(EXTRA_PLAYER_TYPE, playerType);
-        sendLocalBroadcast(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     private void setNowPlayingText(String text) {
         if (!TextUtils.equals(text, nowPlayingText)) {
             nowPlayingText = text;
-            onTitleChanged(text);
             Intent broadcast = newBroadcast(BROADCAST_NOW_PLAYING_TEXT_CHANGED);
             broadcast.putExtra(EXTRA_NOW_PLAYING_TEXT, text);
-            sendLocalBroadcast(broadcast);
+            broadcastManager.sendBroadcast(broadcast);
         }
     }
 
     private void broadcastError(String message) {
         Intent broadcast = newBroadcast(BROADCAST_ERROR);
         broadcast.putExtra(EXTRA_ERROR_MESSAGE, message);
-        sendLocalBroadcast(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     private static Intent newBroadcast(String action) {
         Intent broadcast = new Intent(action);
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         return broadcast;
-    }
-
-    private void sendLocalBroadcast(Intent broadcast) {
-        if (broadcastManager == null) {
-            broadcastManager = LocalBroadcastManager.getInstance(this);
-        }
-        broadcastManager.sendBroadcast(broadcast);
     }
 
     // ------ bound calls ------
@@ -769,7 +710,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             mediaPlayer.seekTo(position);
             Intent broadcast = newBroadcast(BROADCAST_POSITION_CHANGED);
             broadcast.putExtra(EXTRA_SEEK_POSITION, position);
-            sendLocalBroadcast(broadcast);
+            broadcastManager.sendBroadcast(broadcast);
         } else {
             startPosition = position;
         }

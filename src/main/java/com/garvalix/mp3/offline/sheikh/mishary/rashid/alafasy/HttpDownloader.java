@@ -25,18 +25,21 @@ public final class HttpDownloader {
         boolean onProgress(long progressBytes);
     }
 
-    private static final int MAX_REDIRECTS = 5;
-
     private HttpDownloader() {
     }
 
     /**
-     * Follows redirects, also between http and https. A non-2xx answer or a content type listed in
-     * unacceptableMimeTypes throws IOException, as does any transfer error; the partial file is then
-     * deleted, as it is when the callback stops the download.
+     * A non-2xx answer or a content type listed in unacceptableMimeTypes throws IOException, as does
+     * any transfer error; the partial file is then deleted, as it is when the callback stops the
+     * download.
      */
     public static void download(String fromUri, File out, String acceptHeader, Collection<String> unacceptableMimeTypes, Callback callback) throws IOException {
-        HttpURLConnection connection = open(fromUri, acceptHeader);
+        HttpURLConnection connection = (HttpURLConnection) new URL(fromUri).openConnection();
+        connection.setConnectTimeout(15000);
+        connection.setReadTimeout(30000);
+        if (acceptHeader != null) {
+            connection.setRequestProperty("Accept", acceptHeader);
+        }
         try {
             int code = connection.getResponseCode();
             if (code < 200 || code > 299) {
@@ -52,7 +55,7 @@ public final class HttpDownloader {
                 }
             }
             long totalBytes = connection.getContentLength();
-            if (totalBytes >= 0 && callback != null) {
+            if (totalBytes >= 0) {
                 callback.onTotalBytes(totalBytes);
             }
             boolean complete = false;
@@ -67,13 +70,13 @@ public final class HttpDownloader {
                 while (!stopped && (count = in.read(buffer)) != -1) {
                     output.write(buffer, 0, count);
                     bytes += count;
-                    if (callback != null && bytes - reported >= callback.getUpdateInterval()) {
+                    if (bytes - reported >= callback.getUpdateInterval()) {
                         reported = bytes;
                         stopped = callback.onProgress(bytes);
                     }
                 }
                 // The last bytes are reported too, so a finished download always ends at its size.
-                if (!stopped && callback != null && bytes > reported) {
+                if (!stopped && bytes > reported) {
                     stopped = callback.onProgress(bytes);
                 }
                 complete = !stopped;
@@ -86,27 +89,6 @@ public final class HttpDownloader {
             }
         } finally {
             connection.disconnect();
-        }
-    }
-
-    private static HttpURLConnection open(String fromUri, String acceptHeader) throws IOException {
-        URL url = new URL(fromUri);
-        for (int redirects = 0; ; redirects++) {
-            HttpURLConnection connection = (HttpURLConnection) url.openConnection();
-            connection.setConnectTimeout(15000);
-            connection.setReadTimeout(30000);
-            connection.setInstanceFollowRedirects(true);
-            if (acceptHeader != null) {
-                connection.setRequestProperty("Accept", acceptHeader);
-            }
-            int code = connection.getResponseCode();
-            String location = connection.getHeaderField("Location");
-            if (code >= 300 && code <= 399 && location != null && redirects < MAX_REDIRECTS) {
-                connection.disconnect();
-                url = new URL(url, location);
-            } else {
-                return connection;
-            }
         }
     }
 }

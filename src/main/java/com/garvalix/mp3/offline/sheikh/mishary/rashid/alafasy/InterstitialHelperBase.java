@@ -44,7 +44,7 @@ public abstract class InterstitialHelperBase {
     }
 
     static void registerAudioReceiver() {
-        if (audioReceiver != null || broadcastManager == null) {
+        if (audioReceiver != null) {
             return;
         }
         audioReceiver = new BroadcastReceiver() {
@@ -62,7 +62,7 @@ public abstract class InterstitialHelperBase {
     }
 
     static void unregisterAudioReceiver() {
-        if (audioReceiver != null && broadcastManager != null) {
+        if (audioReceiver != null) {
             broadcastManager.unregisterReceiver(audioReceiver);
         }
         audioReceiver = null;

@@ -16,17 +16,13 @@ public final class NetworkState {
      * The cache lives in the app's files directory, so it can be read once the app is running.
      */
     public static boolean canReadFiles() {
-        Context context = AndromoApplication.getContext();
-        return context != null && context.getFilesDir() != null && context.getFilesDir().canRead();
+        return AndromoApplication.getContext().getFilesDir().canRead();
     }
 
     public static boolean isConnected() {
-        Context context = AndromoApplication.getContext();
-        if (context == null) {
-            return false;
-        }
-        ConnectivityManager manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo info = manager != null ? manager.getActiveNetworkInfo() : null;
+        ConnectivityManager manager = (ConnectivityManager) AndromoApplication.getContext()
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo info = manager.getActiveNetworkInfo();
         return info != null && info.isConnected();
     }
 }

@@ -1,9 +1,8 @@
 package com.garvalix.mp3.offline.sheikh.mishary.rashid.alafasy;
 
 /**
- * How the screens play remote tracks: streamed, or downloaded first.
+ * How the screens play remote tracks.
  */
 enum PlayerType {
-    STREAM,
-    DOWNLOAD
+    STREAM
 }

@@ -1,24 +1,17 @@
 package com.garvalix.mp3.offline.sheikh.mishary.rashid.alafasy;
 
 import android.content.Context;
-import android.preference.PreferenceManager;
 
 /**
- * The audio screens' settings, read from the default shared preferences.
+ * The audio screens' settings.
  */
 final class PodcastPreferences {
 
     private PodcastPreferences() {
     }
 
-    /** the "player_type" setting; STREAM when unset or unknown */
+    /** the screens keep this value but play every remote track as a stream */
     static PlayerType getPlayerType(Context context) {
-        String name = PreferenceManager.getDefaultSharedPreferences(context)
-                .getString("player_type", PlayerType.STREAM.name());
-        try {
-            return PlayerType.valueOf(name);
-        } catch (IllegalArgumentException e) {
-            return PlayerType.STREAM;
-        }
+        return PlayerType.STREAM;
     }
 }

@@ -99,10 +99,8 @@ final class RemoteStreamInfoTask extends AudioInfoTask<String, DownloadItem> {
 
     @Override
     protected void onPostExecute(DownloadItem stats) {
-        if (handler != null) {
-            // A URL that failed gives null; a server without stats gives none().
-            handler.handleMetadata(item, stats != null ? stats
-                    : error == ERROR_BAD_FORMAT ? DownloadItem.none() : null);
-        }
+        // A URL that failed gives null; a server without stats gives none().
+        handler.handleMetadata(item, stats != null ? stats
+                : error == ERROR_BAD_FORMAT ? DownloadItem.none() : null);
     }
 }

@@ -26,8 +26,6 @@ import java.io.OutputStream;
 public class SetRingtoneService extends IntentService {
 
     private static final String PREFIX = "com.garvalix.mp3.offline.sheikh.mishary.rashid.alafasy.SetRingtoneService.";
-    /** the cache file the audio screens make current */
-    private static final String CACHE_FILENAME = "audio_cache.dat";
 
     public SetRingtoneService() {
         super("SetRingtoneService");
@@ -39,7 +37,7 @@ public class SetRingtoneService extends IntentService {
         int type = intent.getIntExtra(PREFIX + "RINGTONE_TYPE", RingtoneManager.TYPE_RINGTONE);
         boolean set = false;
         try {
-            set = item != null && setSound(item, intent.getStringExtra(PREFIX + "AUDIO_FOLDER"), type);
+            set = setSound(item, intent.getStringExtra(PREFIX + "AUDIO_FOLDER"), type);
         } catch (IOException | RuntimeException e) {
             e.printStackTrace();
         }
@@ -85,14 +83,8 @@ public class SetRingtoneService extends IntentService {
         if (item.isAsset()) {
             return getAssets().open(folder != null && folder.length() > 0 ? folder + "/" + item.uri : item.uri);
         }
-        AudioCacheMap cache = AudioCacheService.getCache(CACHE_FILENAME);
-        if (cache != null && cache.isCached(item.uri)) {
-            File file = new File(cache.getFilePath(item.uri));
-            if (file.exists()) {
-                return new FileInputStream(file);
-            }
-        }
-        return null;
+        String path = AudioService.getCachedPath(item.uri);
+        return path != null ? new FileInputStream(path) : null;
     }
 
     private static void copy(InputStream in, OutputStream out) throws IOException {

@@ -12,7 +12,7 @@ import java.io.IOException;
 public class StatefulMediaPlayer extends MediaPlayer {
 
     private enum State {
-        IDLE, INITIALIZED, PREPARING, PREPARED, STARTED, PAUSED, STOPPED, PLAYBACK_COMPLETED, ERROR, END
+        IDLE, INITIALIZED, PREPARING, PREPARED, STARTED, PAUSED, PLAYBACK_COMPLETED, ERROR, END
     }
 
     public enum Operation {
@@ -32,29 +32,21 @@ public class StatefulMediaPlayer extends MediaPlayer {
             @Override
             public void onPrepared(MediaPlayer mp) {
                 state = State.PREPARED;
-                if (preparedListener != null) {
-                    preparedListener.onPrepared(mp);
-                }
+                preparedListener.onPrepared(mp);
             }
         });
         super.setOnCompletionListener(new OnCompletionListener() {
             @Override
             public void onCompletion(MediaPlayer mp) {
-                // After an error without an error listener handling it, onCompletion is also
-                // called; the player stays in Error then.
-                if (state != State.ERROR) {
-                    state = State.PLAYBACK_COMPLETED;
-                }
-                if (completionListener != null) {
-                    completionListener.onCompletion(mp);
-                }
+                state = State.PLAYBACK_COMPLETED;
+                completionListener.onCompletion(mp);
             }
         });
         super.setOnErrorListener(new OnErrorListener() {
             @Override
             public boolean onError(MediaPlayer mp, int what, int extra) {
                 state = State.ERROR;
-                return errorListener != null && errorListener.onError(mp, what, extra);
+                return errorListener.onError(mp, what, extra);
             }
         });
     }
@@ -63,17 +55,14 @@ public class StatefulMediaPlayer extends MediaPlayer {
     public boolean canPerform(Operation operation) {
         State s = state;
         switch (operation) {
-            case START:
-                return s == State.PREPARED || s == State.STARTED || s == State.PAUSED || s == State.PLAYBACK_COMPLETED;
             case PAUSE:
                 return s == State.STARTED || s == State.PAUSED;
+            case START:
             case SEEK_TO:
             case GET_DURATION:
                 return s == State.PREPARED || s == State.STARTED || s == State.PAUSED || s == State.PLAYBACK_COMPLETED;
-            case GET_POSITION:
+            default: // GET_POSITION
                 return s != State.ERROR && s != State.END && s != State.PREPARING;
-            default:
-                return false;
         }
     }
 
@@ -105,12 +94,6 @@ public class StatefulMediaPlayer extends MediaPlayer {
     }
 
     @Override
-    public void prepare() throws IOException, IllegalStateException {
-        super.prepare();
-        state = State.PREPARED;
-    }
-
-    @Override
     public void prepareAsync() throws IllegalStateException {
         super.prepareAsync();
         state = State.PREPARING;
@@ -126,12 +109,6 @@ public class StatefulMediaPlayer extends MediaPlayer {
     public void pause() throws IllegalStateException {
         super.pause();
         state = State.PAUSED;
-    }
-
-    @Override
-    public void stop() throws IllegalStateException {
-        super.stop();
-        state = State.STOPPED;
     }
 
     @Override

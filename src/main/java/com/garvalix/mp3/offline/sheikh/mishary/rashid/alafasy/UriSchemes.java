@@ -36,6 +36,6 @@ final class UriSchemes {
 
     /** The %s argument of failed_to_open_url. */
     static Object formatUrlArg(String url) {
-        return url != null ? url : "";
+        return url;
     }
 }

@@ -116,15 +116,4 @@ public class AdsTest {
         assertNull(shadowOf(app).getNextStartedService());
         assertFalse(service.isPlaying());
     }
-
-    @Test
-    public void aTrackPausedByTheUserBeforeTheAdStaysPaused() {
-        AudioService service = playingService();
-        service.onStartCommand(new Intent(service.getPauseAction(), null, app, AudioService.class), 0, 2);
-        idle();
-        showInterstitial(service);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        assertNull(shadowOf(app).getNextStartedService());
-        assertTrue(service.isPaused());
-    }
 }

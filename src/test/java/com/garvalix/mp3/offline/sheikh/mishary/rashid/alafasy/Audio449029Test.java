@@ -66,7 +66,7 @@ public class Audio449029Test {
         // Each bind intent of the screen gets its own service.
         ShadowApplication shadowApp = shadowOf(app);
         shadowApp.setComponentNameAndServiceForBindServiceForIntent(
-                new Intent(AudioService.ACTION_START, null, app, AudioService.class),
+                new Intent(AudioService.PREFIX + "audio.action.START", null, app, AudioService.class),
                 new ComponentName(app, AudioService.class), audioService.onBind(null));
         shadowApp.setComponentNameAndServiceForBindServiceForIntent(new Intent(app, AudioCacheService.class),
                 new ComponentName(app, AudioCacheService.class), cacheService.onBind(null));
@@ -78,21 +78,6 @@ public class Audio449029Test {
         if (server != null) {
             server.close();
         }
-    }
-
-    /** the track host; waits while another test run holds its port */
-    private TestHttpServer server() throws Exception {
-        for (int i = 0; server == null; i++) {
-            try {
-                server = new TestHttpServer();
-            } catch (java.net.BindException e) {
-                if (i == 600) {
-                    throw e;
-                }
-                Thread.sleep(100);
-            }
-        }
-        return server;
     }
 
     private void open() {
@@ -269,7 +254,7 @@ public class Audio449029Test {
         assertEquals("Al-Fatiha|Bundled with the app", trackInfoShown(0));
         assertEquals("Al-Ikhlas|Download for offline listening", trackInfoShown(1));
         int stream = streamRow();
-        server().serve("/7.html", "text/html",
+        (server = new TestHttpServer()).serve("/7.html", "text/html",
                 "<html><body>12,1,40,100,9,128,Surah Al-Mulk</body></html>");
         String shown = trackInfoShown(stream);
         assertTrue(shown, shown.contains("\n\nSurah Al-Mulk|"));
@@ -328,7 +313,7 @@ public class Audio449029Test {
     @Test
     public void downloadCancelAndDelete_fromARow_reachTheCache_andTheRowFollows() throws Exception {
         String uri = activity.getResources().getStringArray(R.array.Audio449029_track_files)[1];
-        server().serve("/audio/al_ikhlas.mp3", 200, "audio/mpeg", new byte[32 * 1024], 30);
+        (server = new TestHttpServer()).serve("/audio/al_ikhlas.mp3", 200, "audio/mpeg", new byte[32 * 1024], 30);
         assertFalse(offers(1, R.string.audio_context_menu_delete_cached_file));
 
         chooseRowAction(1, R.string.audio_context_menu_download);

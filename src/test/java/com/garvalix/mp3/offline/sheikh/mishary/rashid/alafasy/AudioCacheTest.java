@@ -19,7 +19,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
 import java.io.File;
-import java.net.BindException;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -58,17 +57,7 @@ public class AudioCacheTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        // The port is fixed: wait while another test run holds it.
-        for (long end = System.currentTimeMillis() + 120000; server == null; ) {
-            try {
-                server = new TestHttpServer();
-            } catch (BindException e) {
-                if (System.currentTimeMillis() > end) {
-                    throw e;
-                }
-                Thread.sleep(500);
-            }
-        }
+        server = new TestHttpServer();
         IntentFilter filter = new IntentFilter();
         for (String action : ACTIONS) {
             filter.addAction(P + action);
@@ -84,9 +73,7 @@ public class AudioCacheTest {
             controller.destroy();
         }
         LocalBroadcastManager.getInstance(app).unregisterReceiver(recorder);
-        if (server != null) {
-            server.close();
-        }
+        server.close();
     }
 
     private static Intent cacheIntent(String action, String extra, String value) {

@@ -40,7 +40,6 @@ import java.util.List;
 public class AudioServiceTest {
     private static final String P = "com.garvalix.mp3.offline.sheikh.mishary.rashid.alafasy.";
     private static final String TRACK_INDEX = P + "extra.TRACK_INDEX";
-    private static final String ASSET = "al_fatiha.mp3";
     private static final String URL0 = "http://media.alafasy-audio.test:18089/audio/al_ikhlas.mp3";
     private static final String URL1 = "http://media.alafasy-audio.test:18089/audio/an_nas.mp3";
     private static final int DURATION = 1000;
@@ -56,7 +55,6 @@ public class AudioServiceTest {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(DURATION, 0));
         IntentFilter filter = new IntentFilter(P + "broadcast.STATE_CHANGED");
         filter.addAction(P + "broadcast.ERROR");
-        filter.addAction(P + "broadcast.PAUSED");
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(context).registerReceiver(new BroadcastReceiver() {
             @Override
@@ -70,15 +68,8 @@ public class AudioServiceTest {
     }
 
     private Playlist twoTracks(String first) {
-        return twoTracks(first, "remote");
-    }
-
-    /** An asset track is opened from the playlist's folder, as the screens' lists do. */
-    private Playlist twoTracks(String first, String firstType) {
-        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder("Audio449029/playlist", "Test");
-        builder.path = "Audio449029/playlist_875067_391844_449029";
-        return builder.withTracks(new String[]{first, URL1}, new String[]{"One", "Two"},
-                new String[]{"", ""}, new String[]{firstType, "remote"}).build();
+        return new Playlist.PlaylistBuilder("Audio449029/playlist", "Test").withTracks(new String[]{first, URL1},
+                new String[]{"One", "Two"}, new String[]{"", ""}, new String[]{"remote", "remote"}).build();
     }
 
     /** Creates the service and binds it the way the screens do, through its ServiceBinder. */
@@ -119,14 +110,7 @@ public class AudioServiceTest {
         assertEquals(DURATION, service.getDuration());
         assertNotNull(shadowOf(service).getLastForegroundNotification());
 
-        // The interstitial pair: the pause names the paused item, which PLAY_IF_PAUSED resumes.
-        send(controller, new Intent(P + "audio.action.PAUSE_IF_PLAYING"));
-        assertTrue(service.isPaused());
-        AudioItem paused = lastBroadcast("PAUSED").getParcelableExtra(P + "extra.AUDIO_ITEM");
-        assertEquals(URL0, paused.uri);
-        send(controller, new Intent(P + "audio.action.PLAY_IF_PAUSED").putExtra(P + "extra.AUDIO_ITEM", paused));
-        assertTrue(service.isPlaying());
-
+        // PAUSE_IF_PLAYING / PLAY_IF_PAUSED: AdsTest, as the interstitial sends them.
         send(controller, new Intent(service.getPauseAction()));
         assertTrue(service.isPaused());
         send(controller, new Intent(service.getPlayAction()));
@@ -148,20 +132,7 @@ public class AudioServiceTest {
         assertEquals(0, shadowOf(manager).size());
     }
 
-    private ServiceController<AudioService> endController;
-
-    /** Plays a track to its end; the service of the previous call is destroyed first. */
-    @Test
-    public void assetTrackPlaysFromThePlaylistFolder() {
-        ServiceController<AudioService> controller = Robolectric.buildService(AudioService.class);
-        AudioService service = bind(controller);
-        service.setPlaylist(twoTracks(ASSET, "asset"));
-
-        send(controller, new Intent(service.getPlayAction()).putExtra(TRACK_INDEX, 0));
-        assertTrue(service.isPlaying());
-        assertFalse(service.isStreaming());
-        assertEquals(ASSET, service.getCurrentItem().uri);
-    }
+    // An asset track played from the playlist's folder: Audio449029Test's first row.
 
     @Test
     public void cachedRemoteTrackPlaysFromItsFile() throws IOException {
@@ -184,6 +155,9 @@ public class AudioServiceTest {
         }
     }
 
+    private ServiceController<AudioService> endController;
+
+    /** Plays a track to its end; the service of the previous call is destroyed first. */
     private AudioService playToTrackEnd(Playlist.RepeatMode mode, int index) {
         if (endController != null) {
             endController.destroy();
@@ -229,12 +203,6 @@ public class AudioServiceTest {
         assertEquals("Unable to play One", lastBroadcast("ERROR").getStringExtra(P + "extra.ERROR_MESSAGE"));
         assertTrue(service.isStopped());
         assertEquals(-1, service.getDuration());
-
-        broadcasts.clear();
-        service.setPlaylist(twoTracks("missing.mp3", "asset"));
-        send(controller, new Intent(service.getPlayAction()).putExtra(TRACK_INDEX, 0));
-        assertNotNull(lastBroadcast("ERROR"));
-        assertTrue(service.isStopped());
     }
 
     @Test

@@ -12,7 +12,6 @@ import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.webkit.GeolocationPermissions;
@@ -118,19 +117,11 @@ public class Html112636Test {
         assertNull(ShadowToast.getLatestToast());
     }
 
+    /** mailto, geo, market and vnd.youtube fall back as tel does (its test); sms has its own. */
     @Test
-    public void externalSchemesWithoutAnAppShowTheirToast() {
-        String[][] links = {
-            {"mailto:feedback@example.com", activity.getString(R.string.no_email_clients_configured)},
-            {"geo:0,0?q=Mecca", activity.getString(R.string.no_app_found_to_open_map_location)},
-            {"market://details?id=com.example", activity.getString(R.string.no_app_found_to_open_market_link)},
-            {"vnd.youtube:alafasy0001", activity.getString(R.string.no_app_found_to_open_url)},
-            {"smsto:+15550100", activity.getString(R.string.no_app_found_to_open_url)},
-        };
-        for (String[] link : links) {
-            assertNull(link[0], click(link[0], true));
-            assertEquals(link[0], link[1], toast());
-        }
+    public void smsWithoutAnAppShowsItsToast() {
+        assertNull(click("smsto:+15550100", true));
+        assertEquals(activity.getString(R.string.no_app_found_to_open_url), toast());
     }
 
     @Test

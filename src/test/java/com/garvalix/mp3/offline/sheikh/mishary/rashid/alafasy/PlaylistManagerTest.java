@@ -20,7 +20,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -92,13 +91,8 @@ public class PlaylistManagerTest {
     }
 
     @Before
-    public void setUp() throws Exception {
+    public void setUp() {
         app = RuntimeEnvironment.getApplication();
-        // The singleton outlives earlier tests, with the receivers of the screens they left open,
-        // which would answer these broadcasts; start from a fresh one as a new process would.
-        Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
         IntentFilter filter = new IntentFilter();
         for (String name : new String[]{"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_SAVED", "PLAYLIST_EXPANDED", "ERROR"}) {
             filter.addAction(prefix + "broadcast." + name);
@@ -113,7 +107,6 @@ public class PlaylistManagerTest {
     public void tearDown() {
         controller.destroy();
         LocalBroadcastManager.getInstance(app).unregisterReceiver(recorder);
-        setCurrent.accept(null);
     }
 
     private Intent action(String name) {
@@ -159,20 +152,6 @@ public class PlaylistManagerTest {
                 .putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.Audio455942_track_descriptions)
                 .putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.Audio455942_track_types)
                 .putExtra(EXTRA + "SAVE_AFTER_EXPANDING", save));
-    }
-
-    /** The port is shared with the other test classes; waits while another run holds it. */
-    static TestHttpServer startServer() throws Exception {
-        for (int attempt = 0; ; attempt++) {
-            try {
-                return new TestHttpServer();
-            } catch (java.net.BindException e) {
-                if (attempt == 60) {
-                    throw e;
-                }
-                Thread.sleep(500);
-            }
-        }
     }
 
     @Test
@@ -228,7 +207,7 @@ public class PlaylistManagerTest {
 
     @Test
     public void expandOfAnM3uEntry_givesItsTracks_thenSaves() throws Exception {
-        try (TestHttpServer server = startServer().serve("/lists/duas.m3u", "audio/x-mpegurl", M3U)) {
+        try (TestHttpServer server = new TestHttpServer().serve("/lists/duas.m3u", "audio/x-mpegurl", M3U)) {
             expandArrays(true);
             assertEquals(Arrays.asList("PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), broadcasts());
 
@@ -256,7 +235,7 @@ public class PlaylistManagerTest {
     @Test
     public void expandOfAnUnreachableEntry_isAnError() throws Exception {
         // The host answers, but not with the list.
-        try (TestHttpServer server = startServer()) {
+        try (TestHttpServer server = new TestHttpServer()) {
             expandArrays(true);
         }
         assertEquals(Arrays.asList("ERROR:ERROR_EXPANDING"), broadcasts());

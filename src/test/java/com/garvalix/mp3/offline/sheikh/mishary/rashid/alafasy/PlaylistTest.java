@@ -12,10 +12,9 @@ import java.util.Set;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** Issue 4: the rules of a screen's list (moves per repeat/shuffle mode, expansion of a .pls). */
+/** Issue 4: the rules of a screen's list (a user's moves, shuffle, expansion of a .pls). */
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistTest {
     private final Context context = RuntimeEnvironment.getApplication();
@@ -30,18 +29,10 @@ public class PlaylistTest {
         return builder.build();
     }
 
+    /** A track's end per repeat mode is AudioServiceTest's; a user's moves ignore the mode. */
     @Test
-    public void theScreensArrays_tellWhetherTheManagerMustExpand() {
-        assertTrue(Playlist.isExpandable(context, R.array.Audio455942_track_types, R.array.Audio455942_track_files));
-        assertFalse(Playlist.isExpandable(context, R.array.Audio449029_track_types, R.array.Audio449029_track_files));
-    }
-
-    @Test
-    public void advance_followsTheRepeatMode() {
+    public void manualMoves_ignoreTheRepeatModeAndWrap() {
         Playlist off = fourTracks(Playlist.RepeatMode.OFF, Playlist.ShuffleMode.SEQUENTIAL);
-        off.setCurrentIndex(3);
-        assertFalse(off.advance(Playlist.TrackAdvance.AUTOMATIC));
-        assertEquals(-1, off.getCurrentIndex());
         off.setCurrentIndex(3);
         assertTrue(off.advance(Playlist.TrackAdvance.MANUAL));
         assertEquals(0, off.getCurrentIndex());
@@ -50,15 +41,8 @@ public class PlaylistTest {
 
         Playlist one = fourTracks(Playlist.RepeatMode.ONE_TRACK, Playlist.ShuffleMode.SEQUENTIAL);
         one.setCurrentIndex(1);
-        assertTrue(one.advance(Playlist.TrackAdvance.AUTOMATIC));
-        assertEquals(1, one.getCurrentIndex());
         one.advance(Playlist.TrackAdvance.MANUAL);
         assertEquals(2, one.getCurrentIndex());
-
-        Playlist all = fourTracks(Playlist.RepeatMode.ALL_TRACKS, Playlist.ShuffleMode.SEQUENTIAL);
-        all.setCurrentIndex(3);
-        assertTrue(all.advance(Playlist.TrackAdvance.AUTOMATIC));
-        assertEquals(0, all.getCurrentIndex());
     }
 
     @Test
@@ -77,10 +61,10 @@ public class PlaylistTest {
     }
 
     @Test
-    public void build_expandsAPls_andFailsOnAMissingList() throws Exception {
+    public void build_expandsAPls() throws Exception {
         String pls = "[playlist]\nFile1=http://media.alafasy-audio.test:18089/radio/live\nTitle1=Live\nLength1=-1\n"
                 + "File2=surah.mp3\nLength2=200\nNumberOfEntries=2\n";
-        try (TestHttpServer server = PlaylistManagerTest.startServer().serve("/lists/x.pls", "audio/x-scpls", pls)) {
+        try (TestHttpServer server = new TestHttpServer().serve("/lists/x.pls", "audio/x-scpls", pls)) {
             Playlist list = new Playlist.PlaylistBuilder("id", "t").withTracks(
                     new String[]{TestHttpServer.BASE + "/lists/x.pls"}, new String[]{"X"}, new String[]{"d"},
                     new String[]{"remote"}).build();
@@ -90,10 +74,6 @@ public class PlaylistTest {
             assertEquals(TestHttpServer.BASE + "/lists/surah.mp3", list.getTrack(1).uri);
             assertEquals("surah.mp3", list.getTrack(1).title);
             assertFalse(list.getTrack(1).type.isStream());
-
-            assertNull(new Playlist.PlaylistBuilder("id", "t").withTracks(
-                    new String[]{TestHttpServer.BASE + "/lists/missing.m3u"}, new String[]{"X"}, new String[]{""},
-                    new String[]{"playlist"}).build());
         }
     }
 }

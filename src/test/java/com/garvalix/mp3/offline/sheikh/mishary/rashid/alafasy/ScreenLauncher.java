@@ -9,6 +9,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -46,7 +47,7 @@ public class ScreenLauncher {
         Service audio = Robolectric.buildService(AudioService.class).create().get();
         Service cache = Robolectric.buildService(AudioCacheService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
-                new Intent(AudioService.ACTION_START, null, app, AudioService.class),
+                new Intent(AudioService.PREFIX + "audio.action.START", null, app, AudioService.class),
                 new ComponentName(app, AudioService.class), audio.onBind(null));
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, AudioCacheService.class),
                 new ComponentName(app, AudioCacheService.class), cache.onBind(null));
@@ -74,7 +75,9 @@ public class ScreenLauncher {
         if (view.getVisibility() != View.VISIBLE) {
             return;
         }
-        CharSequence text = view instanceof TextView ? ((TextView) view).getText() : view.getContentDescription();
+        // Robolectric has no web engine: a WebView shows the page it was given.
+        CharSequence text = view instanceof TextView ? ((TextView) view).getText()
+                : view instanceof WebView ? ((WebView) view).getUrl() : view.getContentDescription();
         if (text != null && text.length() > 0) {
             System.out.println(indent + view.getClass().getSimpleName() + ": " + text);
         }
