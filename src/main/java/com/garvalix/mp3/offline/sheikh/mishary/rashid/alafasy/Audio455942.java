@@ -1781,6 +1781,7 @@ public class Audio455942 extends AndromoActivity implements View.OnClickListener
 							RemoteInfoCallback callback = new RemoteInfoCallback(item);
 							RemoteStreamInfoTask remoteTask = new RemoteStreamInfoTask(callback);
 							trackInfoTask = remoteTask;
+							remoteTask.item = item;
 							remoteTask.execute(new String[]{item.uri});
 						}
 						else
@@ -1796,6 +1797,7 @@ public class Audio455942 extends AndromoActivity implements View.OnClickListener
 						{
 							LocalFileInfoTask localTask = new LocalFileInfoTask(callback);
 							trackInfoTask = localTask;
+							localTask.item = item;
 							try
 							{
 								String mountPoint = item.uri;
@@ -1841,6 +1843,7 @@ public class Audio455942 extends AndromoActivity implements View.OnClickListener
 						{
 							UrlStreamInfoTask urlTask = new UrlStreamInfoTask(callback);
 							trackInfoTask = urlTask;
+							urlTask.item = item;
 							urlTask.execute(new String[]{item.uri});
 						}
 					}

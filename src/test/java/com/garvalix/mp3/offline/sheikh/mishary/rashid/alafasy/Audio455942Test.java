@@ -4,16 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
-import android.app.Service;
-import android.content.ComponentName;
 import android.content.Intent;
+import android.media.MediaMetadataRetriever;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
@@ -33,13 +31,15 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 /** Issue 6: the Audio455942 screen, opened with AudioService and AudioCacheService bound. */
 @RunWith(RobolectricTestRunner.class)
@@ -48,10 +48,10 @@ public class Audio455942Test {
 
     private TestHttpServer server;
     private Application app;
+    private StartedServices services;
     private ServiceController<AudioService> audio;
     private ServiceController<AudioCacheService> cache;
     private ActivityController<Audio455942> screen;
-    private int startId;
 
     @Before
     public void setUp() throws Exception {
@@ -62,12 +62,9 @@ public class Audio455942Test {
                 .serve("/audio/dua_evening.mp3", 200, "audio/mpeg", new byte[4096], 0);
         app = RuntimeEnvironment.getApplication();
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(61000, 0));
-        audio = Robolectric.buildService(AudioService.class).create();
-        cache = Robolectric.buildService(AudioCacheService.class).create();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
-                audio.get().onBind(new Intent()));
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, AudioCacheService.class),
-                new ComponentName(app, AudioCacheService.class), cache.get().onBind(new Intent()));
+        services = new StartedServices(app);
+        audio = services.audio;
+        cache = services.cache;
     }
 
     /** LocalBroadcastManager outlives the test: the screen and the services stop listening as they would on a device. */
@@ -76,47 +73,15 @@ public class Audio455942Test {
         if (screen != null) {
             screen.pause().stop().destroy();
         }
-        cache.destroy();
-        audio.destroy();
+        services.destroy();
         server.close();
     }
 
     /** Opens the screen and runs the services it starts until its list shows the expanded tracks. */
     private Audio455942 open() throws Exception {
         screen = Robolectric.buildActivity(Audio455942.class).setup();
-        runServicesUntil(() -> titles().size() == 4);
+        services.runUntil(() -> titles().size() == 4);
         return screen.get();
-    }
-
-    /** Hands each started service its intent as Android would (the bound ones to their instance), until done. */
-    private void runServicesUntil(BooleanSupplier done) throws Exception {
-        long end = System.currentTimeMillis() + 15000;
-        while (true) {
-            Intent next;
-            while ((next = shadowOf(app).getNextStartedService()) != null) {
-                String name = next.getComponent().getClassName();
-                if (name.equals(AudioService.class.getName())) {
-                    if (!next.getAction().endsWith("audio.action.START")) { // the bind intent: bound, not started
-                        audio.withIntent(next).startCommand(0, ++startId);
-                    }
-                } else if (name.equals(AudioCacheService.class.getName())) {
-                    if (next.getAction() != null) { // the bind intent has none
-                        cache.withIntent(next).startCommand(0, ++startId);
-                    }
-                } else {
-                    Robolectric.buildService(Class.forName(name).asSubclass(Service.class), next).create()
-                            .startCommand(0, 1);
-                }
-            }
-            shadowOf(Looper.getMainLooper()).idle();
-            if (done.getAsBoolean()) {
-                return;
-            }
-            if (System.currentTimeMillis() > end) {
-                fail("timed out; rows " + titles());
-            }
-            Thread.sleep(10);
-        }
     }
 
     private View row(int position) {
@@ -169,14 +134,14 @@ public class Audio455942Test {
         assertEquals(app.getString(R.string.no_track), text(R.id.track_title));
 
         row(0).performClick();
-        runServicesUntil(() -> audio.get().isPlaying());
+        services.runUntil(() -> audio.get().isPlaying());
         assertEquals("Morning Dua", text(R.id.track_title));
         assertEquals("1:01", text(R.id.time_total));
         assertFalse(visible(R.id.play));
         assertTrue(visible(R.id.pause));
 
         activity.findViewById(R.id.pause).performClick();
-        runServicesUntil(() -> audio.get().isPaused());
+        services.runUntil(() -> audio.get().isPaused());
         assertTrue(visible(R.id.play));
         assertFalse(visible(R.id.pause));
 
@@ -193,7 +158,7 @@ public class Audio455942Test {
         shadowOf(activity).clickMenuItem(R.id.refresh);
         assertTrue(refresh.isActionViewExpanded());
         assertTrue(shadowOf(app).peekNextStartedService().getAction().endsWith("PlaylistManager.action.EXPAND"));
-        runServicesUntil(() -> !refresh.isActionViewExpanded());
+        services.runUntil(() -> !refresh.isActionViewExpanded());
         assertEquals(Arrays.asList("Morning Dua", "Live Quran Radio", "Evening Dua", "Night Dua"), titles());
     }
 
@@ -232,7 +197,7 @@ public class Audio455942Test {
         server.serve("/7.html", "text/html", "<html><body>12,1,40,100,9,128,Morning Adhkar</body></html>");
         open();
         assertTrue(chooseRowAction(1, R.string.audio_context_menu_track_info));
-        runServicesUntil(() -> ShadowDialog.getLatestDialog() != null
+        services.runUntil(() -> ShadowDialog.getLatestDialog() != null
                 && ShadowDialog.getLatestDialog().findViewById(R.id.shoutcast_text) != null);
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertEquals("Live Quran Radio\n\nMorning Adhkar",
@@ -244,16 +209,30 @@ public class Audio455942Test {
     }
 
     @Test
+    public void theTagsTheTrackInfoReadGoIntoTheRowsShareText() throws Exception {
+        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(EVENING, new HashMap<>()),
+                MediaMetadataRetriever.METADATA_KEY_ARTIST, "Evening Reciter");
+        Audio455942 activity = open();
+        assertTrue(chooseRowAction(2, R.string.audio_context_menu_track_info));
+        services.runUntil(() -> ShadowDialog.getLatestDialog() != null
+                && ShadowDialog.getLatestDialog().findViewById(R.id.title_text) != null);
+        ShadowDialog.getLatestDialog().dismiss();
+        assertTrue(chooseRowAction(2, R.string.audio_context_menu_share));
+        assertEquals(app.getString(R.string.listening_to, "Evening Dua (Evening Reciter) " + EVENING),
+                shadowOf(activity).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
     public void downloadAndDeleteFromARowReachTheCacheAndTheRowFollows() throws Exception {
         open();
         assertFalse("a stream is not downloadable", chooseRowAction(1, R.string.audio_context_menu_download));
         assertTrue(chooseRowAction(2, R.string.audio_context_menu_download));
-        runServicesUntil(() -> cache.get().isCached(EVENING));
+        services.runUntil(() -> cache.get().isCached(EVENING));
         assertEquals(app.getString(R.string.row_status_saved),
                 ((TextView) row(2).findViewById(R.id.row_status)).getText().toString());
 
         assertTrue(chooseRowAction(2, R.string.audio_context_menu_delete_cached_file));
-        runServicesUntil(() -> !cache.get().isCached(EVENING));
+        services.runUntil(() -> !cache.get().isCached(EVENING));
         assertEquals("", ((TextView) row(2).findViewById(R.id.row_status)).getText().toString());
     }
 }
