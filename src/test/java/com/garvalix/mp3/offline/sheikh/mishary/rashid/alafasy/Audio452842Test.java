@@ -1,7 +1,7 @@
 package com.garvalix.mp3.offline.sheikh.mishary.rashid.alafasy;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowToast;
 public class Audio452842Test {
 
     private final AudioItem item = new AudioItem("Al-Mulk", "Recited in Kuwait",
-            "http://media.alafasy-audio.test:18089/radio/live", AudioItem.TrackType.STREAM);
+            "http://media.example.test:18089/radio/live", AudioItem.TrackType.STREAM);
     private Audio452842 activity;
 
     @Before
@@ -50,10 +50,10 @@ public class Audio452842Test {
 
     @Test
     public void trackInfoCallback_showsTheTags() {
-        new TrackInfoCallback(activity, item).onTrackInfo(new TrackInfo("Mishary Alafasy", "Juz Tabarak", "2004"));
+        new TrackInfoCallback(activity, item).onTrackInfo(new TrackInfo("Example Reciter", "Juz Tabarak", "2004"));
         Dialog dialog = shownDialog();
         assertEquals("Al-Mulk", field(dialog, R.id.title_text));
-        assertEquals("Mishary Alafasy", field(dialog, R.id.artist_text));
+        assertEquals("Example Reciter", field(dialog, R.id.artist_text));
         assertEquals("Juz Tabarak", field(dialog, R.id.album_text));
         assertEquals("2004", field(dialog, R.id.year_text));
         assertEquals("Recited in Kuwait", field(dialog, R.id.description_text));
@@ -101,8 +101,9 @@ public class Audio452842Test {
 
     @Test
     public void errorRunnable_showsAToastInsteadOfTheDialog() {
+        assertNotNull(shadowOf(activity).getDialogById(3));
         new TrackInfoErrorRunnable(activity).run();
-        assertFalse(activity.showingTrackInfo);
+        assertNull(shadowOf(activity).getDialogById(3));
         assertEquals(activity.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
     }
 }

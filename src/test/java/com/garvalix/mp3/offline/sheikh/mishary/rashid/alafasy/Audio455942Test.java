@@ -41,7 +41,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 
-/** Issue 6: the Audio455942 screen, opened with AudioService and AudioCacheService bound. */
+/** The Audio455942 screen, opened with AudioService and AudioCacheService bound. */
 @RunWith(RobolectricTestRunner.class)
 public class Audio455942Test {
     private static final String EVENING = TestHttpServer.BASE + "/audio/dua_evening.mp3";

@@ -33,7 +33,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 7: AudioCacheService and its helper services, started by their intents. */
+/** AudioCacheService and its helper services, started by their intents. */
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheTest {
     private static final String P = "com.garvalix.mp3.offline.sheikh.mishary.rashid.alafasy.";

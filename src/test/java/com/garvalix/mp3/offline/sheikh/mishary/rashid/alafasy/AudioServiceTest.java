@@ -40,8 +40,8 @@ import java.util.List;
 public class AudioServiceTest {
     private static final String P = "com.garvalix.mp3.offline.sheikh.mishary.rashid.alafasy.";
     private static final String TRACK_INDEX = P + "extra.TRACK_INDEX";
-    private static final String URL0 = "http://media.alafasy-audio.test:18089/audio/al_ikhlas.mp3";
-    private static final String URL1 = "http://media.alafasy-audio.test:18089/audio/an_nas.mp3";
+    private static final String URL0 = "http://media.example.test:18089/audio/al_ikhlas.mp3";
+    private static final String URL1 = "http://media.example.test:18089/audio/an_nas.mp3";
     private static final int DURATION = 1000;
 
     private Application context;
@@ -193,7 +193,7 @@ public class AudioServiceTest {
 
     @Test
     public void trackThatFailsToOpenBroadcastsError() {
-        String bad = "http://media.alafasy-audio.test:18089/audio/missing.mp3";
+        String bad = "http://media.example.test:18089/audio/missing.mp3";
         ShadowMediaPlayer.addException(DataSource.toDataSource(bad), new IOException("not found"));
         ServiceController<AudioService> controller = Robolectric.buildService(AudioService.class);
         AudioService service = bind(controller);

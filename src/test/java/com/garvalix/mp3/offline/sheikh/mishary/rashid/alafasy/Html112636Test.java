@@ -105,8 +105,8 @@ public class Html112636Test {
         String[][] links = {
             {"mailto:feedback@example.com?subject=Hi", Intent.ACTION_VIEW},
             {"geo:21.4225,39.8262?q=Masjid", Intent.ACTION_VIEW},
-            {"market://search?q=alafasy", Intent.ACTION_VIEW},
-            {"vnd.youtube:alafasy0001", Intent.ACTION_VIEW},
+            {"market://search?q=example", Intent.ACTION_VIEW},
+            {"vnd.youtube:example0001", Intent.ACTION_VIEW},
             {"sms:+15550100", Intent.ACTION_SENDTO},
         };
         for (String[] link : links) {
@@ -137,7 +137,7 @@ public class Html112636Test {
         assertEquals(activity.getString(R.string.failed_to_open_url, "andromo://NoSuchScreen"), toast());
 
         assertNull(click(ABOUT, false));
-        assertNull(click("https://en.wikipedia.org/wiki/Mishary_Rashid_Alafasy", false));
+        assertNull(click("https://www.example.com/recitations", false));
     }
 
     @Test

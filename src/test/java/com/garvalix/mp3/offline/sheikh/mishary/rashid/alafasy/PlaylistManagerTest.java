@@ -38,7 +38,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 4: each playlist manager's LOAD, EXPAND (+SAVE_AFTER_EXPANDING), SAVE and CANCEL, through its own intents. */
+/** Each playlist manager's LOAD, EXPAND (+SAVE_AFTER_EXPANDING), SAVE and CANCEL, through its own intents. */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class PlaylistManagerTest {
     private static final String EXTRA = "com.garvalix.mp3.offline.sheikh.mishary.rashid.alafasy.PlaylistManager.extra.";

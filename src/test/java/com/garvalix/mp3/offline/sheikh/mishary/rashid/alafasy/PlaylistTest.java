@@ -7,14 +7,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.ArrayList;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** Issue 4: the rules of a screen's list (a user's moves, shuffle, expansion of a .pls). */
+/** The rules of a screen's list (a user's moves, shuffle, expansion of a .pls). */
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistTest {
     private final Context context = RuntimeEnvironment.getApplication();
@@ -48,6 +50,10 @@ public class PlaylistTest {
     @Test
     public void shuffle_visitsEveryTrackOnceAndKeepsTheRows() {
         Playlist list = fourTracks(Playlist.RepeatMode.ALL_TRACKS, Playlist.ShuffleMode.SHUFFLE);
+        List<AudioItem> before = new ArrayList<>();
+        for (int i = 0; i < 4; i++) {
+            before.add(list.getTrack(i));
+        }
         list.shuffle();
         Set<Integer> visited = new HashSet<>();
         for (int i = 0; i < 4; i++) {
@@ -55,14 +61,15 @@ public class PlaylistTest {
             visited.add(list.getCurrentIndex());
         }
         assertEquals(4, visited.size());
-        assertEquals("A", list.getTrack(0).title);
+        for (int i = 0; i < 4; i++) {
+            assertTrue(AudioItem.areSame(before.get(i), list.getTrack(i)));
+        }
         assertEquals(2, list.indexOfUri("c.mp3"));
-        assertTrue(list.hasSameTracks(list));
     }
 
     @Test
     public void build_expandsAPls() throws Exception {
-        String pls = "[playlist]\nFile1=http://media.alafasy-audio.test:18089/radio/live\nTitle1=Live\nLength1=-1\n"
+        String pls = "[playlist]\nFile1=http://media.example.test:18089/radio/live\nTitle1=Live\nLength1=-1\n"
                 + "File2=surah.mp3\nLength2=200\nNumberOfEntries=2\n";
         try (TestHttpServer server = new TestHttpServer().serve("/lists/x.pls", "audio/x-scpls", pls)) {
             Playlist list = new Playlist.PlaylistBuilder("id", "t").withTracks(

@@ -7,9 +7,9 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 
-/** The remote host of the track arrays (media.alafasy-audio.test, see src/test/resources/hosts) on 127.0.0.1:18089. */
+/** The remote host of the track arrays (media.example.test, see src/test/resources/hosts) on 127.0.0.1:18089. */
 public class TestHttpServer implements AutoCloseable {
-    public static final String BASE = "http://media.alafasy-audio.test:18089";
+    public static final String BASE = "http://media.example.test:18089";
     private final HttpServer server;
 
     public TestHttpServer() throws IOException {
