@@ -86,8 +86,10 @@ public final class AdMobInterstitialHelper extends InterstitialHelperBase
         }
         new StringBuilder("initializeInterstitial: AdMob unitID - ").append(this.adUnitId);
         // Built on the application context so the ad does not keep a reference to the activity.
-        this.interstitialAd = new InterstitialAd(activity.getApplicationContext());
-        this.interstitialAd.setAdUnitId(this.adUnitId);
+        if (this.interstitialAd == null) {
+            this.interstitialAd = new InterstitialAd(activity.getApplicationContext());
+            this.interstitialAd.setAdUnitId(this.adUnitId);
+        }
         if (this.interstitialAd == null) {
             return false;
         }

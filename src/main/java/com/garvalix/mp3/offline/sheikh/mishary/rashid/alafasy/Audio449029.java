@@ -849,7 +849,7 @@ public class Audio449029 extends AndromoActivity
             cacheSyncTask = null;
         }
         // Both flags are reset so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(audioConnection);
             serviceBound = false;
             bindRequested = false;
@@ -1270,7 +1270,7 @@ public class Audio449029 extends AndromoActivity
      * Builds "title (album, artist, year)" from only the non-empty tags. For example, title "T",
      * artist "B" and year "Y" give "T (B, Y)", and no tags give "T". Web links get a space and
      * their URI appended. With no title only the URI is used; with neither, the label is empty.
-     * The result is always wrapped in listening_to.
+     * A non-empty label is wrapped in listening_to.
      */
     private String formatTrackLabel(AudioItem trackItem) {
         String trackLabel = "";
@@ -1315,7 +1315,7 @@ public class Audio449029 extends AndromoActivity
                 }
             }
         }
-        return getString(R.string.listening_to, trackLabel);
+        return trackLabel.length() > 0 ? getString(R.string.listening_to, trackLabel) : trackLabel;
     }
 
     /**

@@ -191,8 +191,7 @@ public class Audio449029_PlaylistManager extends IntentService {
                         broadcastManager.sendBroadcast(i);
                     }
                 } else {
-                    // The status says why loading failed: NOT_FOUND, STALE or ERROR_LOADING. It is
-                    // still LOADING when the loader reported an error from open.
+                    // The status says why loading failed: NOT_FOUND, STALE or ERROR_LOADING.
                     Intent i = new Intent();
                     i.setAction(PLAYLIST_NOT_LOADED_ACTION);
                     i.addCategory(Intent.CATEGORY_DEFAULT);
@@ -225,7 +224,7 @@ public class Audio449029_PlaylistManager extends IntentService {
                     if (cancelled){
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.playlistId);
-                        expanded = null;
+                        return;
                     } else if (playlist != null) {
                         Resources resources = this.getResources();
                         if (resources != null) {
@@ -268,10 +267,9 @@ public class Audio449029_PlaylistManager extends IntentService {
 
                     if (expanded != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // Receives the playlist as it was before expansion; currentPlaylist
-                        // switches to the expanded one just below.
+                        // Receives the expanded playlist; currentPlaylist switches to it just below.
                         AudioService.onPlaylistExpanded(
-                                playlist
+                                expanded
                         );
                         if (expanded != null) {
                             Intent i = new Intent();
@@ -318,6 +316,9 @@ public class Audio449029_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
                 loader.open(this, filename);
                 if (loader.isCancelled() || loader.hasError()) {
+                    if (loader.hasError()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return ret;
                 }
 

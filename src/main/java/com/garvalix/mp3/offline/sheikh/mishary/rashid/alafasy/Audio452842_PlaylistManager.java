@@ -94,9 +94,8 @@ public class Audio452842_PlaylistManager extends IntentService {
 						if (loadedPlaylist != null) {
 							broadcastLoaded(loadedPlaylist, filename, PLAYLIST_LOADED);
 						} else {
-							// A null result covers STALE, NOT_FOUND, ERROR_LOADING and a failed
-							// load still marked LOADING; the status set by loadPlaylist goes out
-							// with the broadcast.
+							// A null result covers STALE, NOT_FOUND and ERROR_LOADING; the status
+							// set by loadPlaylist goes out with the broadcast.
 							broadcastNotLoaded(filename);
 						}
 					} else {
@@ -161,7 +160,7 @@ public class Audio452842_PlaylistManager extends IntentService {
 					} else {
 						if (newPlaylist != null) {
 							setStatus(PlaylistStatus.EXPANDED);
-							AudioService.onPlaylistExpanded(originalPlaylist);
+							AudioService.onPlaylistExpanded(newPlaylist);
 							// This also replaces currentPlaylist with the expanded one before any
 							// save.
 							broadcastLoaded(newPlaylist, null, PLAYLIST_EXPANDED);
@@ -242,7 +241,11 @@ public class Audio452842_PlaylistManager extends IntentService {
 				// Taken before loading so the time spent loading does not count toward the age.
 				long now = System.currentTimeMillis();
 				loader.open(this, filename);
-				// A cancelled or failed load returns null and leaves the status at LOADING.
+				// A cancelled load returns null and leaves the status at LOADING; a file that is no
+				// playlist is ERROR_LOADING.
+				if (loader.hasError()) {
+					errorStatus = PlaylistStatus.ERROR_LOADING;
+				}
 				if ((loader.isCancelled() == false) && (loader.hasError() == false)) {
 					long loadedPlaylistAge = now-loader.timestamp;
 					// With maxAge 86400000, a file saved 90000000 ms ago is STALE; a timestamp in

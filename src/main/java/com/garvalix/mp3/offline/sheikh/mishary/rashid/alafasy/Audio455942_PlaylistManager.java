@@ -233,6 +233,7 @@ public class Audio455942_PlaylistManager extends IntentService {
     			if (cancelled) {
     				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
     				broadcastError(null, playlistToExpand.playlistId);
+    				return;
     			}
     			else if (playlistToExpand != null) {
         			Resources resources = getResources();
@@ -264,9 +265,8 @@ public class Audio455942_PlaylistManager extends IntentService {
 				} 
 				else if (playlistToSave != null) {
 	   				setStatus(PlaylistStatus.EXPANDED);
-	   				// Receives the playlist as it was before expansion. currentPlaylist is
-	   				// replaced only afterwards.
-	   				AudioService.onPlaylistExpanded(playlistToExpand);
+	   				// Receives the expanded playlist. currentPlaylist is replaced only afterwards.
+	   				AudioService.onPlaylistExpanded(playlistToSave);
 					
 	   				if (playlistToSave != null) {
 						Intent expandedIntent = new Intent();
@@ -311,6 +311,9 @@ public class Audio455942_PlaylistManager extends IntentService {
 				loader.open(this, filename);
 
 				if (loader.isCancelled() || loader.hasError()) {
+					if (loader.hasError()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return null;
 				}
 				

@@ -306,6 +306,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                     broadcast.putExtra("com.garvalix.mp3.offline.sheikh.mishary.rashid.alafasy.extra.FROM_URI", fromUri);
                     broadcast.putExtra("com.garvalix.mp3.offline.sheikh.mishary.rashid.alafasy.extra.TO_PATH",toPath);
                     localBroadcastManager.sendBroadcast(broadcast);
+                    finishDownload(this);
                     return true;
                 }
             }
@@ -340,6 +341,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                 return true;
             }
         }
+        finishDownload(this);
         return false;
     }
 
@@ -367,7 +369,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
      * flag cleared and status READY.
      */
     public boolean deleteCachedFile(final String filename) {
-        if (audioCacheMap != null && filename != null && filename.length() > 0 && NetworkState.isConnected() && audioCacheMap.isCached(filename)) {
+        if (audioCacheMap != null && filename != null && filename.length() > 0 && audioCacheMap.isCached(filename)) {
             final String path = audioCacheMap.getFilePath(filename);
             if (path != null && path.length() > 0) {
                 final File file = new File(path);
@@ -703,7 +705,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                             Intent broadcast = new Intent();
                             broadcast.setAction("com.garvalix.mp3.offline.sheikh.mishary.rashid.alafasy.AudioCache.broadcast.ERROR");
                             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                            broadcast.putExtra("com.garvalix.mp3.offline.sheikh.mishary.rashid.alafasy.extra.FILE", errorMessage);
+                            broadcast.putExtra("com.garvalix.mp3.offline.sheikh.mishary.rashid.alafasy.extra.ERROR_MESSAGE", errorMessage);
                             localBroadcastManager.sendBroadcast(broadcast);
                         } else {
                             broadcastError();

@@ -773,9 +773,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         adoptOnMainThread(loaded);
     }
 
-    /** original is the list as it was before expansion. */
-    public static void onPlaylistExpanded(Playlist original) {
-        adoptOnMainThread(original);
+    /** expanded is the list with the expansion's tracks. */
+    public static void onPlaylistExpanded(Playlist expanded) {
+        adoptOnMainThread(expanded);
     }
 
     private static void adoptOnMainThread(final Playlist list) {

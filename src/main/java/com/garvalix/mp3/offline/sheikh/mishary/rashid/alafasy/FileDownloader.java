@@ -245,7 +245,7 @@ public class FileDownloader extends IntentService
     return super.onStartCommand(intent, flags, startId);
   }
 
-  ProgressListener progressListener;
+  volatile ProgressListener progressListener;
 
   private final class ProgressListener implements HttpDownloader.Callback
   {
@@ -255,7 +255,7 @@ public class FileDownloader extends IntentService
      */
     private long totalBytes;
     private Intent sourceIntent;
-    boolean cancelled;
+    volatile boolean cancelled;
 
     ProgressListener(final String fromUri, final Intent sourceIntent)
     {

@@ -6,6 +6,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -167,8 +168,10 @@ public class AudioCacheTest {
         assertEquals(path, extra(await("AudioCache.broadcast.ALREADY_IN_CACHE"), "TO_PATH"));
         assertEquals(CacheItem.CacheState.READY, service.getItem(uri).state);
         assertNull(shadowOf(app).peekNextStartedService());
+        assertTrue(shadowOf(service).isForegroundStopped());
 
-        // DELETE removes the file; the entry stays, unflagged.
+        // DELETE removes the file, offline too; the entry stays, unflagged.
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         cache.withIntent(cacheIntent("DELETE", "FROM_URI", uri)).startCommand(0, 3);
         assertEquals(path, extra(await("AudioCache.broadcast.DELETED"), "TO_PATH"));
         assertFalse(new File(path).exists());

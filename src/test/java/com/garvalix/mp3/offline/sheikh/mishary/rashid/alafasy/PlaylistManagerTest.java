@@ -184,6 +184,14 @@ public class PlaylistManagerTest {
     }
 
     @Test
+    public void loadOfAFileThatIsNoPlaylist_isAnErrorLoading() throws Exception {
+        Files.write(new File(app.getFilesDir(), FILE).toPath(), "not a playlist".getBytes(StandardCharsets.UTF_8));
+        handle(action("LOAD"));
+        assertEquals(Arrays.asList("PLAYLIST_NOT_LOADED:ERROR_LOADING"), broadcasts());
+        assertNull(getCurrent.get());
+    }
+
+    @Test
     public void loadOfAStaleFile_isStale_unlessTheAgeCheckIsOff() throws Exception {
         setCurrent.accept(threeTracks());
         handle(action("SAVE"));
@@ -207,9 +215,14 @@ public class PlaylistManagerTest {
 
     @Test
     public void expandOfAnM3uEntry_givesItsTracks_thenSaves() throws Exception {
+        ServiceController<AudioService> audio = Robolectric.buildService(AudioService.class).create();
+        audio.get().setPlaylist(new Playlist.PlaylistBuilder("Audio455942/playlist_875067_391844_455942", null).build());
         try (TestHttpServer server = new TestHttpServer().serve("/lists/duas.m3u", "audio/x-mpegurl", M3U)) {
             expandArrays(true);
             assertEquals(Arrays.asList("PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), broadcasts());
+            // The service playing this list takes the expanded tracks.
+            assertEquals(4, audio.get().getPlaylist().getTrackCount());
+            audio.destroy();
 
             Playlist expanded = getCurrent.get();
             assertEquals("Audio455942/playlist_875067_391844_455942", expanded.playlistId);
