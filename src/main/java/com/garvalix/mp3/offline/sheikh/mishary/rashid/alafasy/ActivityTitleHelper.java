@@ -14,7 +14,7 @@ public final class ActivityTitleHelper {
     /**
      * The string resource id of the app's label; 0 when the label is not a resource.
      */
-    public static int getThemeColor(Context context) {
+    public static int getLabelResId(Context context) {
         return context.getApplicationInfo().labelRes;
     }
 

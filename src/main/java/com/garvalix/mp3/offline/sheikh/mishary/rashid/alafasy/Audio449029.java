@@ -61,7 +61,7 @@ public class Audio449029 extends AndromoActivity
     private PlayerType playerType = PlayerType.STREAM;
 
     private int toolbarColor;
-    int themeColor = -1;
+    int appLabelResId = -1;
 
     // ------ CONSTANTS: ------
 
@@ -310,8 +310,8 @@ public class Audio449029 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         // -1 means the theme color hasn't been looked up yet.
-        if (themeColor == -1) {
-            themeColor = ActivityTitleHelper.getThemeColor(this);
+        if (appLabelResId == -1) {
+            appLabelResId = ActivityTitleHelper.getLabelResId(this);
         }
         // --- restore runtime data from last configuration:
         boolean sWasLoading = false;
@@ -651,7 +651,7 @@ public class Audio449029 extends AndromoActivity
                     text = formatTrackLabel(playlist.getCurrentTrack());
                 }
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, ActivityTitleHelper.getTitle(this,themeColor));
+                    text = getString(R.string.listening_to, ActivityTitleHelper.getTitle(this,appLabelResId));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1714,7 +1714,7 @@ public class Audio449029 extends AndromoActivity
                             // Valid audio item selected:
                             textToShare = formatTrackLabel(itemToShare);
                             if (textToShare.length() == 0) {
-                                textToShare = getString(R.string.listening_to, ActivityTitleHelper.getTitle(this,themeColor));
+                                textToShare = getString(R.string.listening_to, ActivityTitleHelper.getTitle(this,appLabelResId));
                             }
                             Intent shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");

@@ -2205,7 +2205,7 @@ public class Audio455942 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 		if (appLabelResId == -1) // if it hasn't already been set
 		{
-			appLabelResId = ActivityTitleHelper.getThemeColor(this);
+			appLabelResId = ActivityTitleHelper.getLabelResId(this);
 		}
 		if (savedInstanceState != null)
 		{
