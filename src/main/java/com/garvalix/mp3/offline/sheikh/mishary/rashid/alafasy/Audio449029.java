@@ -2256,7 +2256,7 @@ public class Audio449029 extends AndromoActivity
                 setCurrentTimeText("0:00");
                 setTotalTimeText("0:00");
                 setTrackTitleText(getString(R.string.no_track));
-                startTitleBlink();
+                stopTitleBlink();
                 // Indicate not checked
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
@@ -2316,7 +2316,7 @@ public class Audio449029 extends AndromoActivity
                             setTrackTitleText(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
-                        startTitleBlink();
+                        stopTitleBlink();
                         if (seekBar != null) {
                             seekBar.setProgress(0);
                         }
@@ -2331,7 +2331,7 @@ public class Audio449029 extends AndromoActivity
                     case Playing:
                         refreshPlayerUi();
                         updatePlayPauseButtons(true);
-                        startTitleBlink();
+                        stopTitleBlink();
                     break;
                     case Stopped:
                         if (seekBar == null) {
@@ -2342,7 +2342,7 @@ public class Audio449029 extends AndromoActivity
                         }
                         setCurrentTimeText("0:00");
                         updatePlayPauseButtons(false);
-                        startTitleBlink();
+                        stopTitleBlink();
                         // On stop, a real title is blanked, but the no_track placeholder stays.
                         if (statusText != null
                             && !statusText.equals(getString(R.string.no_track))) {
@@ -2393,7 +2393,7 @@ public class Audio449029 extends AndromoActivity
         }
     }
 
-    private void startTitleBlink() {
+    private void stopTitleBlink() {
         // Stop blinking and show the current time:
         if (blinker != null && currentTimeView != null) {
             blinker.stop();
