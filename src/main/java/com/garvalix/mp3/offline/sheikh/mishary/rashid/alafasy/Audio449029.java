@@ -309,7 +309,7 @@ public class Audio449029 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // -1 means the theme color hasn't been looked up yet.
+        // -1 means the app label's resource id hasn't been looked up yet.
         if (appLabelResId == -1) {
             appLabelResId = ActivityTitleHelper.getLabelResId(this);
         }
