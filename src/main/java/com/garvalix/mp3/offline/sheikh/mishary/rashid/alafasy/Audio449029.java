@@ -80,8 +80,8 @@ public class Audio449029 extends AndromoActivity
     private static final String PREFS_TAG = "com.garvalix.mp3.offline.sheikh.mishary.rashid.alafasy.AudioActivity";
 
     // --- for track info dialog:
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_GETTING_TRACK_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_GETTING_TRACK_INFO = 3;
 
     // ------ VARIABLES: ------
 

@@ -13,8 +13,8 @@ final class Audio449029TrackInfoCallback implements TrackInfoListener {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
 
-        // Dialog 3 is removed before dialog 2 is shown.
-        owner.removeDialog(3);
+        // DIALOG_GETTING_TRACK_INFO is removed before DIALOG_TRACK_INFO is shown.
+        owner.removeDialog(Audio449029.DIALOG_GETTING_TRACK_INFO);
         Audio449029.clearTrackInfo(owner);
 
         owner.trackInfoTitle = audioItem.title;
@@ -32,10 +32,10 @@ final class Audio449029TrackInfoCallback implements TrackInfoListener {
         owner.trackInfoDescription = audioItem.description;
 
         Audio449029.updateTrackInfoFields(owner);
-        // The fields and the flag are set before showDialog(2) so the dialog can read them.
+        // The fields and the flag are set before the dialog is shown so the dialog can read them.
         owner.showingTrackInfo = true;
         Audio449029.prepareTrackInfoDialog(owner);
-        owner.showDialog(2);
+        owner.showDialog(Audio449029.DIALOG_TRACK_INFO);
 
     }
 

@@ -12,8 +12,8 @@ final class Audio449029TrackInfoErrorRunnable implements Runnable {
 
     @Override
     public final void run() {
-        // Removes dialog 3 and shows a long toast. No track-info dialog is opened.
-        owner.removeDialog(3);
+        // Removes DIALOG_GETTING_TRACK_INFO and shows a long toast. No track-info dialog is opened.
+        owner.removeDialog(Audio449029.DIALOG_GETTING_TRACK_INFO);
         Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 

@@ -16,7 +16,7 @@ final class Audio449029TrackInfoRunnable implements Runnable {
     @Override
     public final void run() {
 
-        owner.removeDialog(3);
+        owner.removeDialog(Audio449029.DIALOG_GETTING_TRACK_INFO);
         Audio449029.clearTrackInfo(owner);
 
         // Unlike the callback, this call happens before the fields are filled.
@@ -31,7 +31,7 @@ final class Audio449029TrackInfoRunnable implements Runnable {
 
         Audio449029.updateTrackInfoFields(owner);
         owner.showingTrackInfo = true;
-        owner.showDialog(2);
+        owner.showDialog(Audio449029.DIALOG_TRACK_INFO);
 
     }
 
