@@ -267,8 +267,8 @@ public class Audio449029 extends AndromoActivity
         // The stub can be found only until its first inflation.
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated root keeps the id from its own layout.
-            stub.setInflatedId(-1);
+            // The inflated root keeps the id from its own layout.
+            stub.setInflatedId(View.NO_ID);
             View controls = stub.inflate();
             if(controls == null) {
                 stub.setVisibility(View.GONE);
