@@ -17,10 +17,11 @@ final class Audio449029TrackDownloadCallback implements RemoteStreamInfoTask.Dow
     }
 
     @Override
-    public final void onError(String message, int result) {
-        // Only results -3 and -1 store the message. All other errors are dropped silently.
-        if (result == -3 || result == -1) {
-            owner.lastBadHtml = message;
+    public final void onError(String url, int reason) {
+        // Only a failed URL is stored. All other errors are dropped silently.
+        if (reason == RemoteStreamInfoTask.ERROR_UNREACHABLE
+                || reason == RemoteStreamInfoTask.ERROR_BAD_URL) {
+            owner.lastBadHtml = url;
         }
     }
 
