@@ -1771,14 +1771,14 @@ public class Audio449029 extends AndromoActivity
                             }
                             else {
                                 // Service not bound, so pass along the Intent:
-                                Intent intent2 = new Intent(
+                                Intent downloadIntent = new Intent(
                                     "com.garvalix.mp3.offline.sheikh.mishary.rashid.alafasy.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
-                                intent2.putExtra("com.garvalix.mp3.offline.sheikh.mishary.rashid.alafasy.extra.FROM_URI", trackItem.uri);
-                                intent2.putExtra("com.garvalix.mp3.offline.sheikh.mishary.rashid.alafasy.extra.AUTOPLAY", true);
-                                intent2.putExtra("com.garvalix.mp3.offline.sheikh.mishary.rashid.alafasy.extra.AUTOPLAY_INTENT",
+                                downloadIntent.putExtra("com.garvalix.mp3.offline.sheikh.mishary.rashid.alafasy.extra.FROM_URI", trackItem.uri);
+                                downloadIntent.putExtra("com.garvalix.mp3.offline.sheikh.mishary.rashid.alafasy.extra.AUTOPLAY", true);
+                                downloadIntent.putExtra("com.garvalix.mp3.offline.sheikh.mishary.rashid.alafasy.extra.AUTOPLAY_INTENT",
                                         delayedServiceIntent);
-                                startService(intent2);
+                                startService(downloadIntent);
                             }
                             getEventName();
                             getActivityTitleForAnalytics();
@@ -1800,12 +1800,12 @@ public class Audio449029 extends AndromoActivity
                         }
                         else {
                             // Service not bound, so pass along the Intent:
-                            Intent intent2 = new Intent(
+                            Intent downloadIntent = new Intent(
                                 "com.garvalix.mp3.offline.sheikh.mishary.rashid.alafasy.AudioCache.action.DOWNLOAD", null,
                                 getApplicationContext(), AudioCacheService.class);
-                            intent2.putExtra("com.garvalix.mp3.offline.sheikh.mishary.rashid.alafasy.extra.FROM_URI", trackItem.uri);
-                            intent2.putExtra("com.garvalix.mp3.offline.sheikh.mishary.rashid.alafasy.extra.AUTOPLAY", false);
-                            startService(intent2);
+                            downloadIntent.putExtra("com.garvalix.mp3.offline.sheikh.mishary.rashid.alafasy.extra.FROM_URI", trackItem.uri);
+                            downloadIntent.putExtra("com.garvalix.mp3.offline.sheikh.mishary.rashid.alafasy.extra.AUTOPLAY", false);
+                            startService(downloadIntent);
                         }
                     }
                 }
