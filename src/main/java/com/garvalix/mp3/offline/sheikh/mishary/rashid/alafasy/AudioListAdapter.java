@@ -95,7 +95,7 @@ public class AudioListAdapter extends RecyclerView.Adapter<AudioListAdapter.RowH
         AudioItem track = (AudioItem) getItem(position);
         holder.title.setText(track != null ? track.title : "");
         holder.description.setText(track != null ? track.description : "");
-        int status = track != null ? getStatusText(position, track) : 0;
+        int status = track != null ? getStatusTextId(position, track) : 0;
         holder.status.setText(status != 0 ? context.getString(status) : "");
         holder.status.setVisibility(status != 0 ? View.VISIBLE : View.GONE);
     }
@@ -112,7 +112,7 @@ public class AudioListAdapter extends RecyclerView.Adapter<AudioListAdapter.RowH
         return state != AudioService.PlaybackState.Stopped ? state : null;
     }
 
-    private int getStatusText(int position, AudioItem track) {
+    private int getStatusTextId(int position, AudioItem track) {
         AudioService.PlaybackState state = getPlayingState(position);
         if (state != null) {
             return state == AudioService.PlaybackState.Paused ? R.string.row_status_paused
