@@ -318,8 +318,7 @@ public class Audio449029 extends AndromoActivity
         // Every key read here must match the name written in onSaveInstanceState.
         if (savedInstanceState != null) {
             // --- was loading track info onto screen?
-            boolean sInfoDialogShowing = savedInstanceState.getBoolean("ShowingTrackInfo");
-            showingTrackInfo = sInfoDialogShowing;
+            showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
             // --- was loading track info?
             pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
