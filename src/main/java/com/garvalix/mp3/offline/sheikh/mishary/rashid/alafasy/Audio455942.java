@@ -79,6 +79,9 @@ public class Audio455942 extends AndromoActivity implements View.OnClickListener
 
 	//region Private member variables
 
+	static final int DIALOG_TRACK_INFO = 2;
+	static final int DIALOG_GETTING_TRACK_INFO = 3;
+
 	private int toolbarColor;
 	private String statusText;
 	private AudioService audioService;
@@ -786,9 +789,9 @@ public class Audio455942 extends AndromoActivity implements View.OnClickListener
 						{
 							item.type.isStream();
 							pendingTrackInfoItem = item;
-							// pendingTrackInfoItem must be set before showDialog(3), because
+							// pendingTrackInfoItem must be set before showDialog(DIALOG_GETTING_TRACK_INFO), because
 							// onPrepareDialog() reads it to start the request.
-							showDialog(3);
+							showDialog(DIALOG_GETTING_TRACK_INFO);
 							// Actual request is made in onPrepareDialog().
 						}
 					}
@@ -1537,7 +1540,7 @@ public class Audio455942 extends AndromoActivity implements View.OnClickListener
 		{
 		// The info dialog. OK and cancel both clear showingTrackInfo, so the dialog is not
 		// reopened after a configuration change.
-		case 2: // Info dialog
+		case DIALOG_TRACK_INFO:
 			{
 				LayoutInflater li = LayoutInflater.from(this);
 				trackInfoView = li.inflate(R.layout.audio_track_info, null);
@@ -1562,8 +1565,8 @@ public class Audio455942 extends AndromoActivity implements View.OnClickListener
 				return dialog;
 			}
 		// The progress dialog shown while track info is fetched. Cancelling stops the task and
-		// removes the dialog, so the next showDialog(3) builds a fresh one.
-		case 3: // Track info dialog progress
+		// removes the dialog, so the next showDialog(DIALOG_GETTING_TRACK_INFO) builds a fresh one.
+		case DIALOG_GETTING_TRACK_INFO:
 			{
 				ProgressDialog progressDialog = new ProgressDialog(this);
 				progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -1577,7 +1580,7 @@ public class Audio455942 extends AndromoActivity implements View.OnClickListener
 							trackInfoTask.cancel(true);
 							trackInfoTask = null;
 							pendingTrackInfoItem = null;
-							removeDialog(3);
+							removeDialog(DIALOG_GETTING_TRACK_INFO);
 						}
 					}
 				});
@@ -1594,7 +1597,7 @@ public class Audio455942 extends AndromoActivity implements View.OnClickListener
 		super.onPrepareDialog(id, dialog);
 		switch (id)
 		{
-		case 2:
+		case DIALOG_TRACK_INFO:
 			{
 				// Only fills the view when info was actually fetched. A dialog the system
 				// recreates without data is left as inflated.
@@ -1765,7 +1768,7 @@ public class Audio455942 extends AndromoActivity implements View.OnClickListener
 				}
 			}
 			break;
-		case 3: // Getting track info progress
+		case DIALOG_GETTING_TRACK_INFO:
 			{
 				AudioItem item = pendingTrackInfoItem;
 				if (item != null)
@@ -1833,7 +1836,7 @@ public class Audio455942 extends AndromoActivity implements View.OnClickListener
 										@Override
 										public void run()
 										{
-											removeDialog(3);
+											removeDialog(DIALOG_GETTING_TRACK_INFO);
 										}
 									});
 								}
@@ -1859,7 +1862,7 @@ public class Audio455942 extends AndromoActivity implements View.OnClickListener
 							@Override
 							public void run()
 							{
-								removeDialog(3);
+								removeDialog(DIALOG_GETTING_TRACK_INFO);
 							}
 						});
 					}
@@ -2594,11 +2597,11 @@ public class Audio455942 extends AndromoActivity implements View.OnClickListener
 				@Override
 				public void run()
 				{
-					removeDialog(3);
+					removeDialog(DIALOG_GETTING_TRACK_INFO);
 					setTrackInfo(item, metadata);
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
-					showDialog(2);
+					showDialog(DIALOG_TRACK_INFO);
 					isNewBadHtml(item.uri);
 				}
 			});
@@ -2814,7 +2817,7 @@ public class Audio455942 extends AndromoActivity implements View.OnClickListener
 	/** the next showDialog builds the track info dialog afresh */
 	static void prepareTrackInfoDialog(Audio455942 activity)
 	{
-		activity.removeDialog(2);
+		activity.removeDialog(DIALOG_TRACK_INFO);
 	}
 
 	// Hands the new playlist to the audio service, keeping the current track where possible

@@ -9,7 +9,7 @@ final class Audio455942TrackInfoCallback implements TrackInfoListener {
 	
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
-        activity.removeDialog(3);
+        activity.removeDialog(Audio455942.DIALOG_GETTING_TRACK_INFO);
         Audio455942.clearTrackInfo(activity);
         activity.trackInfoTitle = item.title;
         // A null trackInfo still opens the info dialog, with artist, album and year blank; title
@@ -28,6 +28,6 @@ final class Audio455942TrackInfoCallback implements TrackInfoListener {
         Audio455942.updateTrackInfoFields(activity);
         activity.showingTrackInfo = true;
         Audio455942.prepareTrackInfoDialog(activity);
-        activity.showDialog(2);
+        activity.showDialog(Audio455942.DIALOG_TRACK_INFO);
     }
 }

@@ -11,9 +11,9 @@ final class Audio455942TrackInfoErrorRunnable implements Runnable {
 	
 	@Override
 	public final void run() {
-        // Only closes dialog 3 and shows a toast; track info fields and showingTrackInfo stay
+        // Only closes the progress dialog and shows a toast; track info fields and showingTrackInfo stay
         // unchanged.
-        activity.removeDialog(3);
+        activity.removeDialog(Audio455942.DIALOG_GETTING_TRACK_INFO);
         Toast.makeText(activity, R.string.unable_to_get_track_info,
                 Toast.LENGTH_LONG).show();
     }

@@ -11,7 +11,7 @@ final class Audio455942TrackInfoRunnable implements Runnable {
 	public final void run() {
         // Shows the same dialog as the track-info listener with nothing fetched, and here
         // prepareTrackInfoDialog runs before the fields are filled rather than after.
-        activity.removeDialog(3);
+        activity.removeDialog(Audio455942.DIALOG_GETTING_TRACK_INFO);
         Audio455942.clearTrackInfo(activity);
         Audio455942.prepareTrackInfoDialog(activity);
         activity.trackInfoTitle = item.title;
@@ -22,6 +22,6 @@ final class Audio455942TrackInfoRunnable implements Runnable {
         activity.trackInfoDescription = item.description;
         Audio455942.updateTrackInfoFields(activity);
         activity.showingTrackInfo = true;
-        activity.showDialog(2);
+        activity.showDialog(Audio455942.DIALOG_TRACK_INFO);
     }
 }
