@@ -804,7 +804,7 @@ public class Audio455942 extends AndromoActivity implements View.OnClickListener
 						// From API 23, changing a system sound needs the write-settings grant.
 						// Without it the flow leaves for the system settings screen and resumes in
 						// onActivityResult() with request code 50.
-						if (Build.VERSION.SDK_INT >= 23)
+						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 						{
 							if (!canWriteSettings())
 							{
@@ -822,7 +822,7 @@ public class Audio455942 extends AndromoActivity implements View.OnClickListener
 				{
 					if (notificationMenuEnabled)
 					{
-						if (Build.VERSION.SDK_INT >= 23)
+						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 						{
 							if (!canWriteSettings())
 							{
@@ -838,7 +838,7 @@ public class Audio455942 extends AndromoActivity implements View.OnClickListener
 				{
 					if (alarmMenuEnabled)
 					{
-						if (Build.VERSION.SDK_INT >= 23)
+						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 						{
 							if (!canWriteSettings())
 							{
@@ -2157,8 +2157,8 @@ public class Audio455942 extends AndromoActivity implements View.OnClickListener
 		if (stub != null)
 		{
 			stub.setLayoutResource(R.layout.music_controls);
-			// -1 is View.NO_ID, so the inflated layout keeps the id given in its own layout file.
-			stub.setInflatedId(-1);
+			// With NO_ID the inflated layout keeps the id given in its own layout file.
+			stub.setInflatedId(View.NO_ID);
 			View inflated = stub.inflate();
 			if (inflated == null)
 			{
@@ -3277,9 +3277,9 @@ public class Audio455942 extends AndromoActivity implements View.OnClickListener
 	{
 		if (layoutManager != null)
 		{
-			// -1 means no row is fully visible, and it is stored as 0.
+			// NO_POSITION means no row is fully visible, and it is stored as 0.
 			int firstVisible = layoutManager.findFirstCompletelyVisibleItemPosition();
-			if (firstVisible == -1)
+			if (firstVisible == RecyclerView.NO_POSITION)
 			{
 				firstVisible = 0;
 			}
@@ -3308,7 +3308,7 @@ public class Audio455942 extends AndromoActivity implements View.OnClickListener
 
 	private boolean canWriteSettings()
 	{
-		if (Build.VERSION.SDK_INT >= 23)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 		{
 			return Settings.System.canWrite(this);
 		}
