@@ -140,8 +140,8 @@ public class Audio455942 extends AndromoActivity implements View.OnClickListener
 
 	private PlayerType streamingMode = PlayerType.STREAM;
 	private Toast toast = null;
-	private int controlColor = -536870913;
-	private int indicatorOffColor = -536870913;
+	private int controlColor = 0xdfffffff;
+	private int indicatorOffColor = 0xdfffffff;
 	private boolean serviceBound = false;
 	/**
 	 * True from bindService() until onStop(), so onStart() never binds twice.
