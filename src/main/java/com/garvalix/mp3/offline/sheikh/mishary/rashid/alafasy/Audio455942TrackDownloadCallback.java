@@ -14,9 +14,9 @@ final class Audio455942TrackDownloadCallback implements RemoteStreamInfoTask.Dow
 
     @Override
     public final void onError(String error, int statusCode) {
-        // Only status codes -3 and -1 keep the error text in lastBadHtml; other errors are
+        // Only an unreachable or bad URL is kept in lastBadHtml; other errors are
         // dropped.
-        if (statusCode == -3 || statusCode == -1) {
+        if (statusCode == RemoteStreamInfoTask.ERROR_UNREACHABLE || statusCode == RemoteStreamInfoTask.ERROR_BAD_URL) {
             activity.lastBadHtml = error;
         }
     }
