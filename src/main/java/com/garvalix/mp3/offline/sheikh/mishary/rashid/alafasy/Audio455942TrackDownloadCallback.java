@@ -13,11 +13,11 @@ final class Audio455942TrackDownloadCallback implements RemoteStreamInfoTask.Dow
     }
 
     @Override
-    public final void onError(String error, int statusCode) {
+    public final void onError(String url, int reason) {
         // Only an unreachable or bad URL is kept in lastBadHtml; other errors are
         // dropped.
-        if (statusCode == RemoteStreamInfoTask.ERROR_UNREACHABLE || statusCode == RemoteStreamInfoTask.ERROR_BAD_URL) {
-            activity.lastBadHtml = error;
+        if (reason == RemoteStreamInfoTask.ERROR_UNREACHABLE || reason == RemoteStreamInfoTask.ERROR_BAD_URL) {
+            activity.lastBadHtml = url;
         }
     }
 }
