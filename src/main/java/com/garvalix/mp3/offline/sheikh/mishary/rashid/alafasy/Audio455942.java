@@ -136,7 +136,7 @@ public class Audio455942 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * Holds the row position of the pending request; -1 means none.
 	 */
-	private int pendingRingtoneType = -1;
+	private int pendingTrackIndex = -1;
 
 	private PlayerType streamingMode = PlayerType.STREAM;
 	private Toast toast = null;
@@ -1928,15 +1928,15 @@ public class Audio455942 extends AndromoActivity implements View.OnClickListener
 		{
 			if (canWriteSettings())
 			{
-				if (permissionRequestCode != -1 && pendingRingtoneType != -1)
+				if (permissionRequestCode != -1 && pendingTrackIndex != -1)
 				{
-					requestStorageAndSave(permissionRequestCode, pendingRingtoneType);
+					requestStorageAndSave(permissionRequestCode, pendingTrackIndex);
 				}
 			}
 			else
 			{
 				permissionRequestCode = -1;
-				pendingRingtoneType = -1;
+				pendingTrackIndex = -1;
 			}
 		}
 		super.onActivityResult(requestCode, resultCode, data);
@@ -1948,7 +1948,7 @@ public class Audio455942 extends AndromoActivity implements View.OnClickListener
 	private void requestStorageAndSave(int type, int pos)
 	{
 		permissionRequestCode = type;
-		pendingRingtoneType = pos;
+		pendingTrackIndex = pos;
 		if (ContextCompat.checkSelfPermission(this,
 			Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
 		{
@@ -1968,7 +1968,7 @@ public class Audio455942 extends AndromoActivity implements View.OnClickListener
 							{
 							case DialogInterface.BUTTON_NEGATIVE:
 								permissionRequestCode = -1;
-								pendingRingtoneType = -1;
+								pendingTrackIndex = -1;
 								break;
 							case DialogInterface.BUTTON_POSITIVE:
 								ActivityCompat.requestPermissions(Audio455942.this, new
@@ -1977,7 +1977,7 @@ public class Audio455942 extends AndromoActivity implements View.OnClickListener
 								break;
 							default:
 								permissionRequestCode = -1;
-								pendingRingtoneType = -1;
+								pendingTrackIndex = -1;
 								break;
 							}
 						}
@@ -1987,7 +1987,7 @@ public class Audio455942 extends AndromoActivity implements View.OnClickListener
 						public void onCancel(DialogInterface dialog)
 						{
 							permissionRequestCode = -1;
-							pendingRingtoneType = -1;
+							pendingTrackIndex = -1;
 						}
 					});
 			}
@@ -2013,7 +2013,7 @@ public class Audio455942 extends AndromoActivity implements View.OnClickListener
 				break;
 			}
 			permissionRequestCode = -1;
-			pendingRingtoneType = -1;
+			pendingTrackIndex = -1;
 		}
 	}
 
@@ -2021,7 +2021,7 @@ public class Audio455942 extends AndromoActivity implements View.OnClickListener
 	private void requestWriteSettingsPermission(int type, int pos)
 	{
 		permissionRequestCode = type;
-		pendingRingtoneType = pos;
+		pendingTrackIndex = pos;
 		showConfirmDialog(getString(R.string.write_settings_permission_request),
 			new DialogInterface.OnClickListener()
 			{
@@ -2031,7 +2031,7 @@ public class Audio455942 extends AndromoActivity implements View.OnClickListener
 					{
 					case DialogInterface.BUTTON_NEGATIVE:
 						permissionRequestCode = -1;
-						pendingRingtoneType = -1;
+						pendingTrackIndex = -1;
 						break;
 					case DialogInterface.BUTTON_POSITIVE:
 						{
@@ -2042,7 +2042,7 @@ public class Audio455942 extends AndromoActivity implements View.OnClickListener
 						break;
 					default:
 						permissionRequestCode = -1;
-						pendingRingtoneType = -1;
+						pendingTrackIndex = -1;
 						break;
 					}
 				}
@@ -2052,7 +2052,7 @@ public class Audio455942 extends AndromoActivity implements View.OnClickListener
 				public void onCancel(DialogInterface dialog)
 				{
 					permissionRequestCode = -1;
-					pendingRingtoneType = -1;
+					pendingTrackIndex = -1;
 				}
 			});
 	}
@@ -2073,21 +2073,21 @@ public class Audio455942 extends AndromoActivity implements View.OnClickListener
 			if (grantResults.length > 0
 				&& grantResults[0] == PackageManager.PERMISSION_GRANTED)
 			{
-				setAsRingtone(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+				setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
 			}
 			break;
 		case 2:
 			if (grantResults.length > 0
 				&& grantResults[0] == PackageManager.PERMISSION_GRANTED)
 			{
-				setAsRingtone(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+				setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 			}
 			break;
 		case 3:
 			if (grantResults.length > 0
 				&& grantResults[0] == PackageManager.PERMISSION_GRANTED)
 			{
-				setAsRingtone(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+				setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
 			}
 			break;
 		default:
@@ -2095,7 +2095,7 @@ public class Audio455942 extends AndromoActivity implements View.OnClickListener
 				permissions, grantResults);
 		}
 		permissionRequestCode = -1;
-		pendingRingtoneType = -1;
+		pendingTrackIndex = -1;
 	}
 
 	@Override
