@@ -128,7 +128,7 @@ public class Audio455942 extends AndromoActivity implements View.OnClickListener
 	protected RecyclerView recyclerView;
 	protected LinearLayoutManager layoutManager;
 	private MenuItem refreshMenuItem;
-	private boolean progressRunning;
+	private boolean startProgressWhenReady;
 	private boolean needRefreshAction;
 
 	// Variables for permission requests
@@ -1400,12 +1400,12 @@ public class Audio455942 extends AndromoActivity implements View.OnClickListener
 		{
 			menu.removeItem(R.id.share);
 		}
-		// The refresh item exists only for expandable playlists. progressRunning means a spinner
+		// The refresh item exists only for expandable playlists. startProgressWhenReady means a spinner
 		// was requested before the menu existed, so it is started now.
 		if (needRefreshAction)
 		{
 			refreshMenuItem = menu.findItem(R.id.refresh);
-			if (progressRunning)
+			if (startProgressWhenReady)
 			{
 				showRefreshProgress();
 			}
@@ -2134,7 +2134,7 @@ public class Audio455942 extends AndromoActivity implements View.OnClickListener
 		outState.putString("TrackInfoDescription", trackInfoDescription);
 		// Saved as "StartProgressWhenActionReady" because it is restored before the menu exists
 		// and applied in onCreateOptionsMenu().
-		outState.putBoolean("StartProgressWhenActionReady", progressRunning);
+		outState.putBoolean("StartProgressWhenActionReady", startProgressWhenReady);
 		outState.putBoolean("NeedRefreshAction", needRefreshAction);
 		outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
 		outState.putString("StatusText", statusText);
@@ -2234,7 +2234,7 @@ public class Audio455942 extends AndromoActivity implements View.OnClickListener
 			{
 				setTrackTitle(statusText);
 			}
-			progressRunning = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+			startProgressWhenReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
 			needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
 			playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
 		}
@@ -3340,7 +3340,7 @@ public class Audio455942 extends AndromoActivity implements View.OnClickListener
 		{
 			startWhenReady = true;
 		}
-		progressRunning = startWhenReady;
+		startProgressWhenReady = startWhenReady;
 	}
 
 	private void hideRefreshProgress()
@@ -3349,7 +3349,7 @@ public class Audio455942 extends AndromoActivity implements View.OnClickListener
 		{
 			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
-		progressRunning = false;
+		startProgressWhenReady = false;
 	}
 
 	/**
