@@ -2151,7 +2151,7 @@ public class Audio455942 extends AndromoActivity implements View.OnClickListener
 		super.onCreate(savedInstanceState);
 		localBroadcastManager = LocalBroadcastManager.getInstance(this);
 		setToolbarTitle(R.string.Audio455942_activity_title);
-		boolean pauseNeedsRefresh;
+		boolean restoringTrackInfo;
 		// Inflate the music controls layout from music_controls.xml
 		ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
 		if (stub != null)
@@ -2212,15 +2212,15 @@ public class Audio455942 extends AndromoActivity implements View.OnClickListener
 		}
 		if (savedInstanceState != null)
 		{
-			// pauseNeedsRefresh becomes true when the info dialog was showing or an info request
+			// restoringTrackInfo becomes true when the info dialog was showing or an info request
 			// was pending at save time. It selects the 0 max age below.
-			pauseNeedsRefresh = savedInstanceState.getBoolean("ShowingTrackInfo");
-			showingTrackInfo = pauseNeedsRefresh;
+			restoringTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
+			showingTrackInfo = restoringTrackInfo;
 			lastBadHtml = savedInstanceState.getString("LastBad7Html");
 			pendingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
 			if (pendingTrackInfoItem != null)
 			{
-				pauseNeedsRefresh = true;
+				restoringTrackInfo = true;
 			}
 			trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
 			trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -2240,7 +2240,7 @@ public class Audio455942 extends AndromoActivity implements View.OnClickListener
 		}
 		else
 		{
-			pauseNeedsRefresh = false;
+			restoringTrackInfo = false;
 		}
 		Intent intent = getIntent();
 		if (intent != null)
@@ -2259,7 +2259,7 @@ public class Audio455942 extends AndromoActivity implements View.OnClickListener
 				needRefreshAction = true;
 				// Normally one day (86400000 ms). When restoring with the info dialog shown or an
 				// info request pending, 0 is passed instead.
-				startPlaylistLoad((!showingTrackInfo && !pauseNeedsRefresh ? 86400000L : 0L));
+				startPlaylistLoad((!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L));
 			}
 			else
 			{
