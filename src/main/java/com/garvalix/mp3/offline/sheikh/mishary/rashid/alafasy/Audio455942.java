@@ -178,7 +178,7 @@ public class Audio455942 extends AndromoActivity implements View.OnClickListener
 			if (audioService != null && isPlayingCurrentPlaylist()
 				&& audioService.getState() == AudioService.PlaybackState.Paused)
 			{
-				startTitleBlink();
+				startTimeBlink();
 			}
 			if (playlist != null && audioService != null)
 			{
@@ -257,7 +257,7 @@ public class Audio455942 extends AndromoActivity implements View.OnClickListener
 	};
 
 	// Toggles the visibility of the current time while playback is paused
-	private BlinkController titleBlinker = new BlinkController(new Runnable()
+	private BlinkController timeBlinker = new BlinkController(new Runnable()
 	{
 		@Override
 		public final void run()
@@ -531,7 +531,7 @@ public class Audio455942 extends AndromoActivity implements View.OnClickListener
 						AudioService.PlaybackState playbackState = audioService.getState();
 						if (playbackState == AudioService.PlaybackState.Paused)
 						{
-							startTitleBlink();
+							startTimeBlink();
 						}
 					}
 				}
@@ -645,7 +645,7 @@ public class Audio455942 extends AndromoActivity implements View.OnClickListener
 						setTrackTitle(audioService.getNowPlayingText());
 					}
 					updatePlayPauseButtons(true);
-					stopTitleBlink();
+					stopTimeBlink();
 					if (seekBar != null)
 					{
 						seekBar.setProgress(0);
@@ -665,7 +665,7 @@ public class Audio455942 extends AndromoActivity implements View.OnClickListener
 					}
 					setCurrentTimeText("0:00");
 					updatePlayPauseButtons(false);
-					stopTitleBlink();
+					stopTimeBlink();
 					// On stop the title is blanked, but the no_track placeholder is kept as it is.
 					if (statusText != null && !statusText.equals(getString(R.string.no_track)))
 					{
@@ -674,12 +674,12 @@ public class Audio455942 extends AndromoActivity implements View.OnClickListener
 					break;
 				case Paused:
 					updatePlayPauseButtons(false);
-					startTitleBlink();
+					startTimeBlink();
 					break;
 				case Playing:
 					updatePlayerUi();
 					updatePlayPauseButtons(true);
-					stopTitleBlink();
+					stopTimeBlink();
 					break;
 				}
 				// Redrawn after every state change so the row play indicators follow the service.
@@ -3439,7 +3439,7 @@ public class Audio455942 extends AndromoActivity implements View.OnClickListener
 				setCurrentTimeText("0:00");
 				setTotalTimeText("0:00");
 				setTrackTitle(getString(R.string.no_track));
-				stopTitleBlink();
+				stopTimeBlink();
 				// Update play indicators:
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null)
@@ -3463,22 +3463,22 @@ public class Audio455942 extends AndromoActivity implements View.OnClickListener
 		startService(intent);
 	}
 
-	private void startTitleBlink()
+	private void startTimeBlink()
 	{
-		if (titleBlinker != null)
+		if (timeBlinker != null)
 		{
-			titleBlinker.start();
+			timeBlinker.start();
 		}
 	}
 
 	/**
 	 * Leaves the time visible so a stopped blink never strands it hidden.
 	 */
-	private void stopTitleBlink()
+	private void stopTimeBlink()
 	{
-		if (titleBlinker != null && currentTimeView != null)
+		if (timeBlinker != null && currentTimeView != null)
 		{
-			titleBlinker.stop();
+			timeBlinker.stop();
 			currentTimeView.setVisibility(View.VISIBLE);
 		}
 	}
