@@ -944,7 +944,7 @@ public class Audio455942 extends AndromoActivity implements View.OnClickListener
 								{
 									playIntent.putExtra("com.garvalix.mp3.offline.sheikh.mishary.rashid.alafasy.extra.PLAYLIST_ID", playItemList.playlistId);
 								}
-								String playlistPrefix = Audio455942_PlaylistManager.getActionprefix();
+								String playlistPrefix = Audio455942_PlaylistManager.getActionPrefix();
 								playIntent.putExtra("com.garvalix.mp3.offline.sheikh.mishary.rashid.alafasy.extra.PLAYLIST_MANAGER_PREFIX", playlistPrefix);
 								String trackTitle = item.title;
 								if (trackTitle != null && !trackTitle.isEmpty())

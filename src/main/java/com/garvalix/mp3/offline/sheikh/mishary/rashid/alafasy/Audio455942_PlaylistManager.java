@@ -447,7 +447,7 @@ public class Audio455942_PlaylistManager extends IntentService {
 	}
 
 	
-	public static String getActionprefix() {
+	public static String getActionPrefix() {
 		return ACTION_PREFIX;
 	}
 	

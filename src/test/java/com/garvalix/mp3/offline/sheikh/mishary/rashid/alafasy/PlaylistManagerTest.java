@@ -53,7 +53,7 @@ public class PlaylistManagerTest {
                         (Consumer<Playlist>) Audio449029_PlaylistManager::setCurrentPlaylist,
                         (Supplier<Playlist>) Audio449029_PlaylistManager::getCurrentPlaylist,
                         (BiConsumer<IntentService, Intent>) (s, i) -> ((Audio449029_PlaylistManager) s).onHandleIntent(i)},
-                {Audio455942_PlaylistManager.class, Audio455942_PlaylistManager.getActionprefix(),
+                {Audio455942_PlaylistManager.class, Audio455942_PlaylistManager.getActionPrefix(),
                         (Consumer<Playlist>) Audio455942_PlaylistManager::setCurrentPlaylist,
                         (Supplier<Playlist>) Audio455942_PlaylistManager::getCurrentPlaylist,
                         (BiConsumer<IntentService, Intent>) (s, i) -> ((Audio455942_PlaylistManager) s).onHandleIntent(i)},
