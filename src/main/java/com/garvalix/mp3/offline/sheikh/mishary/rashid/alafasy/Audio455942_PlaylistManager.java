@@ -395,14 +395,14 @@ public class Audio455942_PlaylistManager extends IntentService {
 		broadcaster.sendBroadcast(errorIntent);
 	}
 	
-	private void setStatus(PlaylistStatus s) {
-		this.status = s;
+	private void setStatus(PlaylistStatus newStatus) {
+		this.status = newStatus;
 		
 		SharedPreferences playlistManagerPreferences = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		if (playlistManagerPreferences != null) {
 			SharedPreferences.Editor editor = playlistManagerPreferences.edit();
 			if (editor != null) {
-				editor.putString("STATUS", s.name());
+				editor.putString("STATUS", newStatus.name());
 				// commit() writes synchronously. That is acceptable because every caller runs on
 				// the onHandleIntent worker thread, and readStatus sees the value right away.
 				editor.commit();
