@@ -1803,7 +1803,7 @@ public class Audio455942 extends AndromoActivity implements View.OnClickListener
 							localTask.item = item;
 							try
 							{
-								String mountPoint = item.uri;
+								String assetPath = item.uri;
 								String audioFolder;
 								String fileName;
 								AssetFileDescriptor afd;
@@ -1812,11 +1812,11 @@ public class Audio455942 extends AndromoActivity implements View.OnClickListener
 								// null or empty folder uses the path as it is.
 								if ((audioFolder = playlist.folder) == null || "".equals(audioFolder))
 								{
-									fileName = mountPoint;
+									fileName = assetPath;
 								}
 								else
 								{
-									fileName = audioFolder + "/" + mountPoint;
+									fileName = audioFolder + "/" + assetPath;
 								}
 								afd = getAssets().openFd(fileName);
 								localTask.execute(new AssetFileDescriptor[]{afd});
