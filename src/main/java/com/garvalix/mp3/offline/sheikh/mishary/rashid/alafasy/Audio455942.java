@@ -696,8 +696,7 @@ public class Audio455942 extends AndromoActivity implements View.OnClickListener
 				{
 					int pos = intent.getIntExtra("com.garvalix.mp3.offline.sheikh.mishary.rashid.alafasy.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(pos);
-					String posString = TimeFormat.format(pos);
-					setCurrentTimeText(posString);
+					setCurrentTimeText(TimeFormat.format(pos));
 				}
 			}
 			else if ("com.garvalix.mp3.offline.sheikh.mishary.rashid.alafasy.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
@@ -939,10 +938,9 @@ public class Audio455942 extends AndromoActivity implements View.OnClickListener
 									this, AudioService.class);
 								playIntent.putExtra("com.garvalix.mp3.offline.sheikh.mishary.rashid.alafasy.extra.TRACK_INDEX", id);
 								playIntent.putExtra("com.garvalix.mp3.offline.sheikh.mishary.rashid.alafasy.extra.PLAYER_TYPE", 0);
-								Playlist playItemList = playlist;
-								if (playItemList != null)
+								if (playlist != null)
 								{
-									playIntent.putExtra("com.garvalix.mp3.offline.sheikh.mishary.rashid.alafasy.extra.PLAYLIST_ID", playItemList.playlistId);
+									playIntent.putExtra("com.garvalix.mp3.offline.sheikh.mishary.rashid.alafasy.extra.PLAYLIST_ID", playlist.playlistId);
 								}
 								String playlistPrefix = Audio455942_PlaylistManager.getActionPrefix();
 								playIntent.putExtra("com.garvalix.mp3.offline.sheikh.mishary.rashid.alafasy.extra.PLAYLIST_MANAGER_PREFIX", playlistPrefix);
@@ -1467,8 +1465,7 @@ public class Audio455942 extends AndromoActivity implements View.OnClickListener
 			break;
 		case R.id.share:
 			{
-				String shareText;
-				shareText = "";
+				String shareText = "";
 				// The share text comes from the service's now-playing text, plus the item's path
 				// when it is a shareable URL. Without a loaded track it describes the list's
 				// current item. If both give nothing, it names the app.
@@ -1544,7 +1541,7 @@ public class Audio455942 extends AndromoActivity implements View.OnClickListener
 			{
 				LayoutInflater li = LayoutInflater.from(this);
 				trackInfoView = li.inflate(R.layout.audio_track_info, null);
-				Dialog dialog = new AlertDialog.Builder(this)
+				return new AlertDialog.Builder(this)
 					.setTitle(R.string.track_info_dialog_title)
 					.setView(trackInfoView)
 					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
@@ -1562,7 +1559,6 @@ public class Audio455942 extends AndromoActivity implements View.OnClickListener
 						}
 					})
 					.create();
-				return dialog;
 			}
 		// The progress dialog shown while track info is fetched. Cancelling stops the task and
 		// removes the dialog, so the next showDialog(DIALOG_GETTING_TRACK_INFO) builds a fresh one.
@@ -3415,8 +3411,7 @@ public class Audio455942 extends AndromoActivity implements View.OnClickListener
 								{
 									audioService.seekTo(progress);
 								}
-								String posString = TimeFormat.format(progress);
-								setCurrentTimeText(posString);
+								setCurrentTimeText(TimeFormat.format(progress));
 							}
 						}
 					}
