@@ -1546,7 +1546,7 @@ public class Audio455942 extends AndromoActivity implements View.OnClickListener
 					.setView(trackInfoView)
 					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 					{
-						public void onClick(DialogInterface dialog, int id)
+						public void onClick(DialogInterface dialog, int which)
 						{
 							showingTrackInfo = false;
 						}
