@@ -2031,7 +2031,7 @@ public class Audio455942 extends AndromoActivity implements View.OnClickListener
 						break;
 					case DialogInterface.BUTTON_POSITIVE:
 						{
-							Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+							Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
 							intent.setData(Uri.parse("package:com.garvalix.mp3.offline.sheikh.mishary.rashid.alafasy"));
 							startActivityForResult(intent, 50);
 						}
@@ -2384,7 +2384,7 @@ public class Audio455942 extends AndromoActivity implements View.OnClickListener
 			filter.addAction("com.garvalix.mp3.offline.sheikh.mishary.rashid.alafasy.broadcast.POSITION_CHANGED");
 			filter.addAction("com.garvalix.mp3.offline.sheikh.mishary.rashid.alafasy.broadcast.TRACK_CHANGED");
 			filter.addAction("com.garvalix.mp3.offline.sheikh.mishary.rashid.alafasy.broadcast.ERROR");
-			filter.addCategory("android.intent.category.DEFAULT");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			audioServiceReceiver = new AudioServiceReceiver();
 			if (audioServiceReceiver != null)
 			{
@@ -2395,7 +2395,7 @@ public class Audio455942 extends AndromoActivity implements View.OnClickListener
 		{
 			IntentFilter filter = new IntentFilter("com.garvalix.mp3.offline.sheikh.mishary.rashid.alafasy.SetRingtoneService.RINGTONE_SET");
 			filter.addAction("com.garvalix.mp3.offline.sheikh.mishary.rashid.alafasy.SetRingtoneService.ERROR");
-			filter.addCategory("android.intent.category.DEFAULT");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			ringtoneReceiver = new SetRingtoneReceiver();
 			if (ringtoneReceiver != null)
 			{
@@ -2409,7 +2409,7 @@ public class Audio455942 extends AndromoActivity implements View.OnClickListener
 			filter.addAction("com.garvalix.mp3.offline.sheikh.mishary.rashid.alafasy.Audio455942.PlaylistManager.broadcast.PLAYLIST_SAVED");
 			filter.addAction("com.garvalix.mp3.offline.sheikh.mishary.rashid.alafasy.Audio455942.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 			filter.addAction("com.garvalix.mp3.offline.sheikh.mishary.rashid.alafasy.Audio455942.PlaylistManager.broadcast.ERROR");
-			filter.addCategory("android.intent.category.DEFAULT");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			playlistReceiver = new PlaylistManagerReceiver();
 			if (playlistReceiver != null)
 			{
