@@ -23,9 +23,9 @@ public class SoundboardService extends AudioService {
             if (intent.getAction().equals("android.media.AUDIO_BECOMING_NOISY")) {
                 // Feeds a PAUSE intent straight into onStartCommand on this instance, so the pause
                 // runs at once on the same path as an external PAUSE action.
-                Intent intent2 = new Intent("com.garvalix.mp3.offline.sheikh.mishary.rashid.alafasy.soundboard.action.PAUSE", null, context, AudioService.class);
-                intent2.putExtra("com.garvalix.mp3.offline.sheikh.mishary.rashid.alafasy.extra.IGNORE_PAUSE_IF_STOPPED", true);
-                onStartCommand(intent2, 0, 0);
+                Intent pauseIntent = new Intent("com.garvalix.mp3.offline.sheikh.mishary.rashid.alafasy.soundboard.action.PAUSE", null, context, AudioService.class);
+                pauseIntent.putExtra("com.garvalix.mp3.offline.sheikh.mishary.rashid.alafasy.extra.IGNORE_PAUSE_IF_STOPPED", true);
+                onStartCommand(pauseIntent, 0, 0);
             }
         }
     };
@@ -47,11 +47,11 @@ public class SoundboardService extends AudioService {
     }
 
     @Override
-    protected final void onTitleChanged(String str) {
+    protected final void onTitleChanged(String title) {
     }
 
     @Override
-    protected final void onTrackChanged(String str, long j) {
+    protected final void onTrackChanged(String uri, long duration) {
     }
 
     @Override
@@ -140,7 +140,7 @@ public class SoundboardService extends AudioService {
         super.onDestroy();
         try {
             getApplicationContext().unregisterReceiver(this.noisyReceiver);
-        } catch (Exception unused) {
+        } catch (Exception e) {
         }
     }
 
@@ -159,7 +159,7 @@ public class SoundboardService extends AudioService {
     }
 
     @Override
-    public int onStartCommand(Intent intent, int i, int i2) {
+    public int onStartCommand(Intent intent, int flags, int startId) {
         if (intent != null) {
             String action = intent.getAction();
             if ("com.garvalix.mp3.offline.sheikh.mishary.rashid.alafasy.soundboard.action.PLAY".equals(action)) {
