@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.media.AudioFocusRequest;
+import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.Build;
 import android.os.IBinder;
@@ -99,9 +100,9 @@ public class SoundboardService extends AudioService {
         // Built once and cached, so abandonFocus passes the same request object that requestFocus
         // used. Android matches the abandon call against that object.
         if (audioFocusRequest == null) {
-            // Gain 3 is AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK. Because it will pause when ducked, the
+            // Because it will pause when ducked, the
             // system does not lower the volume itself. The listener is told instead.
-            audioFocusRequest = new AudioFocusRequest.Builder(3).setAudioAttributes(buildAudioAttributes()).setAcceptsDelayedFocusGain(true).setWillPauseWhenDucked(true).setOnAudioFocusChangeListener(audioFocusHelper).build();
+            audioFocusRequest = new AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK).setAudioAttributes(buildAudioAttributes()).setAcceptsDelayedFocusGain(true).setWillPauseWhenDucked(true).setOnAudioFocusChangeListener(audioFocusHelper).build();
         }
         return audioFocusRequest;
     }
@@ -110,7 +111,7 @@ public class SoundboardService extends AudioService {
     final void abandonFocus() {
         // API 26 and up use AudioFocusRequest; older versions use the legacy call. The state
         // changes only on success, so a failed abandon stays FOCUSED and can be retried.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             if (audioFocusState == FocusState.FOCUSED && audioFocusHelper != null && audioFocusHelper.abandonFocus(buildFocusRequest())) {
                 audioFocusState = FocusState.NO_FOCUS;
             }
@@ -180,20 +181,20 @@ public class SoundboardService extends AudioService {
                 playIfPaused(intent);
             }
         }
-        // 2 is START_NOT_STICKY, so a killed service is not recreated until a new start intent
+        // A killed service is not recreated until a new start intent
         // arrives. Unknown or missing actions are ignored.
-        return 2;
+        return START_NOT_STICKY;
     }
 
     @Override
     final void requestFocus() {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // A request is sent only when not already focused. A refused request leaves the state
             // unchanged.
             if (audioFocusState != FocusState.FOCUSED && audioFocusHelper != null && audioFocusHelper.requestFocus(buildFocusRequest())) {
                 audioFocusState = FocusState.FOCUSED;
             }
-        } else if (audioFocusState != FocusState.FOCUSED && audioFocusHelper != null && audioFocusHelper.requestLegacyFocus(3)) {
+        } else if (audioFocusState != FocusState.FOCUSED && audioFocusHelper != null && audioFocusHelper.requestLegacyFocus(AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK)) {
             audioFocusState = FocusState.FOCUSED;
         }
     }
