@@ -150,12 +150,7 @@ public class SoundboardService extends AudioService {
         // The state becomes Playing and the notification shows "title (playing text)" before
         // playback starts.
         setPlaybackState(PlaybackState.Playing);
-        StringBuilder stringBuilder = new StringBuilder();
-        stringBuilder.append(getTrackTitle());
-        stringBuilder.append(" (");
-        stringBuilder.append(getString(R.string.audio_notification_playing));
-        stringBuilder.append(")");
-        updateNotification(stringBuilder.toString());
+        updateNotification(getTrackTitle() + " (" + getString(R.string.audio_notification_playing) + ")");
         startPlayback();
     }
 
