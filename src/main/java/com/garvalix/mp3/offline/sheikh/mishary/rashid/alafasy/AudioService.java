@@ -528,7 +528,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             return;
         }
         boolean granted;
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             granted = audioFocusHelper.requestFocus(buildFocusRequest());
         } else {
             granted = audioFocusHelper.requestLegacyFocus(AudioManager.AUDIOFOCUS_GAIN);
@@ -543,7 +543,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             return;
         }
         boolean done;
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             done = audioFocusHelper.abandonFocus(buildFocusRequest());
         } else {
             done = audioFocusHelper.abandonLegacyFocus();
