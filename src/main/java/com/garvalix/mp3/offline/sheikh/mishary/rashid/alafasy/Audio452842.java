@@ -15,8 +15,8 @@ import android.widget.TextView;
  */
 public class Audio452842 extends AndromoActivity {
 
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_GETTING_TRACK_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_GETTING_TRACK_INFO = 3;
 
     private View trackInfoView;
     boolean showingTrackInfo;
@@ -102,7 +102,7 @@ public class Audio452842 extends AndromoActivity {
         text.setVisibility(visibility);
     }
 
-    /** the next showDialog(2) builds the dialog afresh */
+    /** the next showDialog(DIALOG_TRACK_INFO) builds the dialog afresh */
     static void prepareTrackInfoDialog(Audio452842 activity) {
         activity.removeDialog(DIALOG_TRACK_INFO);
     }

@@ -1,7 +1,7 @@
 package com.garvalix.mp3.offline.sheikh.mishary.rashid.alafasy;
 
 /**
- * Fills owner's track fields and shows dialog 2 in place of dialog 3.
+ * Fills owner's track fields and shows DIALOG_TRACK_INFO in place of DIALOG_GETTING_TRACK_INFO.
  */
 final class TrackInfoCallback implements TrackInfoListener {
 	final Audio452842 owner;
@@ -15,7 +15,7 @@ final class TrackInfoCallback implements TrackInfoListener {
 
     @Override
     public final void onTrackInfo(TrackInfo info) {
-        owner.removeDialog(3);
+        owner.removeDialog(Audio452842.DIALOG_GETTING_TRACK_INFO);
         Audio452842.clearTrackInfo(owner);
         // Title and description always come from item. Only artist, album and year come from info,
         // and they are blank when info is null.
@@ -34,7 +34,7 @@ final class TrackInfoCallback implements TrackInfoListener {
         Audio452842.updateTrackInfoFields(owner);
         owner.showingTrackInfo = true;
         Audio452842.prepareTrackInfoDialog(owner);
-        owner.showDialog(2);
+        owner.showDialog(Audio452842.DIALOG_TRACK_INFO);
     }
 
 }

@@ -15,7 +15,7 @@ final class TrackInfoRunnable implements Runnable {
 
     @Override
     public final void run() {
-        owner.removeDialog(3);
+        owner.removeDialog(Audio452842.DIALOG_GETTING_TRACK_INFO);
         Audio452842.clearTrackInfo(owner);
         Audio452842.prepareTrackInfoDialog(owner);
         owner.trackTitle = item.title;
@@ -26,7 +26,7 @@ final class TrackInfoRunnable implements Runnable {
         owner.trackDescription = item.description;
         Audio452842.updateTrackInfoFields(owner);
         owner.showingTrackInfo = true;
-        owner.showDialog(2);
+        owner.showDialog(Audio452842.DIALOG_TRACK_INFO);
     }
 
 }
