@@ -20,10 +20,10 @@ final class TrackDownloadListener implements RemoteStreamInfoTask.DownloadCallba
 
     @Override
     public final void onError(String url, int errorReason) {
-        // Only reasons -1 and -3 record the url in owner.lastBadHtml; other reasons are ignored.
+        // Only these two reasons record the url in owner.lastBadHtml; other reasons are ignored.
         switch (errorReason) {
-            case -1:
-            case -3:
+            case RemoteStreamInfoTask.ERROR_BAD_URL:
+            case RemoteStreamInfoTask.ERROR_UNREACHABLE:
                 owner.lastBadHtml = url;
                 break;
         }
