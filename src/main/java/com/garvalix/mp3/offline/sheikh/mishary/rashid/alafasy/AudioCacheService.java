@@ -613,25 +613,25 @@ public class AudioCacheService extends Service implements AudioCacheManager {
             String filename = intent.getStringExtra("com.garvalix.mp3.offline.sheikh.mishary.rashid.alafasy.extra.AUDIO_CACHE_FILENAME");
             boolean currentFile = filename != null && filename.equals(currentFilename);
             if ("com.garvalix.mp3.offline.sheikh.mishary.rashid.alafasy.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
-                final String fromPath = intent.getStringExtra("com.garvalix.mp3.offline.sheikh.mishary.rashid.alafasy.extra.FROM_URI");
-                if (fromPath != null && fromPath.length() > 0) {
+                final String fromUri = intent.getStringExtra("com.garvalix.mp3.offline.sheikh.mishary.rashid.alafasy.extra.FROM_URI");
+                if (fromUri != null && fromUri.length() > 0) {
                     // Re-adding the URI here restores the pending entry for downloads that were
                     // started before a switch or a restart.
-                    if (currentFile || audioCacheMap.hasEntry(fromPath)) {
+                    if (currentFile || audioCacheMap.hasEntry(fromUri)) {
                         String toPath = intent.getStringExtra("com.garvalix.mp3.offline.sheikh.mishary.rashid.alafasy.extra.TO_PATH");
-                        audioCacheMap.setItemStatus(fromPath, CacheItem.CacheState.DOWNLOADING);
-                        addPendingDownload(fromPath);
-                        broadcastDownloading(AudioCacheService.this, fromPath, toPath);
+                        audioCacheMap.setItemStatus(fromUri, CacheItem.CacheState.DOWNLOADING);
+                        addPendingDownload(fromUri);
+                        broadcastDownloading(AudioCacheService.this, fromUri, toPath);
                     }
                 }
             }
             if ("com.garvalix.mp3.offline.sheikh.mishary.rashid.alafasy.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
-                final String fromPath = intent.getStringExtra("com.garvalix.mp3.offline.sheikh.mishary.rashid.alafasy.extra.FROM_URI");
-                if (fromPath != null && fromPath.length() > 0) {
-                    if (currentFile || audioCacheMap.hasEntry(fromPath)) {
+                final String fromUri = intent.getStringExtra("com.garvalix.mp3.offline.sheikh.mishary.rashid.alafasy.extra.FROM_URI");
+                if (fromUri != null && fromUri.length() > 0) {
+                    if (currentFile || audioCacheMap.hasEntry(fromUri)) {
                         String toPath = intent.getStringExtra("com.garvalix.mp3.offline.sheikh.mishary.rashid.alafasy.extra.TO_PATH");
-                        audioCacheMap.setItemFlag(fromPath, true);
-                        audioCacheMap.setItemStatus(fromPath, CacheItem.CacheState.DOWNLOADED);
+                        audioCacheMap.setItemFlag(fromUri, true);
+                        audioCacheMap.setItemStatus(fromUri, CacheItem.CacheState.DOWNLOADED);
                         if (intent.getBooleanExtra("com.garvalix.mp3.offline.sheikh.mishary.rashid.alafasy.extra.AUTOPLAY", false)) {
                             PendingIntent autoplay = intent.getParcelableExtra("com.garvalix.mp3.offline.sheikh.mishary.rashid.alafasy.extra.AUTOPLAY_INTENT");
                             if (autoplay != null) {
@@ -644,9 +644,9 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                         // This is read before removePendingDownload clears the entry. A result for
                         // the current file always counts, so finishDownload still runs after the
                         // pending set was lost.
-                        boolean wasPending = currentFile || isPending(fromPath);
-                        removePendingDownload(AudioCacheService.this, fromPath);
-                        broadcastDownloaded(fromPath, toPath);
+                        boolean wasPending = currentFile || isPending(fromUri);
+                        removePendingDownload(AudioCacheService.this, fromUri);
+                        broadcastDownloaded(fromUri, toPath);
                         if (wasPending) {
                             finishDownload(AudioCacheService.this);
                         }
@@ -656,13 +656,13 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                     // the pending entry.
                     if (!currentFile) {
                         String toPath = intent.getStringExtra("com.garvalix.mp3.offline.sheikh.mishary.rashid.alafasy.extra.TO_PATH");
-                        AudioCacheService.broadcastSetDownloaded(AudioCacheService.this, filename, fromPath, toPath,intent);
+                        AudioCacheService.broadcastSetDownloaded(AudioCacheService.this, filename, fromUri, toPath,intent);
                     }
                 }
             } else if ("com.garvalix.mp3.offline.sheikh.mishary.rashid.alafasy.FileDownloader.broadcast.PROGRESS".equals(action)) {
-                final String fromPath = intent.getStringExtra("com.garvalix.mp3.offline.sheikh.mishary.rashid.alafasy.extra.FROM_URI");
-                if (fromPath != null && fromPath.length() > 0) {
-                    if (currentFile || audioCacheMap.hasEntry(fromPath)) {
+                final String fromUri = intent.getStringExtra("com.garvalix.mp3.offline.sheikh.mishary.rashid.alafasy.extra.FROM_URI");
+                if (fromUri != null && fromUri.length() > 0) {
+                    if (currentFile || audioCacheMap.hasEntry(fromUri)) {
                         long downloadedBytes = intent.getLongExtra("com.garvalix.mp3.offline.sheikh.mishary.rashid.alafasy.extra.PROGRESS_BYTES", 0);
                         long totalBytes = intent.getLongExtra("com.garvalix.mp3.offline.sheikh.mishary.rashid.alafasy.extra.TOTAL_BYTES", 0);
                         String fileName = "";
@@ -682,24 +682,24 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                     }
                 }
             } else if ("com.garvalix.mp3.offline.sheikh.mishary.rashid.alafasy.FileDownloader.broadcast.CANCELLED".equals(action)) {
-                final String fromPath = intent.getStringExtra("com.garvalix.mp3.offline.sheikh.mishary.rashid.alafasy.extra.FROM_URI");
-                if (fromPath != null && fromPath.length() > 0) {
-                    if (currentFile || audioCacheMap.hasEntry(fromPath)) {
-                        audioCacheMap.setItemStatus(fromPath, CacheItem.CacheState.CANCELLED);
+                final String fromUri = intent.getStringExtra("com.garvalix.mp3.offline.sheikh.mishary.rashid.alafasy.extra.FROM_URI");
+                if (fromUri != null && fromUri.length() > 0) {
+                    if (currentFile || audioCacheMap.hasEntry(fromUri)) {
+                        audioCacheMap.setItemStatus(fromUri, CacheItem.CacheState.CANCELLED);
                         // A cancel or error finishes a download only once: the pending entry is
                         // removed in the same step, so a repeated broadcast for that URI finds
                         // nothing pending.
-                        if (currentFile || isPending(fromPath)) {
-                            removePendingDownload(AudioCacheService.this, fromPath);
+                        if (currentFile || isPending(fromUri)) {
+                            removePendingDownload(AudioCacheService.this, fromUri);
                             finishDownload(AudioCacheService.this);
                         }
                     }
                 }
             } else if ("com.garvalix.mp3.offline.sheikh.mishary.rashid.alafasy.FileDownloader.broadcast.ERROR".equals(action)) {
-                final String fromPath = intent.getStringExtra("com.garvalix.mp3.offline.sheikh.mishary.rashid.alafasy.extra.FROM_URI");
-                if (fromPath != null && fromPath.length() > 0) {
-                    if (currentFile || audioCacheMap.hasEntry(fromPath)) {
-                        audioCacheMap.setItemStatus(fromPath, CacheItem.CacheState.ERROR);
+                final String fromUri = intent.getStringExtra("com.garvalix.mp3.offline.sheikh.mishary.rashid.alafasy.extra.FROM_URI");
+                if (fromUri != null && fromUri.length() > 0) {
+                    if (currentFile || audioCacheMap.hasEntry(fromUri)) {
+                        audioCacheMap.setItemStatus(fromUri, CacheItem.CacheState.ERROR);
                         String errorMessage = intent.getStringExtra("com.garvalix.mp3.offline.sheikh.mishary.rashid.alafasy.extra.ERROR_MESSAGE");
                         if (errorMessage != null && errorMessage.length() > 0) {
                             Intent broadcast = new Intent();
@@ -710,8 +710,8 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                         } else {
                             broadcastError();
                         }
-                        if (currentFile || isPending(fromPath)) {
-                            removePendingDownload(AudioCacheService.this, fromPath);
+                        if (currentFile || isPending(fromUri)) {
+                            removePendingDownload(AudioCacheService.this, fromUri);
                             finishDownload(AudioCacheService.this);
                         }
                     }
