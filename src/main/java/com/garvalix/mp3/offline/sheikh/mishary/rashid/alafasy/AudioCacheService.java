@@ -368,9 +368,9 @@ public class AudioCacheService extends Service implements AudioCacheManager {
      * Returns false when any condition on the first line fails. The item keeps its entry with its
      * flag cleared and status READY.
      */
-    public boolean deleteCachedFile(final String filename) {
-        if (audioCacheMap != null && filename != null && filename.length() > 0 && audioCacheMap.isCached(filename)) {
-            final String path = audioCacheMap.getFilePath(filename);
+    public boolean deleteCachedFile(final String fromUri) {
+        if (audioCacheMap != null && fromUri != null && fromUri.length() > 0 && audioCacheMap.isCached(fromUri)) {
+            final String path = audioCacheMap.getFilePath(fromUri);
             if (path != null && path.length() > 0) {
                 final File file = new File(path);
                 if (file.exists()) {
@@ -378,19 +378,19 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                         @Override
                         public void onComplete(boolean success) {
                             if (success) {
-                                audioCacheMap.setItemFlag(filename, false);
-                                audioCacheMap.setItemStatus(filename, CacheItem.CacheState.READY);
-                                broadcastDeleted(filename,path);
+                                audioCacheMap.setItemFlag(fromUri, false);
+                                audioCacheMap.setItemStatus(fromUri, CacheItem.CacheState.READY);
+                                broadcastDeleted(fromUri,path);
                             } else {
                                 String message = getString(R.string.unable_to_delete_file, path);
-                                broadcastErrorMessage(filename, message);
+                                broadcastErrorMessage(fromUri, message);
                             }
                         }
                     }).execute(path);
                     return true;
                 } else {
-                    audioCacheMap.setItemFlag(filename, false);
-                    audioCacheMap.setItemStatus(filename, CacheItem.CacheState.READY);
+                    audioCacheMap.setItemFlag(fromUri, false);
+                    audioCacheMap.setItemStatus(fromUri, CacheItem.CacheState.READY);
                 }
             }
             return true;
@@ -581,23 +581,23 @@ public class AudioCacheService extends Service implements AudioCacheManager {
      * Switches the current cache. Switching to the file that is already current does nothing.
      * Otherwise the outgoing map is registered and saved under its own name, so switching back
      * finds it in the registry. With no current name yet, the unnamed map's entries are merged
-     * into the new file's map instead of being saved. fromFilename must not be null.
+     * into the new file's map instead of being saved. filename must not be null.
      */
-    public void switchCache(String fromFilename) {
-        if (fromFilename.length() > 0) {
+    public void switchCache(String filename) {
+        if (filename.length() > 0) {
             if (audioCacheMap != null) {
-                if (fromFilename.equals(currentFilename)) {
+                if (filename.equals(currentFilename)) {
                     return;
                 }
                 if (currentFilename != null && currentFilename.length() > 0) {
                     putCache(currentFilename, audioCacheMap);
                     saveCache(currentFilename);
                 } else {
-                    setCurrentFile(fromFilename, true);
+                    setCurrentFile(filename, true);
                     return;
                 }
             }
-            setCurrentFile(fromFilename,false);
+            setCurrentFile(filename,false);
         }
     }
 
