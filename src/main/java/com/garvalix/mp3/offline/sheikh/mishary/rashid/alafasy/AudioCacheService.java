@@ -548,12 +548,12 @@ public class AudioCacheService extends Service implements AudioCacheManager {
     }
 
     final void broadcastDeleted(String fromUri, String toPath) {
-        Intent downloaded = new Intent();
-        downloaded.setAction("com.garvalix.mp3.offline.sheikh.mishary.rashid.alafasy.AudioCache.broadcast.DELETED");
-        downloaded.addCategory(Intent.CATEGORY_DEFAULT);
-        downloaded.putExtra("com.garvalix.mp3.offline.sheikh.mishary.rashid.alafasy.extra.FROM_URI", fromUri);
-        downloaded.putExtra("com.garvalix.mp3.offline.sheikh.mishary.rashid.alafasy.extra.TO_PATH", toPath);
-        localBroadcastManager.sendBroadcast(downloaded);
+        Intent broadcast = new Intent();
+        broadcast.setAction("com.garvalix.mp3.offline.sheikh.mishary.rashid.alafasy.AudioCache.broadcast.DELETED");
+        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+        broadcast.putExtra("com.garvalix.mp3.offline.sheikh.mishary.rashid.alafasy.extra.FROM_URI", fromUri);
+        broadcast.putExtra("com.garvalix.mp3.offline.sheikh.mishary.rashid.alafasy.extra.TO_PATH", toPath);
+        localBroadcastManager.sendBroadcast(broadcast);
     }
 
     final void broadcastDownloaded(String fromUri, String toPath) {
