@@ -122,7 +122,6 @@ public class AudioCacheService extends Service implements AudioCacheManager {
      */
     private void saveIfChanged() {
         if (hasUnsavedChanges()) {
-            long time = System.currentTimeMillis() ;
             startSave(currentFilename,audioCacheMap);
         }
     }
