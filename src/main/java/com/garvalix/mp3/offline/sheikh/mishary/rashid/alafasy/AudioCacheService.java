@@ -655,7 +655,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                     // the pending entry.
                     if (!currentFile) {
                         String toPath = intent.getStringExtra("com.garvalix.mp3.offline.sheikh.mishary.rashid.alafasy.extra.TO_PATH");
-                        AudioCacheService.broadcastSetDownloaded(AudioCacheService.this, filename, fromUri, toPath,intent);
+                        AudioCacheService.startSetDownloaded(AudioCacheService.this, filename, fromUri, toPath,intent);
                     }
                 }
             } else if ("com.garvalix.mp3.offline.sheikh.mishary.rashid.alafasy.FileDownloader.broadcast.PROGRESS".equals(action)) {
@@ -1072,7 +1072,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
     }
 
     // Hands a download that finished for another cache file over to AudioCacheUpdater.
-    private static void broadcastSetDownloaded(AudioCacheService service, String filename, String key, String path, Intent source) {
+    private static void startSetDownloaded(AudioCacheService service, String filename, String key, String path, Intent source) {
         if (filename != null) {
             if (filename.isEmpty()) {
                 return;
