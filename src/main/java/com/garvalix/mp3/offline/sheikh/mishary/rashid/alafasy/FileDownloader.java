@@ -266,7 +266,7 @@ public class FileDownloader extends IntentService
     @Override
     public final int getUpdateInterval()
     {
-      return Math.max((int)(0.05 * (double)totalBytes), 2097152); // Send read progress bytes update every 5% of Total Bytes or every 2MB, whichever is greater.
+      return Math.max((int)(0.05 * totalBytes), 2097152); // Send read progress bytes update every 5% of Total Bytes or every 2MB, whichever is greater.
     }
 
     @Override
