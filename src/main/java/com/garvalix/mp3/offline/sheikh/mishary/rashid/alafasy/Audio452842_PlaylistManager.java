@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -83,7 +84,7 @@ public class Audio452842_PlaylistManager extends IntentService {
 				String filename = intent.getStringExtra(FILENAME);
 				// The default is one day (86400000 ms); createLoadIntent passes 0, which turns the
 				// age check in loadPlaylist off.
-				long maxAge = intent.getLongExtra(MAX_AGE_MILLISECS, 86400000L);
+				long maxAge = intent.getLongExtra(MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 				if ((filename != null) && (!"".equals(filename))) {
 					Playlist loadedPlaylist = loadPlaylist(filename, maxAge);
 					// CANCEL can arrive on the main thread during the load, so the flags are
