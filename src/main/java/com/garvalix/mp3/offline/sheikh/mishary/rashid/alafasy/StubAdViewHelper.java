@@ -27,6 +27,6 @@ public final class StubAdViewHelper extends AdViewHelperBase
     
     @Override
     protected final int getAdType() {
-        return 0;
+        return AdType.NONE;
     }
 }
