@@ -21,7 +21,7 @@ public final class InactiveAdViewHelper extends AdViewHelperBase
     }
     
     @Override
-    public final boolean addAdView(final Activity activity, final ViewGroup viewGroup, final int n) {
+    public final boolean addAdView(final Activity activity, final ViewGroup viewGroup, final int index) {
         return false;
     }
     
