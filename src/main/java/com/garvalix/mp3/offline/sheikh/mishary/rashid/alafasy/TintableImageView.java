@@ -29,37 +29,37 @@ public class TintableImageView extends ImageView {
         init(context, attributeSet, 0);
     }
 
-    public TintableImageView(Context context, AttributeSet attributeSet, int i) {
-        super(context, attributeSet, i);
-        init(context, attributeSet, i);
+    public TintableImageView(Context context, AttributeSet attributeSet, int defStyleAttr) {
+        super(context, attributeSet, defStyleAttr);
+        init(context, attributeSet, defStyleAttr);
     }
 
-    private void init(Context context, AttributeSet attributeSet, int i) {
+    private void init(Context context, AttributeSet attributeSet, int defStyleAttr) {
         if (context != null) {
             try {
-                TintTypedArray obtainStyledAttributes = TintTypedArray.obtainStyledAttributes(context, attributeSet, R.styleable.TintableImageView, i, 0);
+                TintTypedArray typedArray = TintTypedArray.obtainStyledAttributes(context, attributeSet, R.styleable.TintableImageView, defStyleAttr, 0);
                 // Index 0 is read first as a resource id so selector files resolve through
                 // AppCompatResources, then as an inline color. A missing resource leaves tintList
                 // null.
-                int resourceId = obtainStyledAttributes.getResourceId(0, 0);
-                this.tintList = resourceId != 0 ? AppCompatResources.getColorStateList(context, resourceId) : obtainStyledAttributes.getColorStateList(0);
-                obtainStyledAttributes.recycle();
+                int resourceId = typedArray.getResourceId(0, 0);
+                this.tintList = resourceId != 0 ? AppCompatResources.getColorStateList(context, resourceId) : typedArray.getColorStateList(0);
+                typedArray.recycle();
                 if (this.tintList != null) {
                     // If no state matches, the color falls back to 0 (transparent). With SRC_IN,
                     // that makes the image invisible.
                     setColorFilter(this.tintList.getColorForState(getDrawableState(), 0), this.tintMode);
                 }
-            } catch (Resources.NotFoundException unused) {
+            } catch (Resources.NotFoundException ignored) {
             }
         }
     }
 
-    public static void setTint(TintableImageView tintableImageView, int i, ColorStateList colorStateList) {
+    public static void setTint(TintableImageView tintableImageView, int imageResId, ColorStateList colorStateList) {
         if (tintableImageView != null) {
             // A resource of 0 clears the image. A null list clears the filter, and a null view
             // throws.
-            if (i != 0) {
-                tintableImageView.setImageResource(i);
+            if (imageResId != 0) {
+                tintableImageView.setImageResource(imageResId);
             } else {
                 tintableImageView.setImageDrawable(null);
             }
