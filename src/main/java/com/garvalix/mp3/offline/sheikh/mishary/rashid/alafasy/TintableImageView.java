@@ -38,11 +38,11 @@ public class TintableImageView extends ImageView {
         if (context != null) {
             try {
                 TintTypedArray typedArray = TintTypedArray.obtainStyledAttributes(context, attributeSet, R.styleable.TintableImageView, defStyleAttr, 0);
-                // Index 0 is read first as a resource id so selector files resolve through
+                // The tint is read first as a resource id so selector files resolve through
                 // AppCompatResources, then as an inline color. A missing resource leaves tintList
                 // null.
-                int resourceId = typedArray.getResourceId(0, 0);
-                this.tintList = resourceId != 0 ? AppCompatResources.getColorStateList(context, resourceId) : typedArray.getColorStateList(0);
+                int resourceId = typedArray.getResourceId(R.styleable.TintableImageView_tint, 0);
+                this.tintList = resourceId != 0 ? AppCompatResources.getColorStateList(context, resourceId) : typedArray.getColorStateList(R.styleable.TintableImageView_tint);
                 typedArray.recycle();
                 if (this.tintList != null) {
                     // If no state matches, the color falls back to 0 (transparent). With SRC_IN,
