@@ -36,14 +36,14 @@ public class AspectRatioImageView extends ImageView {
 
         TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 
-        // Attribute 0 is a bit mask: 1 matches width, 2 matches height, 3 matches both. The
+        // aspectMatch is a bit mask: 1 matches width, 2 matches height, 3 matches both. The
         // default 0 measures the view like a plain ImageView.
-        matchWidth = (typedArray.getInt(0, 0 /* Default val. */) & 1) == 1;
-        matchHeight = (typedArray.getInt(0, 0 /* Default val. */) & 2) == 2;
+        matchWidth = (typedArray.getInt(R.styleable.AspectRatioImageView_aspectMatch, 0 /* Default val. */) & 1) == 1;
+        matchHeight = (typedArray.getInt(R.styleable.AspectRatioImageView_aspectMatch, 0 /* Default val. */) & 2) == 2;
         // -1 means no reference view. Both ratios default to 1.0.
-        referenceViewId = typedArray.getResourceId(2, -1);
-        widthRatio = typedArray.getFloat(3, 1.0f);
-        heightRatio = typedArray.getFloat(1, 1.0f);
+        referenceViewId = typedArray.getResourceId(R.styleable.AspectRatioImageView_referenceView, -1);
+        widthRatio = typedArray.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+        heightRatio = typedArray.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
 
         // Always recycle the typed-array.
         typedArray.recycle();
