@@ -40,8 +40,8 @@ public class AspectRatioImageView extends ImageView {
         // default 0 measures the view like a plain ImageView.
         matchWidth = (typedArray.getInt(R.styleable.AspectRatioImageView_aspectMatch, 0 /* Default val. */) & 1) == 1;
         matchHeight = (typedArray.getInt(R.styleable.AspectRatioImageView_aspectMatch, 0 /* Default val. */) & 2) == 2;
-        // -1 means no reference view. Both ratios default to 1.0.
-        referenceViewId = typedArray.getResourceId(R.styleable.AspectRatioImageView_referenceView, -1);
+        // View.NO_ID means no reference view. Both ratios default to 1.0.
+        referenceViewId = typedArray.getResourceId(R.styleable.AspectRatioImageView_referenceView, View.NO_ID);
         widthRatio = typedArray.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
         heightRatio = typedArray.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
 
@@ -65,7 +65,7 @@ public class AspectRatioImageView extends ImageView {
         double heightBoundary = MeasureSpec.getSize(heightMeasureSpec) - verticalPadding;
 
         // Narrow the boundaries to the scaled size of the reference ancestor view, if one is set.
-        if (referenceViewId != -1 && (widthRatio != 1.0 || heightRatio != 1.0)) {
+        if (referenceViewId != View.NO_ID && (widthRatio != 1.0 || heightRatio != 1.0)) {
             View parent = (View) getParent();
             while (parent != null) {
                 int id = parent.getId();
