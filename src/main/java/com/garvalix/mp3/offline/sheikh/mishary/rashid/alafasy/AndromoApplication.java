@@ -18,8 +18,8 @@ public class AndromoApplication extends AirBopApplication {
      * true stops AppLog and false starts it with appContext, which stays null until onCreate has
      * run.
      */
-    static void configureLogging(boolean error) {
-        if (error) {
+    static void configureLogging(boolean stop) {
+        if (stop) {
             AppLog.stop();
         } else {
             AppLog.start(appContext);
