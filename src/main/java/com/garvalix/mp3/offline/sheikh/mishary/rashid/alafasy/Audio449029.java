@@ -2255,7 +2255,7 @@ public class Audio449029 extends AndromoActivity
                 setCurrentTimeText("0:00");
                 setTotalTimeText("0:00");
                 setTrackTitleText(getString(R.string.no_track));
-                stopTitleBlink();
+                stopTimeBlink();
                 // Indicate not checked
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
@@ -2315,7 +2315,7 @@ public class Audio449029 extends AndromoActivity
                             setTrackTitleText(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
-                        stopTitleBlink();
+                        stopTimeBlink();
                         if (seekBar != null) {
                             seekBar.setProgress(0);
                         }
@@ -2330,7 +2330,7 @@ public class Audio449029 extends AndromoActivity
                     case Playing:
                         refreshPlayerUi();
                         updatePlayPauseButtons(true);
-                        stopTitleBlink();
+                        stopTimeBlink();
                     break;
                     case Stopped:
                         if (seekBar == null) {
@@ -2341,7 +2341,7 @@ public class Audio449029 extends AndromoActivity
                         }
                         setCurrentTimeText("0:00");
                         updatePlayPauseButtons(false);
-                        stopTitleBlink();
+                        stopTimeBlink();
                         // On stop, a real title is blanked, but the no_track placeholder stays.
                         if (statusText != null
                             && !statusText.equals(getString(R.string.no_track))) {
@@ -2392,7 +2392,7 @@ public class Audio449029 extends AndromoActivity
         }
     }
 
-    private void stopTitleBlink() {
+    private void stopTimeBlink() {
         // Stop blinking and show the current time:
         if (blinker != null && currentTimeView != null) {
             blinker.stop();
