@@ -1087,7 +1087,7 @@ public class Audio449029 extends AndromoActivity
                     if (pendingTrackItem.type.isStream()) {
                         // A stream URL that failed on the last try isn't fetched again; the item's
                         // own fields are shown instead.
-                        if (isNewHtml(pendingTrackItem.uri)) {
+                        if (isNewBadHtml(pendingTrackItem.uri)) {
                             // URL did not fail last time:
                             // --- get information from remote host:
                             this.pendingTrackItem = pendingTrackItem;
@@ -1184,7 +1184,7 @@ public class Audio449029 extends AndromoActivity
     }
 
     /** true if the given URL is not the one that failed last time */
-    private boolean isNewHtml(String url) {
+    private boolean isNewBadHtml(String url) {
         // A null URL never counts as new.
         return url != null && !url.equals(lastBadHtml);
     }
@@ -1221,7 +1221,7 @@ public class Audio449029 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewHtml(trackItem.uri);
+                    isNewBadHtml(trackItem.uri);
                 }
             });
         }
