@@ -32,6 +32,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -2253,9 +2254,9 @@ public class Audio455942 extends AndromoActivity implements View.OnClickListener
 			if (playlistExpandable)
 			{
 				needRefreshAction = true;
-				// Normally one day (86400000 ms). When restoring with the info dialog shown or an
+				// Normally one day. When restoring with the info dialog shown or an
 				// info request pending, 0 is passed instead.
-				startPlaylistLoad((!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L));
+				startPlaylistLoad((!showingTrackInfo && !restoringTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L));
 			}
 			else
 			{
@@ -2339,7 +2340,7 @@ public class Audio455942 extends AndromoActivity implements View.OnClickListener
 			}
 			if (status == PlaylistStatus.SAVED)
 			{
-				startPlaylistLoad(86400000L);
+				startPlaylistLoad(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}
